@@ -110,12 +110,22 @@ public class BaseLockPlayerActivity extends FragmentActivity
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume で開始した定期処理スレッドを止める
+		synchronized (this) {
+			threadStop = true;
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 			receiver = null;
 		}
+		getApplicationContext().unbindService(this);
 	}
 
 	/**
@@ -577,6 +587,10 @@ public class BaseLockPlayerActivity extends FragmentActivity
 				onPlayError(errorStatus);
 			} else if ("jp.co.renbezo.jml.service.MusicPlayerService.ACTION_PLAY_COMPLETE".equals(action)) {
 				onPlayComplete();
+			} else if ("jp.co.renbezo.jml.service.MusicPlayerService.ACTION_CHANGED_REPEAT_MODE".equals(action)) {
+				onRepeatModeChanged((RepeatMode) intent.getSerializableExtra("jp.co.renbezo.jml.service.MusicPlayerManager.KEY_REPEAT_MODE"));
+			} else if ("jp.co.renbezo.jml.service.MusicPlayerService.ACTION_CHANGED_SHUFFLE_MODE".equals(action)) {
+				onShuffleModeChanged(intent.getBooleanExtra("jp.co.renbezo.jml.service.MusicPlayerManager.KEY_SHUFFLE_MODE", false));
 			}
 		}
 	}

@@ -163,7 +163,7 @@ public class RankingAdapter extends ArrayAdapter<SongInfo2> implements ViewTreeO
                 }
 
                 holder.title.setText(item.getTitle());
-                holder.imageUrl = item.getPageUrl();
+                holder.imageUrl = item.getUrl();
                 holder.image.setTag(item.getImageUrl());
                 holder.image.setImageResource(R.drawable.lyric_main_no_image);
                 if (AndroidUtil.isNetworkConnected(context, AndroidUtil.NetworkType.NETWORK_ALL) == true) {

@@ -73,7 +73,7 @@ public class StaffPickupAdapter extends ArrayAdapter<StaffPickup> {
                         final BannerIndicatorView bannerIndicatorView = (BannerIndicatorView) view.findViewById(
                                 R.id.banner_indicator_view);
 
-                        item.getDetail().setupBanner(bannerView, bannerIndicatorView);
+                        item.getDetail().bindViews(bannerView, bannerIndicatorView);
                     }
 
                     for (int buttonId : bannerButtonIds) {
@@ -109,7 +109,7 @@ public class StaffPickupAdapter extends ArrayAdapter<StaffPickup> {
                 final StaffPickupViewHolder holder = (StaffPickupViewHolder) view.getTag();
 
                 holder.title.setText(item.getTitle());
-                holder.imageUrl    = item.getPageUrl();
+                holder.imageUrl    = item.getUrl();
                 // The tag is the value compared when a download completes, so it must be set
                 // before loadImage starts.
                 holder.image.setTag(item.getImageUrl());

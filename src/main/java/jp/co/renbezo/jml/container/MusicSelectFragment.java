@@ -351,7 +351,7 @@ public class MusicSelectFragment extends TabFragment {
 			{
 				Fragment fragment1 = Fragment.instantiate(JmlApplication.getAppContext(), PlaylistSelectFragment.class.getName());
 				Bundle playArgument = new Bundle();
-				playArgument.putString("KEY_MY_SCREEN_TAG", LyricsPlayerFragment.class.getSimpleName());
+				playArgument.putString("KEY_MY_SCREEN_TAG", PlaylistSelectFragment.class.getSimpleName());
 				playArgument.putString("KEY_PREV_SCREEN_NAME", JmlApplication.getAppContext()
 						.getString(R.string.title_playItem_sel));
 				fragment1.setArguments(playArgument);

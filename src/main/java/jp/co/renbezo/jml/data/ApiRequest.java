@@ -72,7 +72,7 @@ public abstract class ApiRequest {
 
         // All app and device values are read once here. A request reports the state at
         // construction, not at serialization.
-        this.jsid = AppPreferences.getJsid(JmlApplication.getAppContext());
+        this.jsid = AppPreferences.getJoysoundId(JmlApplication.getAppContext());
         if (applVersion == null) {
             this.appVersion = AndroidUtil.getAppVersionName(JmlApplication.getAppContext());
         }

@@ -21,7 +21,7 @@ public class FavoriteLyricLoader {
 		}
 		builder.setSelection("lyric_favorite = ?");
 		builder.setSelectionArgs(new String[] { String.valueOf(1) });
-		builder.setHaving("lyric_favorite_order");
+		builder.setSortOrder("lyric_favorite_order");
 		return builder.build();
 	}
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.v4.content.Loader;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class MusicQueries {
 			builder.setSelectionArgs(selectionArgs);
 		}
 		if (having != null) {
-			builder.setHaving(having);
+			builder.setSortOrder(having);
 		}
 		// Grouping by file path yields one row per music file even when several rows share that
 		// path.
@@ -92,7 +93,7 @@ public class MusicQueries {
 			builder.setSelectionArgs(selectionArgs);
 		}
 		if (having != null) {
-			builder.setHaving(having);
+			builder.setSortOrder(having);
 		}
 		// Grouping by artist_org yields one row per original artist name.
 		builder.setGroupBy("artist_org");
@@ -135,7 +136,7 @@ public class MusicQueries {
 			builder.setSelectionArgs(selectionArgs);
 		}
 		if (having != null) {
-			builder.setHaving(having);
+			builder.setSortOrder(having);
 		}
 		// Grouping by album_key yields one row per album key.
 		builder.setGroupBy("album_key");
@@ -426,6 +427,7 @@ public class MusicQueries {
                     	// 歌詞のタイアップ
                     	int indexLyricTieup = cursor.getColumnIndex("lyric_tieup");
                         do {
+                            id = cursor.getLong(indexLyricId);
                         	// 歌詞タイプ
                             int type = indexLyricType < 0 ? 0 : cursor.getInt(indexLyricType);
                         	// 歌詞のタイトル
@@ -667,7 +669,11 @@ public class MusicQueries {
             // コンポーザ
             this.composer = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
         	// Releases the retriever once every value has been read.
-        	retriever.release();
+        	try {
+        		retriever.release();
+        	} catch (IOException e) {
+        		// 無視する
+        	}
         }
 
         /**

@@ -351,7 +351,7 @@ public final class RankingListData implements Parcelable,Serializable {
 						url = jsonEntry.getString("url");
 					} else {
 						// keyがないエントリーは取れない
-						DebugLog.e(getClass().getSimpleName(), "");
+						DebugLog.logError(getClass().getSimpleName(), "");
 						continue;
 					}
 
@@ -402,13 +402,13 @@ public final class RankingListData implements Parcelable,Serializable {
 							// start instant itself counts as started. An unparseable start is
 							// treated as already started.
 							if(now.getTime() < sdf.parse(startDate).getTime()) {
-								DebugLog.d(getClass().getSimpleName(),
+								DebugLog.logDebug(getClass().getSimpleName(),
 										"開始日以前のデータ: " + title);
 								continue;
 							}
 						} catch(ParseException e) {
-							DebugLog.e(getClass().getSimpleName(), e.getMessage());
-							DebugLog.w(getClass().getSimpleName(), "開始日のフォーマットが正しくないので、開始済みとして扱う");
+							DebugLog.logError(getClass().getSimpleName(), e.getMessage());
+							DebugLog.logWarning(getClass().getSimpleName(), "開始日のフォーマットが正しくないので、開始済みとして扱う");
 						}
 					}
 
@@ -417,13 +417,13 @@ public final class RankingListData implements Parcelable,Serializable {
 							// The end is exclusive: an entry whose end equals now is already
 							// dropped. An unparseable end is treated as no limit.
 							if(sdf.parse(endDate).getTime() <= now.getTime()) {
-								DebugLog.d(getClass().getSimpleName(),
+								DebugLog.logDebug(getClass().getSimpleName(),
 										"終了日以降のデータ: " + title);
 								continue;
 							}
 						} catch(ParseException e) {
-							DebugLog.e(getClass().getSimpleName(), e.getMessage());
-							DebugLog.w(getClass().getSimpleName(), "終了日のフォーマットが正しくないので、無制限として扱う");
+							DebugLog.logError(getClass().getSimpleName(), e.getMessage());
+							DebugLog.logWarning(getClass().getSimpleName(), "終了日のフォーマットが正しくないので、無制限として扱う");
 						}
 					}
 
@@ -436,7 +436,7 @@ public final class RankingListData implements Parcelable,Serializable {
 					entries.add(newEntry);
 
 				} catch (JSONException e) {
-					DebugLog.e(getClass().getSimpleName(), e.getMessage());
+					DebugLog.logError(getClass().getSimpleName(), e.getMessage());
 				}
 			}
 		}

@@ -82,14 +82,14 @@ public class StaffPickUpJson {
      * Null or empty input gives an empty list, while a missing staff_pickup_list array throws. The
      * type is chosen by the first key present in value, in the order list, selSongNo, url.
      */
-    public static List<StaffPickUpItem> parseStaffPickUpList(String data) throws JSONException {
-        List<StaffPickUpItem> result = new ArrayList<StaffPickUpItem>();
+    public static List<SongInfo2> parseStaffPickUpList(String data) throws JSONException {
+        List<SongInfo2> result = new ArrayList<SongInfo2>();
         if (data != null && data.length() > 0) {
             JSONObject jsonObj = new JSONObject(data);
             JSONArray pickUpList = jsonObj.getJSONArray("staff_pickup_list");
             for (int i = 0; i < pickUpList.length(); i++) {
                 JSONObject pickUpItem = pickUpList.getJSONObject(i);
-                StaffPickUpItem item = new StaffPickUpItem();
+                SongInfo2 item = new SongInfo2();
                 // Any JSONException in here drops just this entry, for example a missing value,
                 // title or key.
                 try {
@@ -97,7 +97,7 @@ public class StaffPickUpJson {
                     if (value.has("list")) {
                         // ランキングTOP
                         item.setList(value.getJSONArray("list"));
-                        item.setImageUrl(value.getString("title"));
+                        item.setTitle(value.getString("title"));
                         if (value.has("listTitle")) {
                             item.setListTitle(value.getString("listTitle"));
                         }
@@ -105,25 +105,25 @@ public class StaffPickUpJson {
                             item.setListMessage(value.getString("listMessage"));
                         }
                         if (value.has("imageUrl")) {
-                            item.setTitle(value.getString("imageUrl"));
+                            item.setImageUrl(value.getString("imageUrl"));
                         }
                         item.setType(PickUpItem.PickUpType.RANKING_TOP);
                     }
                     else if (value.has("selSongNo")) {
                         // 歌詞検索結果画面
                         item.setSongNo(value.getString("selSongNo"));
-                        item.setImageUrl(value.getString("title"));
+                        item.setTitle(value.getString("title"));
                         if (value.has("imageUrl")) {
-                            item.setTitle(value.getString("imageUrl"));
+                            item.setImageUrl(value.getString("imageUrl"));
                         }
                         item.setType(PickUpItem.PickUpType.LYRIC);
                     }
                     else if (value.has("url")) {
                         // ブラウザ画面
                         item.setUrl(value.getString("url"));
-                        item.setImageUrl(value.getString("title"));
+                        item.setTitle(value.getString("title"));
                         if (value.has("imageUrl")) {
-                            item.setTitle(value.getString("imageUrl"));
+                            item.setImageUrl(value.getString("imageUrl"));
                         }
                         item.setType(PickUpItem.PickUpType.BROWSER);
                     }

@@ -72,6 +72,10 @@ public class YouTubeVideosItem implements Parcelable {
     public void setPublishedAt(String publishedAt) {
         this.publishedAt = publishedAt;
     }
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public String getViewCount() {
         return viewCount;
     }

@@ -197,8 +197,8 @@ public final class LogHistoryStore extends DatabaseAccess {
         final ContentValues values = new ContentValues();
         values.put("aplver", api.getAppVersion());
         values.put("timestamp", api.getTimestamp());
-        values.put("latitude", api.getLatitude());
-        values.put("longitude", api.getLongitude());
+        values.put("latitude", api.getKey());
+        values.put("longitude", api.getSongId());
         values.put("cid", api.getLyricId());
         values.put("dispid", api.getDispId());
 
@@ -280,7 +280,7 @@ public final class LogHistoryStore extends DatabaseAccess {
         final ContentValues values = new ContentValues();
         values.put("aplver", api.getAppVersion());
         values.put("timestamp", api.getTimestamp());
-        values.put("push_id", api.getPushId());
+        values.put("push_id", api.getPushType());
         values.put("event_id", api.getEventId());
 
         final MusicDatabaseHelper database = super.getHelper();
@@ -609,7 +609,7 @@ public final class LogHistoryStore extends DatabaseAccess {
                         // The builder takes title and artist up front. Every other field is set
                         // afterwards.
                         final SongPlayLog api = new SongPlayLog.SongPlayLogBuilder(title, artist)
-                        .setAppVersion(appVer)
+                        .setReferrer(appVer)
                         .setTimestamp(timeStamp)
                         .setLatitude(lat)
                         .setLongitude(lon)
@@ -646,10 +646,10 @@ public final class LogHistoryStore extends DatabaseAccess {
                         final int dispId = cursor.getInt(indexDispId);
 
                         final LyricPositionRequest api = new LyricPositionRequest.Builder(lyric)
-                        .setAppVersion(appVer)
-                        .setTimestamp(timeStamp)
-                        .setLatitude(lat)
-                        .setLongitude(lon)
+                        .setHost(appVer)
+                        .setOffset(timeStamp)
+                        .setKey(lat)
+                        .setSongId(lon)
                         .setDispId(dispId)
                         .build();
                         
@@ -685,8 +685,8 @@ public final class LogHistoryStore extends DatabaseAccess {
                         final int dispId = cursor.getInt(indexDispId);
 
                         final ActionLogRequest api = new ActionLogRequest.ActionLogBuilder(id)
-                        .setAppVersion(appVer)
-                        .setTimestamp(timeStamp)
+                        .setNote(appVer)
+                        .setPlayTime(timeStamp)
                         .setTitle(title)
                         .setArtist(artist)
                         .setAlbum(album)
@@ -720,7 +720,7 @@ public final class LogHistoryStore extends DatabaseAccess {
                         final int dispId = cursor.getInt(indexDispId);
 
                         final LyricLog api = new LyricLog.LyricLogBuilder(lyricId)
-                        .setAppVersion(appVer)
+                        .setReferrer(appVer)
                         .setTimestamp(timeStamp)
                         .setLyricType(lyricType)
                         .setDispId(dispId)
@@ -750,7 +750,7 @@ public final class LogHistoryStore extends DatabaseAccess {
                         final int eventId = cursor.getInt(indexEventId);
 
                         final PushEventLog api = new PushEventLog.PushEventLogBuilder(pushId)
-                        .setAppVersion(appVer)
+                        .setReferrer(appVer)
                         .setTimestamp(timeStamp)
                         .setEventId(eventId)
                         .build();
@@ -782,7 +782,7 @@ public final class LogHistoryStore extends DatabaseAccess {
                         final int result = cursor.getInt(indexResult);
 
                         final UrlResultLog api = new UrlResultLog.UrlResultLogBuilder(type)
-                        .setAppVersion(appVer)
+                        .setReferrer(appVer)
                         .setTimestamp(timeStamp)
                         .setUrl(url)
                         .setResult(result)
@@ -812,7 +812,7 @@ public final class LogHistoryStore extends DatabaseAccess {
                         final String url = cursor.getString(indexUrl);
 
                         final AppLinkLog api = new AppLinkLog.AppLinkLogBuilder(appId)
-                        .setAppVersion(appVer)
+                        .setReferrer(appVer)
                         .setTimestamp(timeStamp)
                         .setUrl(url)
                         .build();
@@ -841,7 +841,7 @@ public final class LogHistoryStore extends DatabaseAccess {
                         final int actionId = cursor.getInt(indexActionId);
 
                         final RewardLog api = new RewardLog.RewardLogBuilder(rewardId)
-                        .setAppVersion(appVer)
+                        .setReferrer(appVer)
                         .setTimestamp(timeStamp)
                         .setActionId(actionId)
                         .build();
@@ -880,8 +880,8 @@ public final class LogHistoryStore extends DatabaseAccess {
                         final SongInfoRequest api = new SongInfoRequest.SongInfoBuilder(videoId)
                         .setLyricId(lyricId)
                         .setDispId(dispId)
-                        .setAppVersion(appVer)
-                        .setTimestamp(timeStamp)
+                        .setSubtitle(appVer)
+                        .setLyricOffset(timeStamp)
                         .setTitle(title)
                         .setArtist(artist)
                         .build();
@@ -923,7 +923,7 @@ public final class LogHistoryStore extends DatabaseAccess {
                         .setUrl(url)
                         .setPlayType(playType)
                         .setDispId(dispId)
-                        .setAppVersion(appVer)
+                        .setReferrer(appVer)
                         .setTimestamp(timeStamp)
                         .build();
                         
@@ -999,7 +999,7 @@ public final class LogHistoryStore extends DatabaseAccess {
                         // The fore and back times go to the builder constructor. The version and
                         // timestamp are set afterwards.
                         final PlaybackTimeLog api = new PlaybackTimeLog.PlaybackTimeLogBuilder(foreTime, backTime)
-                        .setAppVersion(appVer)
+                        .setReferrer(appVer)
                         .setTimestamp(timeStamp)
                         .build();
                         

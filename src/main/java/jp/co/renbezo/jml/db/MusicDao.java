@@ -792,6 +792,34 @@ public final class MusicDao extends DatabaseAccess {
     }
 
     /**
+     * ユーザーが編集した曲情報(タイトル・アーティストとそのよみ)を保存する。<br />
+     * 入力種別3で保存するため、再同期や歌詞リンクでは上書きされない。
+     * @return 更新した行があればtrue
+     */
+    public boolean updateMusicInfo(String path, String title, String titleKana, String artist, String artistKana) {
+        final ContentValues values = new ContentValues();
+        values.put("title_input_kind", 3);
+        values.put("title", TextNormalizer.nullToEmpty(title));
+        values.put("title_sort", TextNormalizer.nullToEmpty(KanaNormalizer.toIndexKey(title)));
+        values.put("title_kana", TextNormalizer.nullToEmpty(titleKana));
+        values.put("title_kana_sort", TextNormalizer.nullToEmpty(KanaNormalizer.toIndexKey(titleKana)));
+        values.put("artist_input_kind", 3);
+        values.put("artist", TextNormalizer.nullToEmpty(artist));
+        values.put("artist_sort", TextNormalizer.nullToEmpty(KanaNormalizer.toIndexKey(artist)));
+        values.put("artist_kana", TextNormalizer.nullToEmpty(artistKana));
+        values.put("artist_kana_sort", TextNormalizer.nullToEmpty(KanaNormalizer.toIndexKey(artistKana)));
+        MusicDatabaseHelper helper = super.getHelper();
+        synchronized (helper) {
+            try {
+                return 0 < helper.getWritableDatabase().update("musics", values, "path = ?", new String[] { path });
+            } catch (SQLiteException e) {
+                DebugLog.logError(getClass().getSimpleName(), e.toString());
+                return false;
+            }
+        }
+    }
+
+    /**
      * A null lastUrl is stored as "". Returns false for a null or empty path, for an unknown path,
      * or when the update fails. The early return inside the transaction ends it without marking it
      * successful.

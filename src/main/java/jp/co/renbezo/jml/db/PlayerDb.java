@@ -135,12 +135,12 @@ public final class PlayerDb extends DatabaseAccess {
         final String[] selArgs = new String[] {
                 String.valueOf(pid)
         };
-        final Cursor posCursor = queryPlayingContent(cols, selection, selArgs, null, null, null, null);
+        final Cursor posCursor = query("playinglist", cols, selection, selArgs, null, null, null, null);
         if (posCursor != null) {
             if (posCursor.moveToFirst()) {
-                // For a pid with no rows, max() still yields one row holding NULL, which reads as
-                // 0 here.
-                position = posCursor.getInt(0);
+                // For a pid with no rows, max() still yields one row holding NULL: the list starts
+                // at 0. Otherwise the first new row follows the last position.
+                position = posCursor.isNull(0) ? 0 : posCursor.getInt(0) + 1;
             }
             posCursor.close();
         }

@@ -123,12 +123,12 @@ public class YouTubeListDialog extends DialogFragment
 				String tag = item.getTag();
 				String publishedAt = item.getPublishedAt();
 
-				YouTubeItem youTubeItem = (new YouTubeItem.Builder(videoId))
-						.setTitle(title)
-						.setChannelTitle(channelTitle)
-						.setPublishedAt(publishedAt)
-						.setTag(tag)
-						.setThumbnailUrl(thumbnailurl)
+				YouTubeItem youTubeItem = (new YouTubeItem.YouTubeItemBuilder(videoId))
+						.title(title)
+						.channelTitle(channelTitle)
+						.publishedAt(publishedAt)
+						.tag(tag)
+						.thumbnailUrl(thumbnailurl)
 						.build();
 				
 				((YouTubeSelectListener) parent).onVideoSelected(this, youTubeItem);

@@ -29,7 +29,7 @@ class FastScrollHider implements AbsListView.OnScrollListener, View.OnTouchListe
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
         // スクロール停止
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
             // 停止中にタッチ操作があった場合はスルー
             if (touchActive) {

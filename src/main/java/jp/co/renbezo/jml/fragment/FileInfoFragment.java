@@ -1,6 +1,8 @@
 package jp.co.renbezo.jml.fragment;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -322,6 +324,9 @@ public class FileInfoFragment extends BaseScreenFragment implements View.OnClick
             buttonBar.setVisibility(View.VISIBLE);
         } else {
             if (editing) {
+                // 編集内容を保存
+                editing = false;
+                saveEditFields();
             }
             // Leaving edit mode disables the fields and removes focusability, and hides the button
             // bar.
@@ -532,14 +537,14 @@ public class FileInfoFragment extends BaseScreenFragment implements View.OnClick
                     SongInfo songInfo = (SongInfo)obj;
                     // The stored SongInfo is used only if its id equals lyricId. A different song
                     // under the same key leaves the fields blank.
-                    if (songInfo.getId() == lyricId) {
+                    if (songInfo.getLyricId() == lyricId) {
                         artistName = ((SongInfo)obj).getArtist();
                         artistKana = ((SongInfo)obj).getArtistKana();
                         title = ((SongInfo)obj).getTitle();
                         titleKana = ((SongInfo)obj).getTitleKana();
                         albums = ((SongInfo)obj).getAlbums();
                         albumKanas = ((SongInfo)obj).getAlbumKanas();
-                        lyricWriter = ((SongInfo)obj).getLyricWriter();
+                        lyricWriter = ((SongInfo)obj).getLyricist();
                         composer = ((SongInfo)obj).getComposer();
                         tieup = ((SongInfo)obj).getTieup();
                         genre = ((SongInfo)obj).getGenre();
@@ -593,6 +598,54 @@ public class FileInfoFragment extends BaseScreenFragment implements View.OnClick
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+        case R.id.button_default_data:
+            // 初期値（メディア情報）に戻す
+            loadDefaultFields();
+            break;
+        case R.id.button_help:
+            if (((ToggleButton) view).isChecked()) {
+                helpView.loadUrl(getString(R.string.url_help_mymusic));
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * 編集フィールドを初期値（メディア情報）にする
+     */
+    private void loadDefaultFields() {
+        MusicDao db = new MusicDao(JmlApplication.getAppContext());
+        Cursor cursor = db.queryMusicContent(new String[] {"title_org", "artist_org"},
+                "musicfile_path = ?", new String[] {musicPath}, null, null, null, "1");
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    String title = cursor.getString(cursor.getColumnIndex("title_org"));
+                    String artistName = cursor.getString(cursor.getColumnIndex("artist_org"));
+                    titleEdit.setText(title);
+                    titleSortEdit.setText(title);
+                    artistEdit.setText(artistName);
+                    artistSortEdit.setText(artistName);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * 編集フィールド保存
+     */
+    private void saveEditFields() {
+        MusicDao db = new MusicDao(JmlApplication.getAppContext());
+        if (db.updateMusicInfo(musicPath, titleEdit.getText().toString(), titleSortEdit.getText().toString(),
+                artistEdit.getText().toString(), artistSortEdit.getText().toString())) {
+            // 曲情報の変更を通知
+            Intent intent = new Intent("ACTION_MUSICINFO_UPDATE_FINISHED");
+            intent.setData(Uri.fromFile(new File(musicPath)));
+            JmlApplication.getAppContext().sendBroadcast(intent);
         }
     }
 

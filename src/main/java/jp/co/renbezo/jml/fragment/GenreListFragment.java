@@ -83,7 +83,7 @@ public class GenreListFragment extends BaseScreenFragment implements AdapterView
 		genreManager = GenreRepository.getInstance();
 
 		// ジャンルのアダプタを生成
-		ArrayList<Genre> items = new ArrayList<Genre>();
+		ArrayList<GenreItem> items = new ArrayList<GenreItem>();
 		genreAdapter = new GenreListAdapter(JmlApplication.getAppContext(), R.layout.simpletic_raw, items);
 
 		// 最上位階層でジャンル情報が古い場合はジャンル一覧を取得し直す
@@ -157,7 +157,7 @@ public class GenreListFragment extends BaseScreenFragment implements AdapterView
 		}
 		// アダプタからジャンルレコードを取得
 		ListView list = (ListView) parent;
-		Genre genre = (Genre) list.getItemAtPosition(position);
+		GenreItem genre = (GenreItem) list.getItemAtPosition(position);
 
 		DebugLog.logDebug(this.getClass().getSimpleName(), "FlurryUtil.Search.genreSearchItem(" + String.valueOf(genre.getId()) + ")");
 		FlurryUtil.SearchTracker.logSearchGenreItem(String.valueOf(genre.getId()));
@@ -256,13 +256,13 @@ public class GenreListFragment extends BaseScreenFragment implements AdapterView
 		// notifyDataSetChanged.
 		genreAdapter.setNotifyOnChange(false);
 		genreAdapter.clear();
-		for (Genre genre : genreManager.getGenresByPath(selectedGenreIds)) {
+		for (GenreItem genre : genreManager.getGenresByPath(selectedGenreIds)) {
 			genreAdapter.add(genre);
 		}
 		genreAdapter.notifyDataSetChanged();
 	}
 
-	private void openGenreResult(Genre genre) {
+	private void openGenreResult(GenreItem genre) {
 		int[] genreIds = new int[genreDispId + 1];
 		for (int i = 0; i < genreDispId; i++) {
 			genreIds[i] = selectedGenreIds[i];

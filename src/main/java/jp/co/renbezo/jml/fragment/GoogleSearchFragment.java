@@ -159,7 +159,7 @@ public class GoogleSearchFragment extends Fragment
 					fragment.startActivity(intent);
 				}
 				catch (ActivityNotFoundException ex) {
-					DebugLog.e(getClass().getSimpleName(), ex.toString());
+					DebugLog.logError(getClass().getSimpleName(), ex.toString());
 				}
 				// Still true when no app can handle the intent. The link is then dropped after
 				// logging, not loaded in the WebView.
@@ -174,7 +174,7 @@ public class GoogleSearchFragment extends Fragment
 					fragment.startActivity(intent);
 				}
 				catch (ActivityNotFoundException ex) {
-					DebugLog.e(getClass().getSimpleName(), ex.toString());
+					DebugLog.logError(getClass().getSimpleName(), ex.toString());
 				}
 				bRet = true;
 			}
@@ -188,7 +188,7 @@ public class GoogleSearchFragment extends Fragment
 					fragment.startActivity(intent);
 				}
 				catch (ActivityNotFoundException ex) {
-					DebugLog.e(getClass().getSimpleName(), ex.toString());
+					DebugLog.logError(getClass().getSimpleName(), ex.toString());
 				}
 				bRet = true;
 			}
@@ -276,7 +276,7 @@ public class GoogleSearchFragment extends Fragment
 	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		final String METHOD_NAME = "onCreateView()";
-		DebugLog.a(getClass().getSimpleName(), METHOD_NAME);
+		DebugLog.logVerbose(getClass().getSimpleName(), METHOD_NAME);
 
 		//メインビューを作成
 		View rootView = inflater.inflate(R.layout.google_search, container, false);
@@ -359,7 +359,7 @@ public class GoogleSearchFragment extends Fragment
 			//親画面に機能ボタン配置用のViewを渡す
 			Fragment parentFragment = getTargetFragment();
 			if (parentFragment instanceof LyricsPlayerFragment) {
-				((LyricsPlayerFragment)parentFragment).addFunctionsPanel(functionsPanel);
+				((LyricsPlayerFragment)parentFragment).addLayoutView(functionsPanel);
 			}
 		}
 
@@ -387,12 +387,12 @@ public class GoogleSearchFragment extends Fragment
 
 		//表示完了でない、また読み込み中でない場合
 		if (!isPageLoaded() && !isLoading()) {
-			DebugLog.b(getClass().getSimpleName(), "loadWebPage onResume");
+			DebugLog.logDebug(getClass().getSimpleName(), "loadWebPage onResume");
 			//ページを読み込む
 			loadCurrentUrl();
 		}
 		else {
-			DebugLog.b(getClass().getSimpleName(), "loadWebPage skip");
+			DebugLog.logDebug(getClass().getSimpleName(), "loadWebPage skip");
 		}
 	}
 
@@ -417,7 +417,7 @@ public class GoogleSearchFragment extends Fragment
 		Fragment parentFragment = getTargetFragment();
 		// Undoes addFunctionsPanel from onCreateView, using the same View instance.
 		if (parentFragment instanceof LyricsPlayerFragment && functionsPanel != null) {
-			((LyricsPlayerFragment)parentFragment).removeFunctionsPanel(functionsPanel);
+			((LyricsPlayerFragment)parentFragment).removeLayoutView(functionsPanel);
 			functionsPanel = null;
 		}
 		backButton = null;
@@ -723,7 +723,7 @@ public class GoogleSearchFragment extends Fragment
 			//検索URLを構築できない場合は親画面に通知する
 			Fragment parentFragment = getTargetFragment();
 			if (parentFragment instanceof LyricsPlayerFragment) {
-				((LyricsPlayerFragment)parentFragment).onSearchKeywordEmpty();
+				((LyricsPlayerFragment)parentFragment).hideGoogleSearch();
 			}
 		}
 	}
@@ -762,9 +762,9 @@ public class GoogleSearchFragment extends Fragment
 			dispId = ((LyricsPlayerFragment)parentFragment).getStatsSource();
 		}
 		JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
-			(new SongSearchLog.Builder(title))
-			.setTitle(artist)
-			.setArtist(searchKeyWord)
+			(new SongSearchLog.SongSearchLogBuilder(title))
+			.setArtist(artist)
+			.setSearchWord(searchKeyWord)
 			.setUrl(url)
 			.setPlayType(playType)
 			.setDispId(dispId)

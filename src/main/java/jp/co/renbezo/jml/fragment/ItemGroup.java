@@ -4,17 +4,17 @@ import java.util.ArrayList;
 
 class ItemGroup {
 	
-	String name;
+	String title;
 	ArrayList<ListItem> items = new ArrayList<ListItem>();
 	
 	/**
-	 * The no-argument constructor gives an empty name, never null. items always starts empty.
+	 * The no-argument constructor gives an empty title, never null. items always starts empty.
 	 */
 	ItemGroup() {
-		this.name = "";
+		this.title = "";
 	}
 	
-	ItemGroup(String name) {
-		this.name = name;
+	ItemGroup(String title) {
+		this.title = title;
 	}
 }

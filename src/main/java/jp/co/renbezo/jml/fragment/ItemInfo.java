@@ -2,16 +2,16 @@ package jp.co.renbezo.jml.fragment;
 
 class ItemInfo {
 	
-	int id;
-	int position;
-	String title;
-	String subtitle;
-	boolean isSelected;
-	boolean isExpanded;
-	boolean isLocked;
-	boolean isHidden;
+	int iconResId;
+	int rowType;
+	String mainText;
+	String subText;
+	boolean showImage;
+	boolean isNew;
+	boolean isSeparator;
+	boolean hasSubText;
 	/**
-	 * isDefault starts false. Other fields take Java defaults: 0, null, false.
+	 * selectable starts false. Other fields take Java defaults: 0, null, false.
 	 */
-	boolean isDefault = false;
+	boolean selectable = false;
 }

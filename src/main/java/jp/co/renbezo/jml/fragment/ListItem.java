@@ -2,31 +2,31 @@ package jp.co.renbezo.jml.fragment;
 
 class ListItem {
 	
-	int id;
-	String title;
-	String subtitle;
-	boolean isSelected;
-	boolean isExpanded = false;
-	boolean isEnabled;
+	int iconResId;
+	String mainText;
+	String subText;
+	boolean showImage;
+	boolean isNew = false;
+	boolean selectable;
 	
 	/**
-	 * Both constructors set id to -1, subtitle to "", and isEnabled equal to isSelected.
+	 * Both constructors set iconResId to -1, subText to "", and selectable equal to showImage.
 	 */
-	ListItem(String title, boolean isSelected) {
-		setValues(-1, title, "", isSelected, isSelected);
+	ListItem(String mainText, boolean showImage) {
+		setValues(-1, mainText, "", showImage, showImage);
 	}
 	
-	public ListItem(String title, boolean isSelected, boolean isExpanded) {
-		// Set before setValues, which leaves isExpanded unchanged.
-		this.isExpanded = isExpanded;
-		setValues(-1, title, "", isSelected, isSelected);
+	public ListItem(String mainText, boolean showImage, boolean isNew) {
+		// Set before setValues, which leaves isNew unchanged.
+		this.isNew = isNew;
+		setValues(-1, mainText, "", showImage, showImage);
 	}
 
-	void setValues(int id, String title, String subtitle, boolean isSelected, boolean isEnabled) {
-		this.id = id;
-		this.title = title;
-		this.subtitle = subtitle;
-		this.isSelected = isSelected;
-		this.isEnabled =isEnabled;
+	void setValues(int iconResId, String mainText, String subText, boolean showImage, boolean selectable) {
+		this.iconResId = iconResId;
+		this.mainText = mainText;
+		this.subText = subText;
+		this.showImage = showImage;
+		this.selectable =selectable;
 	}
 }

@@ -97,7 +97,7 @@ public class LyricLinkFragment extends Fragment
             if (targetFragment instanceof BaseScreenFragment
                     && isVisible()) {
                 if (!(targetFragment instanceof LyricsPlayerFragment)
-                        || !((LyricsPlayerFragment)targetFragment).isFullscreen()) {
+                        || !((LyricsPlayerFragment)targetFragment).isLyricSyncFullScreen()) {
                     showSelectLyricsDialog();
                 }
                 else {
@@ -224,7 +224,7 @@ public class LyricLinkFragment extends Fragment
                 }
                 Fragment targetFragment = getTargetFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
-                    ((LyricsPlayerFragment)targetFragment).setLinkLoading(false);
+                    ((LyricsPlayerFragment)targetFragment).setProgressVisible(false);
                 }
 
                 linkedLyricIds.clear();
@@ -249,6 +249,19 @@ public class LyricLinkFragment extends Fragment
         DebugLog.logVerbose(this.getClass().getSimpleName(), "getLinkedInfoByLyricId");
 
         loadLinkedInfoByLyricId(lyricId);
+    }
+
+    /**
+     * 歌詞ID指定でリンクを表示する。resume前の場合はresume時に処理する。
+     *
+     * @param lyricId リンク確認をする歌詞ID
+     */
+    public void showLinkByLyricId(long lyricId) {
+        if (isResumed()) {
+            getLinkedInfoByLyricId(lyricId);
+        } else {
+            pendingLyricId = lyricId;
+        }
     }
 
     /**
@@ -381,7 +394,7 @@ public class LyricLinkFragment extends Fragment
                 }
                 Fragment targetFragment = getTargetFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
-                    ((LyricsPlayerFragment)targetFragment).setLinkLoading(false);
+                    ((LyricsPlayerFragment)targetFragment).setProgressVisible(false);
                 }
                 pendingFilePath = null;
                 pendingTitle = null;
@@ -457,7 +470,7 @@ public class LyricLinkFragment extends Fragment
                     if (targetFragment instanceof BaseScreenFragment
                             && isVisible()) {
                         if (!(targetFragment instanceof LyricsPlayerFragment)
-                                || !((LyricsPlayerFragment)targetFragment).isFullscreen()) {
+                                || !((LyricsPlayerFragment)targetFragment).isLyricSyncFullScreen()) {
                             showSelectLyricsDialog();
                         }
                         else {
@@ -532,7 +545,7 @@ public class LyricLinkFragment extends Fragment
 
                 Fragment targetFragment = getTargetFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
-                    ((LyricsPlayerFragment)targetFragment).setLinkLoading(true);
+                    ((LyricsPlayerFragment)targetFragment).setProgressVisible(true);
                 }
             }
         }
@@ -741,7 +754,7 @@ public class LyricLinkFragment extends Fragment
         // The loading indicator is cleared first, so it goes off on cancel and on error too.
         Fragment targetFragment = getTargetFragment();
         if (targetFragment instanceof LyricsPlayerFragment) {
-            ((LyricsPlayerFragment)targetFragment).setLinkLoading(false);
+            ((LyricsPlayerFragment)targetFragment).setProgressVisible(false);
         }
 
         if (cancelled || linkController == null) {
@@ -786,7 +799,7 @@ public class LyricLinkFragment extends Fragment
         // response.
         for (LyricSegment segment : body.second) {
             lyricsdb.updateLyrics(segment);
-            links.add(segment.getId());
+            links.add(segment.getCid());
         }
 
         //取得した歌詞をリンクとして登録
@@ -818,7 +831,7 @@ public class LyricLinkFragment extends Fragment
 
         String fragmentFilePath = null;
         if (targetFragment instanceof LyricsPlayerFragment) {
-            fragmentFilePath = ((LyricsPlayerFragment)targetFragment).getCurrentFilePath();
+            fragmentFilePath = ((LyricsPlayerFragment)targetFragment).getCurrentPlayItemPath();
         }
         // The result is shown only if it matches the player's current file. If a path was resolved
         // but the player has moved on, the stored links stay and nothing is shown. If no path was
@@ -874,7 +887,7 @@ public class LyricLinkFragment extends Fragment
             if (targetFragment instanceof BaseScreenFragment
                     && isVisible()) {
                 if (!(targetFragment instanceof LyricsPlayerFragment)
-                        || !((LyricsPlayerFragment)targetFragment).isFullscreen()) {
+                        || !((LyricsPlayerFragment)targetFragment).isLyricSyncFullScreen()) {
                     showSelectLyricsDialog();
                 }
                 else {
@@ -897,7 +910,7 @@ public class LyricLinkFragment extends Fragment
         Fragment targetFragment = getTargetFragment();
         String fragmentFilePath = null;
         if (targetFragment instanceof LyricsPlayerFragment) {
-            fragmentFilePath = ((LyricsPlayerFragment) targetFragment).getCurrentFilePath();
+            fragmentFilePath = ((LyricsPlayerFragment) targetFragment).getCurrentPlayItemPath();
         }
         String selectFilePath = null;
         Bundle dargs = dialog.getArguments();
@@ -927,7 +940,7 @@ public class LyricLinkFragment extends Fragment
         Fragment targetFragment = getTargetFragment();
         String fragmentFilePath = null;
         if (targetFragment instanceof LyricsPlayerFragment) {
-            fragmentFilePath = ((LyricsPlayerFragment)targetFragment).getCurrentFilePath();
+            fragmentFilePath = ((LyricsPlayerFragment)targetFragment).getCurrentPlayItemPath();
         }
         Bundle dargs = dialog.getArguments();
         String selectFilePath = dargs == null ?

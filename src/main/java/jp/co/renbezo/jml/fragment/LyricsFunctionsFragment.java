@@ -26,6 +26,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
+import com.google.android.youtube.player.YouTubeApiServiceUtil;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+import com.google.android.youtube.player.YouTubeThumbnailLoader;
 import com.google.android.youtube.player.YouTubeThumbnailView;
 
 import java.util.ArrayList;
@@ -65,10 +70,10 @@ import jp.co.renbezo.jml.view.FunctionListView;
  * 機能パネル・ジャケット画像・YouTube動画の表示を担う。
  */
 public class LyricsFunctionsFragment extends Fragment implements View.OnClickListener,
-        ViewTreeObserver.OnGlobalLayoutListener, YouTubeThumbnailView.a,
-        com.google.android.youtube.player.c.b, com.google.android.youtube.player.c.c,
-        com.google.android.youtube.player.c.d, com.google.android.youtube.player.c.e,
-        com.google.android.youtube.player.e.b, IndexProvider, StateListener,
+        ViewTreeObserver.OnGlobalLayoutListener, YouTubeThumbnailView.OnInitializedListener,
+        YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener,
+        YouTubePlayer.PlaybackEventListener, YouTubePlayer.PlayerStateChangeListener,
+        YouTubeThumbnailLoader.OnThumbnailLoadedListener, IndexProvider, StateListener,
         MessageDialogFragment.MessageDialogListener, YouTubeListDialog.YouTubeSelectListener,
         ShareDialog.ShareListener, FunctionListView.FunctionCallback {
 
@@ -145,7 +150,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                         jacketView.setImageDrawable(entry.getDrawable());
                         jacketView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         // This tag makes the jacket purchasable: onClick and openPurchasePage read
-                        // getTitle() from this entry and pass it to showPurchasePage.
+                        // getTitle() from this entry and pass it to openAffiliateLink.
                         jacketView.setTag(entry);
                     }
                     if (null != buyButton) {
@@ -322,7 +327,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     private ToggleButton otherFuncButton;
 
     // YouTubeプレイヤー・プログレス
-    private com.google.android.youtube.player.d playerFragment;
+    private YouTubePlayerSupportFragment playerFragment;
     private View jacketProgress;
 
     // 機能リスト
@@ -338,7 +343,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     private View youtubeLogo;
 
     // YouTubeコントロール情報
-    private com.google.android.youtube.player.c youTubePlayer;
+    private YouTubePlayer youTubePlayer;
     private boolean fullscreen = false;
 
     // YouTube情報
@@ -346,7 +351,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     private String fromScreen;
     private boolean autoPlayPending;
     private boolean autoPlayed;
-    private com.google.android.youtube.player.e thumbnailLoader = null;
+    private YouTubeThumbnailLoader thumbnailLoader = null;
 
     /** 再生タイミングSample時のPlayer情報 */
     private long lastPlayerTime = 0;
@@ -450,7 +455,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         Fragment target = getTargetFragment();
         // Lets the target fragment call back into this fragment.
         if (target instanceof LyricsPlayerFragment) {
-            ((LyricsPlayerFragment) target).setFunctionsFragment(this);
+            ((LyricsPlayerFragment) target).addStateListener(this);
         }
 
         // layout_youtube is used without a null check. The player panel always starts hidden.
@@ -528,7 +533,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         // Listeners are cleared and view fields nulled. Later loader and player callbacks check
         // these fields for null and skip their view work.
         if (thumbnailLoader != null) {
-            thumbnailLoader.a();
+            thumbnailLoader.release();
             thumbnailLoader = null;
         }
         if (jacketView != null) {
@@ -606,7 +611,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         }
         if (null != youTubePlayer) {
             try {
-                youTubePlayer.a();
+                youTubePlayer.release();
                 youTubePlayer = null;
             } catch (IllegalStateException e) {
                 DebugLog.logError("YouTubePlayer", e.getMessage());
@@ -687,7 +692,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             // thumbnailLoader stays null and loadThumbnail never requests a thumbnail.
             String apiKey = ApiUrls.getYouTubeApiKey();
             if (apiKey != null && !apiKey.isEmpty()) {
-                jacketView.a(apiKey, this);
+                jacketView.initialize(apiKey, this);
             }
         }
         buyButton = (ImageButton) parentView.findViewById(R.id.imageButton_jacket_buy);
@@ -837,7 +842,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             case R.id.button_map: {
                 Fragment fragment = getTargetFragment();
                 if (fragment instanceof LyricsPlayerFragment) {
-                    ((LyricsPlayerFragment) fragment).showKaraokeMap();
+                    ((LyricsPlayerFragment) fragment).showLocationMap();
                 }
                 break;
             }
@@ -868,7 +873,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                         String uri = ((DrawableEntry)tag).getTitle();
                         Fragment fragment = getTargetFragment();
                         if (fragment instanceof LyricsPlayerFragment) {
-                            ((LyricsPlayerFragment) fragment).showPurchasePage(uri);
+                            ((LyricsPlayerFragment) fragment).openAffiliateLink(uri);
                         }
                     } else if (tag instanceof YouTubeItem) {
                         if (isYouTubeAvailable()) {
@@ -1107,18 +1112,18 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubePlayer.OnInitializedListenerの実装(初期化失敗時)
     @Override
-    public void a(com.google.android.youtube.player.c.g provider,
-                  com.google.android.youtube.player.b result) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider,
+                  YouTubeInitializationResult result) {
         DebugLog.logVerbose("YouTubePlayer.OnInitializedListener", "onInitializationFailure[" + result + "]");
     }
 
     // YouTubePlayer.OnInitializedListenerの実装(初期化成功時)
     @Override
-    public void a(com.google.android.youtube.player.c.g provider, com.google.android.youtube.player.c player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         String videoId;
 
-        if (provider instanceof com.google.android.youtube.player.d) {
-            videoId = ((com.google.android.youtube.player.d)provider).getArguments().getString("KEY_VIDEO_ID");
+        if (provider instanceof YouTubePlayerSupportFragment) {
+            videoId = ((YouTubePlayerSupportFragment)provider).getArguments().getString("KEY_VIDEO_ID");
         } else {
             videoId = null;
         }
@@ -1127,19 +1132,19 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         if (null != videoId && videoId.length() != 0) {
 
             youTubePlayer = player;
-            youTubePlayer.b(true);
-            youTubePlayer.a((com.google.android.youtube.player.c.d) this);
-            youTubePlayer.a((com.google.android.youtube.player.c.e) this);
-            youTubePlayer.a((com.google.android.youtube.player.c.b) this);
-            youTubePlayer.b(15);
-            youTubePlayer.a(com.google.android.youtube.player.c.f.DEFAULT);
-            youTubePlayer.a(videoId);
+            youTubePlayer.setShowFullscreenButton(true);
+            youTubePlayer.setPlaybackEventListener(this);
+            youTubePlayer.setPlayerStateChangeListener(this);
+            youTubePlayer.setOnFullscreenListener(this);
+            youTubePlayer.setFullscreenControlFlags(15);
+            youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+            youTubePlayer.cueVideo(videoId);
         }
     }
 
     // YouTubePlayer.OnFullscreenListenerの実装
     @Override
-    public void a(boolean fullscreen) {
+    public void onFullscreen(boolean fullscreen) {
         DebugLog.logVerbose("YouTubePlayer.OnFullscreenListener", "onFullscreen[" + fullscreen + "]");
 
         // A fullscreen change reported by the player is stored, passed to the target fragment and
@@ -1147,7 +1152,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         this.fullscreen = fullscreen;
         Fragment fragment = (Fragment) getTargetFragment();
         if (fragment instanceof Callback) {
-            ((LyricsPlayerFragment)fragment).setYouTubeFullscreen(fullscreen);
+            ((LyricsPlayerFragment)fragment).setVideoExpanded(fullscreen);
         }
         updateLayoutHeights(this.fullscreen);
     }
@@ -1163,19 +1168,19 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         // skipped.
         fullscreen = enable;
 
-        com.google.android.youtube.player.b status = com.google.android.youtube.player.a.a(JmlApplication.getAppContext());
-        if (status == com.google.android.youtube.player.b.SUCCESS) {
+        YouTubeInitializationResult status = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(JmlApplication.getAppContext());
+        if (status == YouTubeInitializationResult.SUCCESS) {
             synchronized (this) {
                 if (null != youTubePlayer) {
                     try {
-                        youTubePlayer.a(enable);
+                        youTubePlayer.setFullscreen(enable);
                     } catch (IllegalStateException e) {
                         DebugLog.logError("YouTubePlayer", "setFullscreen[" + e.getMessage() + "]");
                     }
                     updateLayoutHeights(enable);
                     Fragment fragment = (Fragment) getTargetFragment();
                     if (fragment instanceof Callback) {
-                        ((LyricsPlayerFragment)fragment).setYouTubeFullscreen(enable);
+                        ((LyricsPlayerFragment)fragment).setVideoExpanded(enable);
                     }
                 }
             }
@@ -1270,15 +1275,15 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
-        com.google.android.youtube.player.b status = com.google.android.youtube.player.a.a(JmlApplication.getAppContext());
+        YouTubeInitializationResult status = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(JmlApplication.getAppContext());
         // Catches any other status besides SUCCESS, silently.
-        if (status != com.google.android.youtube.player.b.SUCCESS) {
+        if (status != YouTubeInitializationResult.SUCCESS) {
             return;
         }
 
-        playerFragment = (com.google.android.youtube.player.d)
-                com.google.android.youtube.player.d.instantiate(JmlApplication.getAppContext(),
-                        com.google.android.youtube.player.d.class.getName());
+        playerFragment = (YouTubePlayerSupportFragment)
+                YouTubePlayerSupportFragment.instantiate(JmlApplication.getAppContext(),
+                        YouTubePlayerSupportFragment.class.getName());
         // Every start gets a new player fragment and a fresh empty bundle. No KEY_PLAY_POS carries
         // over, so a new video takes the no-position branch on load unless onResume writes one
         // afterwards.
@@ -1294,7 +1299,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
         String apiKey = ApiUrls.getYouTubeApiKey();
         if (apiKey != null && !apiKey.isEmpty()) {
-            playerFragment.a(apiKey, this);
+            playerFragment.initialize(apiKey, this);
         }
 
         // Opening a video always closes the function panel without animation.
@@ -1307,7 +1312,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         }
 
         if (fragment instanceof LyricsPlayerFragment) {
-            long lyricId = ((LyricsPlayerFragment) fragment).getLyricId();
+            long lyricId = ((LyricsPlayerFragment) fragment).getLyricsId();
 
             // 動画再生
             int sourceId = ((LyricsPlayerFragment) fragment).getStatsSource();
@@ -1320,7 +1325,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             // logged.
             if (lyricId < 0) {
                 // 歌詞が存在しない場合はリゾルブ。
-                String path = ((LyricsPlayerFragment) fragment).getFilePath();
+                String path = ((LyricsPlayerFragment) fragment).getCurrentPlayItemPath();
                 if (path != null) {
                     JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                             new ActionLogRequest.ActionLogBuilder(action)
@@ -1406,7 +1411,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     private void saveLinkedVideo() {
         Fragment fragment = (Fragment) getTargetFragment();
         if (fragment instanceof LyricsPlayerFragment) {
-            long songId = ((LyricsPlayerFragment) fragment).getLyricId();
+            long songId = ((LyricsPlayerFragment) fragment).getLyricsId();
             String videoId = getCurrentVideoId();
             // Links are stored only for a lyric ID of 0 or more with a current video.
             // removeLinkedVideo deletes without checking the ID.
@@ -1420,7 +1425,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     private void removeLinkedVideo() {
         Fragment fragment = (Fragment) getTargetFragment();
         if (fragment instanceof LyricsPlayerFragment) {
-            long songId = ((LyricsPlayerFragment) fragment).getLyricId();
+            long songId = ((LyricsPlayerFragment) fragment).getLyricsId();
             YouTubeDb db = new YouTubeDb(JmlApplication.getAppContext());
             db.deleteLink(songId);
         }
@@ -1428,18 +1433,18 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubeThumbnailView.OnInitializedListenerの実装(初期化失敗時)
     @Override
-    public void a(YouTubeThumbnailView view, com.google.android.youtube.player.b result) {
+    public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult result) {
         DebugLog.logError("YouTubeThumbnailView.OnInitializedListener", "onInitializationFailure[" + result + "]");
     }
 
     // YouTubeThumbnailView.OnInitializedListenerの実装(初期化成功時)
     @Override
-    public void a(YouTubeThumbnailView view, com.google.android.youtube.player.e loader) {
+    public void onInitializationSuccess(YouTubeThumbnailView view, YouTubeThumbnailLoader loader) {
         // This is the only place thumbnailLoader is set. Until then loadThumbnail cannot request
         // anything.
         thumbnailLoader = loader;
 
-        loader.a(this);
+        loader.setOnThumbnailLoadedListener(this);
 
         // Picks up a video set in the tag before the loader existed: the first entry of a
         // non-empty list, or a single item. A DrawableEntry or null tag loads nothing.
@@ -1466,7 +1471,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubeThumbnailLoader.OnThumbnailLoadedListenerの実装(エラー時)
     @Override
-    public void a(YouTubeThumbnailView view, com.google.android.youtube.player.e.a errorReason) {
+    public void onThumbnailError(YouTubeThumbnailView view, YouTubeThumbnailLoader.ErrorReason errorReason) {
         DebugLog.logError("YouTubeThumbnailLoader.OnThumbnailLoadedListener", "onThumbnailError[" + errorReason + "]");
         // A failed thumbnail only hides the progress; the tag still holds the video, so a click
         // can still play it.
@@ -1477,7 +1482,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubeThumbnailLoader.OnThumbnailLoadedListenerの実装(ロード完了時)
     @Override
-    public void a(YouTubeThumbnailView view, String videoId) {
+    public void onThumbnailLoaded(YouTubeThumbnailView view, String videoId) {
         switch (view.getId()) {
             case R.id.image_jacket:
                 if (null != youtubeLogo) {
@@ -1501,7 +1506,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Returns a position that keeps advancing while the value from youTubePlayer.d() stands still
+     * Returns a position that keeps advancing while the value from youTubePlayer.getCurrentTimeMillis() stands still
      * and isPausing() is true. Each such call adds the wall-clock gap since the previous call, and
      * a changed player value resets the sum. Example: calls 200 ms apart with the value stuck at
      * 30000 while pausing return 30000, 30200, 30400. Returns 0 when the service status is not
@@ -1510,12 +1515,12 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     @Override
     public int getIndex() {
         int time = 0;
-        com.google.android.youtube.player.b status = com.google.android.youtube.player.a.a(JmlApplication.getAppContext());
-        if (status == com.google.android.youtube.player.b.SUCCESS) {
+        YouTubeInitializationResult status = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(JmlApplication.getAppContext());
+        if (status == YouTubeInitializationResult.SUCCESS) {
             try {
                 synchronized (this) {
                     if (null != youTubePlayer) {
-                        time = youTubePlayer.d();
+                        time = youTubePlayer.getCurrentTimeMillis();
                         long now = System.currentTimeMillis();
                         if (lastPlayerTime != time) {
                             // 時間が変化。何か動作をしていた。
@@ -1551,13 +1556,13 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     public boolean isPausing() {
         boolean pause = false;
 
-        com.google.android.youtube.player.b status = com.google.android.youtube.player.a.a(JmlApplication.getAppContext());
-        if (status == com.google.android.youtube.player.b.SUCCESS) {
+        YouTubeInitializationResult status = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(JmlApplication.getAppContext());
+        if (status == YouTubeInitializationResult.SUCCESS) {
             try {
                 synchronized (this) {
                     // Buffering does not count as pausing. A stall while loading therefore does
                     // not inflate getIndex().
-                    pause = (null != youTubePlayer && youTubePlayer.c() && !buffering);
+                    pause = (null != youTubePlayer && youTubePlayer.isPlaying() && !buffering);
                 }
             } catch (IllegalStateException e) {
                 DebugLog.logError("YouTubePlayer", "isPausing[" + e.getMessage() + "]");
@@ -1568,10 +1573,10 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubePlayer.PlaybackEventListenerの実装(停止時)
     @Override
-    public void c() {
+    public void onStopped() {
         try {
             // Stores the value read here for comparison when the next play-start callback arrives.
-            lastSeekPos = youTubePlayer.d();
+            lastSeekPos = youTubePlayer.getCurrentTimeMillis();
         } catch (IllegalStateException e) {
             DebugLog.logError("YouTubePlayer", e.getMessage());
         }
@@ -1579,18 +1584,18 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubePlayer.PlaybackEventListenerの実装(シーク時)
     @Override
-    public void a(int arg0) {
+    public void onSeekTo(int arg0) {
         DebugLog.logVerbose("YouTubePlayer.PlaybackEventListener", "onSeekTo[" + lastSeekPos + "]->[" + arg0 + "]");
     }
 
     // YouTubePlayer.PlaybackEventListenerの実装(再生開始時)
     @Override
-    public void a() {
+    public void onPlaying() {
         DebugLog.logVerbose("YouTubePlayer.PlaybackEventListener", "onPlaying");
         try {
-            // Passes whether the player value has moved past the one stored by the b() and c()
-            // callbacks. If reading it throws, true is passed.
-            int time = youTubePlayer.d();
+            // Passes whether the player value has moved past the one stored by the onPaused() and
+            // onStopped() callbacks. If reading it throws, true is passed.
+            int time = youTubePlayer.getCurrentTimeMillis();
             Fragment fragment = (Fragment) getTargetFragment();
             if (fragment instanceof PlayerControlFragment.PlayerPanelCallback) {
                 ((PlayerControlFragment.PlayerPanelCallback) fragment).onControlsShown(lastSeekPos < time);
@@ -1606,11 +1611,11 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubePlayer.PlaybackEventListenerの実装(一時停止時)
     @Override
-    public void b() {
+    public void onPaused() {
         synchronized (this) {
             try {
                 if (null != youTubePlayer) {
-                    lastSeekPos = youTubePlayer.d();
+                    lastSeekPos = youTubePlayer.getCurrentTimeMillis();
                 }
             } catch (IllegalStateException e) {
                 DebugLog.logError("YouTubePlayer", e.getMessage());
@@ -1620,7 +1625,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubePlayer.PlaybackEventListenerの実装(バッファリング時)
     @Override
-    public void b(boolean buffering) {
+    public void onBuffering(boolean buffering) {
         DebugLog.logVerbose("YouTubePlayer.PlaybackEventListener", "onBuffering[" + buffering + "]");
         // Read by isPausing(). While true, getIndex() adds no paused time.
         this.buffering = buffering;
@@ -1628,25 +1633,25 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubePlayer.PlayerStateChangeListenerの実装(動画開始時)
     @Override
-    public void f() {
+    public void onVideoStarted() {
         DebugLog.logVerbose("YouTubePlayer.PlayerStateChangeListener", "onVideoStarted");
     }
 
     // YouTubePlayer.PlayerStateChangeListenerの実装(動画終了時)
     @Override
-    public void g() {
+    public void onVideoEnded() {
         DebugLog.logVerbose("YouTubePlayer.PlayerStateChangeListener", "onVideoEnded");
     }
 
     // YouTubePlayer.PlayerStateChangeListenerの実装(ロード中)
     @Override
-    public void d() {
+    public void onLoading() {
         DebugLog.logVerbose("YouTubePlayer.PlayerStateChangeListener", "onLoading");
     }
 
     // YouTubePlayer.PlayerStateChangeListenerの実装(ロード完了時)
     @Override
-    public void a(String videoId) {
+    public void onLoaded(String videoId) {
         DebugLog.logVerbose("YouTubePlayer.PlayerStateChangeListener", "onLoaded[" + videoId + "]");
 
         // The song-info log is written once per distinct video ID, not on every reload of the same
@@ -1655,10 +1660,10 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             // 前回と異なる動画が読み込まれた場合
             Fragment fragment = (Fragment) getTargetFragment();
             if (fragment instanceof LyricsPlayerFragment) {
-                long lyricId = ((LyricsPlayerFragment) fragment).getLyricId();
+                long lyricId = ((LyricsPlayerFragment) fragment).getLyricsId();
                 int sourceId = ((LyricsPlayerFragment) fragment).getStatsSource();
                 String title = ((LyricsPlayerFragment) fragment).getTitle();
-                String artist = ((LyricsPlayerFragment) fragment).getArtist();
+                String artist = ((LyricsPlayerFragment) fragment).getSubtitle();
 
                 JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                         new SongInfoRequest.SongInfoBuilder(videoId)
@@ -1689,9 +1694,9 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             try {
                 if (null != youTubePlayer) {
                     if (playPos < 0) {
-                        youTubePlayer.b();
+                        youTubePlayer.play();
                     } else {
-                        youTubePlayer.a(playPos);
+                        youTubePlayer.seekToMillis(playPos);
                     }
                 }
             } catch (IllegalStateException e) {
@@ -1702,13 +1707,13 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     // YouTubePlayer.PlayerStateChangeListenerの実装(エラー時)
     @Override
-    public void a(com.google.android.youtube.player.c.a reason) {
+    public void onError(YouTubePlayer.ErrorReason reason) {
         DebugLog.logError("YouTubePlayer.PlayerStateChangeListener", "onError[" + reason + "]");
     }
 
     // YouTubePlayer.PlayerStateChangeListenerの実装(広告開始時)
     @Override
-    public void e() {
+    public void onAdStarted() {
         DebugLog.logVerbose("YouTubePlayer.PlayerStateChangeListener", "onAdStarted");
     }
 
@@ -1719,7 +1724,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     private boolean isYouTubeAvailable() {
 
         boolean available = false;
-        com.google.android.youtube.player.b status = com.google.android.youtube.player.a.a(getActivity());
+        YouTubeInitializationResult status = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(getActivity());
         // Each unusable state shows its dialog once, skipped while one with the same tag exists.
         // Any status not listed here counts as available.
         switch (status) {
@@ -1823,7 +1828,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             if (songId < 0) {
                 // 歌詞が存在しない場合はリゾルブ。
                 if (fragment instanceof LyricsPlayerFragment) {
-                    String path = ((LyricsPlayerFragment) fragment).getFilePath();
+                    String path = ((LyricsPlayerFragment) fragment).getCurrentPlayItemPath();
                     if (path != null) {
                         JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                 new ActionLogRequest.ActionLogBuilder(action)
@@ -1853,7 +1858,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                 String uri = ((DrawableEntry)obj).getTitle();
                 Fragment fragment = getTargetFragment();
                 if (fragment instanceof LyricsPlayerFragment) {
-                    ((LyricsPlayerFragment) fragment).showPurchasePage(uri);
+                    ((LyricsPlayerFragment) fragment).openAffiliateLink(uri);
                 }
             }
         }
@@ -1976,7 +1981,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             // Enabled states follow at once for the current song. The audio book counts as played
             // for any non-zero state.
             updateFunctionButtonStates(((LyricsPlayerFragment) fragment).getSongInfo(),
-                    ((LyricsPlayerFragment) fragment).getAudioBookState() != 0);
+                    ((LyricsPlayerFragment) fragment).getDisplayCategory() != 0);
         }
     }
 
@@ -2033,7 +2038,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             case 0:
                 if (null != songInfo) {
                     if (songInfo.getLyricId() < 0) {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(32)
@@ -2049,13 +2054,13 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                         .setDispId(playerFragment.getStatsSource())
                                         .build());
                     }
-                    FunctionMenu.openKaraokePlusSongDetails(playerFragment, songInfo.getKaraokePlusSongId());
+                    FunctionMenu.openKaraokePlusSongDetails(playerFragment, songInfo.getKaraokePlusCode());
                 }
                 break;
             case 1:
                 if (null != songInfo) {
                     if (songInfo.getLyricId() < 0) {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(33)
@@ -2071,13 +2076,13 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                         .setDispId(playerFragment.getStatsSource())
                                         .build());
                     }
-                    FunctionMenu.openSpNaviSongDetails(playerFragment, songInfo.getSpNaviSongId());
+                    FunctionMenu.openSpNaviSongDetails(playerFragment, songInfo.getKyokunaviCode());
                 }
                 break;
             case 2:
                 if (null != songInfo) {
                     if (songInfo.getLyricId() < 0) {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(34)
@@ -2093,7 +2098,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                         .setDispId(playerFragment.getStatsSource())
                                         .build());
                     }
-                    FunctionMenu.openJoysoundMovieSearch(playerFragment, songInfo.getJoysoundMovieSongId());
+                    FunctionMenu.openMovieSearch(playerFragment, songInfo.getUtasukiCode());
                 }
                 break;
             case 3:
@@ -2101,9 +2106,9 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                 // resolution differ.
                 if (null != playerFragment) {
                     String title = playerFragment.getTitle();
-                    String artist = playerFragment.getArtist();
+                    String artist = playerFragment.getSubtitle();
                     if (null == songInfo) {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(35)
@@ -2114,7 +2119,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                         }
                         FunctionMenu.openWebSearch(getActivity(), title, artist);
                     } else if (songInfo.getLyricId() < 0) {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(35)
@@ -2146,7 +2151,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                         .setDispId(playerFragment.getStatsSource())
                                         .build());
                     } else {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(36)
@@ -2156,7 +2161,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                             .build());
                         }
                     }
-                    playerFragment.showLyricSettings();
+                    playerFragment.showOptionsPage();
                 }
                 break;
             case 5:
@@ -2168,7 +2173,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                         .setDispId(playerFragment.getStatsSource())
                                         .build());
                     } else {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(37)
@@ -2180,7 +2185,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                     }
                     // The panel is closed before the lyric is deleted.
                     hideFunctionPanel(false);
-                    playerFragment.deleteLyric();
+                    playerFragment.resetLyricsView();
                 }
                 break;
             case 6:
@@ -2192,7 +2197,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                         .setDispId(playerFragment.getStatsSource())
                                         .build());
                     } else {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(38)
@@ -2202,7 +2207,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                             .build());
                         }
                     }
-                    playerFragment.submitLyric();
+                    playerFragment.openHelpPage();
                 }
                 break;
             case 7:
@@ -2214,7 +2219,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                         .setDispId(playerFragment.getStatsSource())
                                         .build());
                     } else {
-                        String path = playerFragment.getFilePath();
+                        String path = playerFragment.getCurrentPlayItemPath();
                         if (path != null) {
                             JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                                     new ActionLogRequest.ActionLogBuilder(39)
@@ -2224,7 +2229,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                                             .build());
                         }
                     }
-                    playerFragment.reportLyric();
+                    playerFragment.showLyricsEditor();
                 }
                 break;
             case 8:
@@ -2232,36 +2237,36 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                     // Cases 8 to 11 open the post dialog with service types 1, 2, 3 and 0.
                     showTweetDialog(1,
                             playerFragment.getTitle(),
-                            playerFragment.getArtist(),
-                            playerFragment.getAlbum(),
-                            playerFragment.getLyricId());
+                            playerFragment.getSubtitle(),
+                            playerFragment.getSummary(),
+                            playerFragment.getLyricsId());
                 }
                 break;
             case 9:
                 if (null != playerFragment) {
                     showTweetDialog(2,
                             playerFragment.getTitle(),
-                            playerFragment.getArtist(),
-                            playerFragment.getAlbum(),
-                            playerFragment.getLyricId());
+                            playerFragment.getSubtitle(),
+                            playerFragment.getSummary(),
+                            playerFragment.getLyricsId());
                 }
                 break;
             case 10:
                 if (null != playerFragment) {
                     showTweetDialog(3,
                             playerFragment.getTitle(),
-                            playerFragment.getArtist(),
-                            playerFragment.getAlbum(),
-                            playerFragment.getLyricId());
+                            playerFragment.getSubtitle(),
+                            playerFragment.getSummary(),
+                            playerFragment.getLyricsId());
                 }
                 break;
             case 11:
                 if (null != playerFragment) {
                     showTweetDialog(0,
                             playerFragment.getTitle(),
-                            playerFragment.getArtist(),
-                            playerFragment.getAlbum(),
-                            playerFragment.getLyricId());
+                            playerFragment.getSubtitle(),
+                            playerFragment.getSummary(),
+                            playerFragment.getLyricsId());
                 }
                 break;
             default:
@@ -2295,7 +2300,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         // 機能ボタン状態の更新
         Fragment fragment = getTargetFragment();
         updateFunctionButtonStates(songInfo,
-                (fragment instanceof LyricsPlayerFragment ? ((LyricsPlayerFragment) fragment).getAudioBookState() : 0) != 0);
+                (fragment instanceof LyricsPlayerFragment ? ((LyricsPlayerFragment) fragment).getDisplayCategory() : 0) != 0);
     }
 
     private void loadJacket(SongInfo songInfo) {
@@ -2349,7 +2354,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                 Bundle args = new Bundle();
                 args.putLong("KEY_JANCODE", songInfo.getJanCode(0));
                 args.putString("KEY_TITLE", songInfo.getTitle());
-                args.putString("KEY_ALBUM", songInfo.getAlbum(0));
+                args.putString("KEY_ALBUM", songInfo.getAlbums()[0]);
                 args.putString("KEY_ARTIST", songInfo.getArtist());
                 getLoaderManager().restartLoader(0, args, jacketLoaderCallbacks);
             }
@@ -2379,7 +2384,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
         Fragment fragment = (Fragment) getTargetFragment();
         if (fragment instanceof LyricsPlayerFragment) {
-            long lyricId = ((LyricsPlayerFragment) fragment).getLyricId();
+            long lyricId = ((LyricsPlayerFragment) fragment).getLyricsId();
             // A video linked to the lyric ID in YouTubeDb takes precedence over a search. The
             // toggle shows as checked and the select button hides.
             String videoId = new YouTubeDb(JmlApplication.getAppContext()).getVideoId(lyricId);
@@ -2419,12 +2424,12 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         if (null != videoId && videoId.length() > 0) {
             try {
                 FragmentActivity activity = getActivity();
-                if (null != activity && com.google.android.youtube.player.a.a(activity) == com.google.android.youtube.player.b.SUCCESS) {
+                if (null != activity && YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(activity) == YouTubeInitializationResult.SUCCESS) {
                     // While thumbnailLoader is null this shows progress but requests nothing.
                     // Callers set the jacket tag so the thumbnail setup callback can load from it
                     // later.
                     if (null != thumbnailLoader) {
-                        thumbnailLoader.a(videoId);
+                        thumbnailLoader.setVideo(videoId);
                     }
                     if (null != jacketProgress) {
                         jacketProgress.setVisibility(View.VISIBLE);
@@ -2507,7 +2512,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             Fragment fragment = (Fragment) getTargetFragment();
             if (fragment instanceof LyricsPlayerFragment) {
                 title = ((LyricsPlayerFragment) fragment).getTitle();
-                artist = ((LyricsPlayerFragment) fragment).getArtist();
+                artist = ((LyricsPlayerFragment) fragment).getSubtitle();
             }
             // The chosen target's package picks the action code and body text; any other package
             // uses the generic body. title and artist stay null when the target fragment is not a
@@ -2547,14 +2552,14 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     private void logAction(int action) {
         Fragment fragment = (Fragment) getTargetFragment();
         if (fragment instanceof LyricsPlayerFragment) {
-            long lyricId = ((LyricsPlayerFragment) fragment).getLyricId();
+            long lyricId = ((LyricsPlayerFragment) fragment).getLyricsId();
             int sourceId = ((LyricsPlayerFragment) fragment).getStatsSource();
 
             // Same rule as the other logs: a negative lyric ID is resolved from the file path, and
             // nothing is logged without one.
             if (lyricId < 0) {
                 // 歌詞が存在しない場合はリゾルブ。
-                String path = ((LyricsPlayerFragment) fragment).getFilePath();
+                String path = ((LyricsPlayerFragment) fragment).getCurrentPlayItemPath();
                 if (path != null) {
                     JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
                             new ActionLogRequest.ActionLogBuilder(action)

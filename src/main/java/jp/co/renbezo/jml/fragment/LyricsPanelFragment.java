@@ -231,7 +231,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
 
         Fragment parent = getTargetFragment();
         if (parent instanceof LyricsPlayerFragment) {
-            ((LyricsPlayerFragment) parent).onLyricsShown(this);
+            ((LyricsPlayerFragment) parent).addStateListener(this);
         }
         // The flag must be set before setLyricsId, or that call would only store the id again.
         viewCreated = true;
@@ -251,7 +251,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         updateControls();
         Fragment parent = getTargetFragment();
         if (parent instanceof LyricsPlayerFragment) {
-            String path = ((LyricsPlayerFragment) parent).getMusicPath();
+            String path = ((LyricsPlayerFragment) parent).getActivePlayItem();
             syncImages.setImagePath(path);
         }
         if (kindGroup != null) {
@@ -435,7 +435,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             Fragment parent = getTargetFragment();
             // Undoes the attachFunctionsPanel call from bindViews.
             if (parent instanceof LyricsPlayerFragment && dummyFunctionsPanel != null) {
-                ((LyricsPlayerFragment) parent).detachFunctionsPanel(dummyFunctionsPanel);
+                ((LyricsPlayerFragment) parent).removeLayoutView(dummyFunctionsPanel);
                 dummyFunctionsPanel = null;
             }
         }
@@ -618,7 +618,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         if (dummyFunctionsPanel != null) {
             Fragment parent = getTargetFragment();
             if (parent instanceof LyricsPlayerFragment) {
-                ((LyricsPlayerFragment) parent).attachFunctionsPanel(dummyFunctionsPanel);
+                ((LyricsPlayerFragment) parent).addLayoutView(dummyFunctionsPanel);
             }
         }
     }
@@ -633,9 +633,9 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         if (parent instanceof LyricsPlayerFragment) {
             if (syncBackground != null && syncBackground.getVisibility() == View.VISIBLE
                     && ((LyricsPlayerFragment) parent).isYouTubeMode()) {
-                ((LyricsPlayerFragment) parent).setTimingTutorial(true);
+                ((LyricsPlayerFragment) parent).setTimingTutorialVisible(true);
             } else {
-                ((LyricsPlayerFragment) parent).setTimingTutorial(false);
+                ((LyricsPlayerFragment) parent).setTimingTutorialVisible(false);
             }
         }
     }
@@ -730,7 +730,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             case R.id.button_lyric_release: {
                 Fragment targetFragment = getTargetFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
-                    MusicQueries.MusicItem music = ((LyricsPlayerFragment) targetFragment).getLinkedMusic();
+                    MusicQueries.MusicItem music = ((LyricsPlayerFragment) targetFragment).getCurrentMusicItem();
                     if (music != null) {
                         FragmentManager fm = getChildFragmentManager();
                         // The tag lookup keeps a second release dialog from opening while one is
@@ -819,8 +819,8 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 if (!editing.get()) {
                     Fragment frg = getTargetFragment();
                     if (frg instanceof LyricsPlayerFragment
-                            && !((LyricsPlayerFragment) frg).isFullScreen()
-                            && ((LyricsPlayerFragment) frg).getMusicPath() != null) {
+                            && !((LyricsPlayerFragment) frg).isLyricSyncFullScreen()
+                            && ((LyricsPlayerFragment) frg).getActivePlayItem() != null) {
                         startEditing();
                     }
                 }
@@ -900,19 +900,19 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 LyricsDBManager manager = new LyricsDBManager(JmlApplication.getAppContext());
                 // The song's metadata and available kinds are written to the local database even
                 // when the song is not displayed.
-                manager.updateLyrics(new LyricSegment.LyricSongBuilder(data.getId())
+                manager.updateLyrics(new LyricSegment.LyricSongBuilder(data.getLyricId())
                         .setTitle(data.getTitle())
                         .setArtist(data.getArtist())
-                        .setLyricist(data.getLyricist())
-                        .setComposer(data.getComposer())
-                        .setArranger(data.getArranger())
-                        .setCopyright(data.getCopyright())
+                        .setTitleKana(data.getTitleKana())
+                        .setArtistKana(data.getArtistKana())
+                        .setAlbum(data.getAlbums()[0])
+                        .setTieUp(data.getTieup())
                         .setHasRuby(data.hasRuby())
                         .setHasTrans(data.hasTrans())
                         .setHasSync(data.hasSync())
                         .build());
                 // A result for an id that is no longer current is cached and stored but not shown.
-                if (data.getId() == lyricsId) {
+                if (data.getLyricId() == lyricsId) {
                     showLyricsData(message);
                 }
             }
@@ -924,7 +924,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             }
             Fragment parent = getTargetFragment();
             if (parent instanceof LyricsPlayerFragment) {
-                ((LyricsPlayerFragment) parent).setLoading(false);
+                ((LyricsPlayerFragment) parent).setProgressVisible(false);
             }
         }
     }
@@ -980,7 +980,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         Fragment parent = getTargetFragment();
         // Turns the hidden-controls state on only if the player allows it and it is off now;
         // otherwise it turns it off.
-        syncEditing = parent instanceof LyricsPlayerFragment && ((LyricsPlayerFragment) parent).canToggleControls() && !syncEditing;
+        syncEditing = parent instanceof LyricsPlayerFragment && ((LyricsPlayerFragment) parent).isNotYouTube() && !syncEditing;
         updateControls();
     }
 
@@ -1007,7 +1007,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         // In full screen the current kind is kept so the sync view is not swapped for standard
         // text.
         if (!(parent instanceof LyricsPlayerFragment)
-                || !((LyricsPlayerFragment) parent).isFullScreen()) {
+                || !((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
             showLyricsKind(0, null);
         }
         if (parent instanceof LyricsPlayerFragment) {
@@ -1060,21 +1060,21 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                         rubyRadio.setEnabled(false);
                         // Sync needs sync data, a music status other than 0, and every recorded
                         // sync track ready.
-                        syncRadio.setEnabled(info.hasSync() && (parentFrg.getMusicStatus() != 0) && allSyncTracksEnabled());
+                        syncRadio.setEnabled(info.hasSync() && (parentFrg.getDisplayCategory() != 0) && allSyncTracksEnabled());
                         transRadio.setEnabled(false);
                         // 画像の暗幕を設定
                         if (syncImages != null) {
-                            syncImages.setDimmed(info.hasSync() && (parentFrg.getMusicStatus() != 0));
+                            syncImages.setDimmed(info.hasSync() && (parentFrg.getDisplayCategory() != 0));
                         }
                     } else {
                         // 非編集時
                         stdRadio.setEnabled(true);
                         rubyRadio.setEnabled(info.hasRuby());
-                        syncRadio.setEnabled(info.hasSync() && (parentFrg.getMusicStatus() != 0) && allSyncTracksEnabled());
+                        syncRadio.setEnabled(info.hasSync() && (parentFrg.getDisplayCategory() != 0) && allSyncTracksEnabled());
                         transRadio.setEnabled(info.hasTrans());
                         // 画像の暗幕を設定
                         if (syncImages != null) {
-                            syncImages.setDimmed(info.hasSync() && (parentFrg.getMusicStatus() != 0));
+                            syncImages.setDimmed(info.hasSync() && (parentFrg.getDisplayCategory() != 0));
                         }
                     }
                 }
@@ -1086,20 +1086,20 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 releaseButton.setEnabled(currentLyrics != null && panelEnabled);
             }
             if (autoLinkButton != null) {
-                autoLinkButton.setEnabled(((LyricsPlayerFragment) parent).canAutoLink() && panelEnabled);
+                autoLinkButton.setEnabled(((LyricsPlayerFragment) parent).getCurrentMusicItem() != null && panelEnabled);
             }
             if (reloadButton != null) {
                 boolean enabled = lyricsId >= 0;
                 reloadButton.setEnabled(enabled);
             }
             if (playMusicButton != null) {
-                playMusicButton.setEnabled(((getDisplayMode() == 2) || ((LyricsPlayerFragment) parent).hasLinkedMusic())
+                playMusicButton.setEnabled(((getDisplayMode() == 2) || ((LyricsPlayerFragment) parent).hasValidLink())
                         && currentLyrics != null && panelEnabled);
             }
 
             if (controlStub != null) {
                 // Music status above 1 hides the control layout.
-                if (1 < ((LyricsPlayerFragment) parent).getMusicStatus()) {
+                if (1 < ((LyricsPlayerFragment) parent).getDisplayCategory()) {
                     controlStub.setVisibility(View.GONE);
                 } else {
                     controlStub.setVisibility(View.VISIBLE);
@@ -1114,21 +1114,21 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 }
             }
 
-            ((LyricsPlayerFragment) parent).setControlsVisible(!syncEditing);
+            ((LyricsPlayerFragment) parent).setPlayerPanelVisible(!syncEditing);
             // In either editing state the scroll dummy covers the lyrics so a tap goes to
             // toggleEditing, and the player's own interaction is turned off.
             if (editing.get() || syncEditing) {
                 if (scrollDummy != null) {
                     scrollDummy.setVisibility(View.VISIBLE);
                 }
-                ((LyricsPlayerFragment) parent).setInteractionEnabled(false);
+                ((LyricsPlayerFragment) parent).setFunctionsPanelVisible(false);
             } else {
                 if (scrollDummy != null) {
                     scrollDummy.setVisibility(View.GONE);
                 }
-                ((LyricsPlayerFragment) parent).setInteractionEnabled(true);
+                ((LyricsPlayerFragment) parent).setFunctionsPanelVisible(true);
             }
-            ((LyricsPlayerFragment) parent).updateViews();
+            ((LyricsPlayerFragment) parent).refreshPanels();
         }
     }
 
@@ -1163,7 +1163,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                             SongInfo song = message.getInfo();
                             // The cache holds one entry per key, so it is used only when it
                             // belongs to the requested song.
-                            if (song.getId() == this.lyricsId) {
+                            if (song.getLyricId() == this.lyricsId) {
                                 showLyricsData(message);
                                 return;
                             }
@@ -1191,7 +1191,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                     && loaderHelper.loadData(1, args)) {
                 Fragment parent = getTargetFragment();
                 if (parent instanceof LyricsPlayerFragment) {
-                    ((LyricsPlayerFragment) parent).setLoading(true);
+                    ((LyricsPlayerFragment) parent).setProgressVisible(true);
                 }
             } else {
                 loaderHelper.releaseResult();
@@ -1207,14 +1207,14 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         // Sync data is set on every display, even when another kind is selected, so switching to
         // sync needs no reload.
         setSyncData(lyrics.getImage());
-        long id = data.getId();
+        long id = data.getLyricId();
         LyricsDBManager manager = new LyricsDBManager(JmlApplication.getAppContext());
         // Counts a play each time lyrics are shown, including from the cache.
         manager.incrementPlayCount(id);
         Fragment parent = getTargetFragment();
         if (parent instanceof LyricsPlayerFragment) {
-            JmlUtil.writeLyricPosition(JmlApplication.getAppContext(), new LyricPositionRequest.Builder(id)
-                    .setDispId(((LyricsPlayerFragment) parent).getDisplayId())
+            JmlUtil.writeLifeLog(JmlApplication.getAppContext(), new LyricPositionRequest.Builder(id)
+                    .setDispId(((LyricsPlayerFragment) parent).getStatsSource())
                     .build());
         }
         // Controls are refreshed first so the radio enable states reflect this song before a kind
@@ -1252,7 +1252,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         // Full screen always shows sync. On first entry it saves what to return to: the preference
         // choice in mode 1, standard otherwise, or the current kind if one was already shown.
         if (parent instanceof LyricsPlayerFragment
-                && ((LyricsPlayerFragment) parent).isFullScreen()) {
+                && ((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
             // プレイヤー全画面
             if ((savedKind == 99) && (currentKind == 99) && (1 == getDisplayMode())) {
                 // 初めての場合、且つ選択無しの場合は、Preferenceの最終選択を保存
@@ -1388,7 +1388,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 // YouTube mode is logged with display id 8 instead of the player's display id.
                 dispId = 8;
             } else {
-                dispId = ((LyricsPlayerFragment) parent).getDisplayId();
+                dispId = ((LyricsPlayerFragment) parent).getStatsSource();
             }
         } else {
             dispId = 0;
@@ -1398,20 +1398,20 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 if (lyricText != null) {
                     if (lyrics == null) {
                         lyricText.setText("");
-                    } else if (lyrics.getRubyText() == null) {
+                    } else if (lyrics.getBody() == null) {
                         lyricText.setText("");
                     } else {
                         // The view log is written only when the displayed kind changes.
                         if (shownKind != 1) {
                             // 表示歌詞を更新し、ログに残す
                             shownKind = 1;
-                            JmlUtil.writeLyricLog(JmlApplication.getAppContext(),
-                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getId())
+                            JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
+                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getLyricId())
                                     .setLyricType(1)
                                     .setDispId(dispId)
                                     .build());
                         }
-                        lyricText.setText(lyrics.getRubyText());
+                        lyricText.setText(lyrics.getBody());
                     }
                 }
                 showLyricText();
@@ -1436,25 +1436,25 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 if (lyrics == null) {
                     showSyncView(false);
                     if (parent instanceof LyricsPlayerFragment
-                            && ((LyricsPlayerFragment) parent).isFullScreen()) {
+                            && ((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
                         Toast.makeText(JmlApplication.getAppContext(), R.string.msg_no_lyricsync_data_for_fullscreen, Toast.LENGTH_LONG).show();
                     }
                 } else if (lyrics.getImage() == null) {
                     showSyncView(false);
                     if (parent instanceof LyricsPlayerFragment
-                            && ((LyricsPlayerFragment) parent).isFullScreen()) {
+                            && ((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
                         Toast.makeText(JmlApplication.getAppContext(), R.string.msg_no_lyricsync_data_for_fullscreen, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     if (parent instanceof LyricsPlayerFragment
-                            && ((LyricsPlayerFragment) parent).isFullScreen()) {
+                            && ((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
                         // Full-width sync is logged as type 5 and tracked as shownKind 10, apart
                         // from normal sync (type 2).
                         if (shownKind != 10) {
                             // 表示歌詞を更新し、ログに残す
                             shownKind = 10;
-                            JmlUtil.writeLyricLog(JmlApplication.getAppContext(),
-                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getId())
+                            JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
+                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getLyricId())
                                     .setLyricType(5)
                                     .setDispId(dispId)
                                     .build());
@@ -1463,8 +1463,8 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                         if (shownKind != 2) {
                             // 表示歌詞を更新し、ログに残す
                             shownKind = 2;
-                            JmlUtil.writeLyricLog(JmlApplication.getAppContext(),
-                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getId())
+                            JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
+                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getLyricId())
                                     .setLyricType(2)
                                     .setDispId(dispId)
                                     .build());
@@ -1475,7 +1475,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 // The background slideshow runs only while sync is shown and the player is
                 // playing.
                 if (parent instanceof LyricsPlayerFragment) {
-                    boolean playing = ((LyricsPlayerFragment) parent).isPlaying();
+                    boolean playing = ((LyricsPlayerFragment) parent).isPlayerPlaying();
                     if (syncImages != null) {
                         syncImages.setActive(playing);
                     }
@@ -1489,19 +1489,19 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 if (lyricText != null) {
                     if (lyrics == null) {
                         lyricText.setText("");
-                    } else if (lyrics.getTransText() == null) {
+                    } else if (lyrics.getFooter() == null) {
                         lyricText.setText("");
                     } else {
                         if (shownKind != 3) {
                             // 表示歌詞を更新し、ログに残す
                             shownKind = 3;
-                            JmlUtil.writeLyricLog(JmlApplication.getAppContext(),
-                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getId())
+                            JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
+                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getLyricId())
                                     .setLyricType(3)
                                     .setDispId(dispId)
                                     .build());
                         }
-                        lyricText.setText(lyrics.getTransText());
+                        lyricText.setText(lyrics.getFooter());
                     }
                 }
                 showLyricText();
@@ -1524,19 +1524,19 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 if (lyricText != null) {
                     if (lyrics == null) {
                         lyricText.setText("");
-                    } else if (lyrics.getStandardText() == null) {
+                    } else if (lyrics.getTitle() == null) {
                         lyricText.setText("");
                     } else {
                         if (shownKind != 0) {
                             // 表示歌詞を更新し、ログに残す
                             shownKind = 0;
-                            JmlUtil.writeLyricLog(JmlApplication.getAppContext(),
-                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getId())
+                            JmlUtil.writeLifeLog(JmlApplication.getAppContext(),
+                                    new LyricLog.LyricLogBuilder(lyrics.getInfo().getLyricId())
                                     .setLyricType(0)
                                     .setDispId(dispId)
                                     .build());
                         }
-                        lyricText.setText(lyrics.getStandardText());
+                        lyricText.setText(lyrics.getTitle());
                     }
                 }
                 showLyricText();
@@ -1622,7 +1622,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         updateSyncDrawable(0, false);
         Fragment parent = getTargetFragment();
         if (!(parent instanceof LyricsPlayerFragment)
-                || !((LyricsPlayerFragment) parent).isFullScreen()) {
+                || !((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
             showLyricsKind(0, null);
         }
         noLyricText.setVisibility(View.VISIBLE);
@@ -1637,10 +1637,10 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                     noLyricText.setText(R.string.text_no_lyric_for_music);
                 }
                 if (parent instanceof LyricsPlayerFragment) {
-                    if (((LyricsPlayerFragment) parent).isFullScreen()) {
+                    if (((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
                         Toast.makeText(JmlApplication.getAppContext(), R.string.msg_no_lyricsync_data_for_fullscreen, Toast.LENGTH_LONG).show();
-                        if (((LyricsPlayerFragment) parent).getLinkMode() == 0) {
-                            ((LyricsPlayerFragment) parent).closeLinkPanel();
+                        if (((LyricsPlayerFragment) parent).getLinkPanelState() == 0) {
+                            ((LyricsPlayerFragment) parent).showGoogleSearch();
                         }
                         setGoogleSearchVisible(false);
                         ((LyricsPlayerFragment) parent).setLinkPanelVisible(false, false);
@@ -1652,11 +1652,11 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                             restoreMode = 2;
                         }
                     } else {
-                        int linkMode = ((LyricsPlayerFragment) parent).getLinkMode();
+                        int linkMode = ((LyricsPlayerFragment) parent).getLinkPanelState();
                         // Link mode 0 closes the link panel; otherwise the search entry is shown,
                         // and the link panel is shown only in link mode 1.
                         if (linkMode == 0) {
-                            ((LyricsPlayerFragment) parent).closeLinkPanel();
+                            ((LyricsPlayerFragment) parent).showGoogleSearch();
                         } else {
                             setGoogleSearchVisible(true);
                             if (linkMode == 1) {
@@ -1853,7 +1853,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             syncBackground.getGlobalVisibleRect(globalRect);
             Fragment parent = getTargetFragment();
             if (parent instanceof LyricsPlayerFragment
-                    && ((LyricsPlayerFragment) parent).isFullScreen()) {
+                    && ((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
                 // フルスクリーンの場合は、無条件で変換不要
                 ret[0] = globalRect.left;
                 ret[1] = globalRect.top;
@@ -1900,7 +1900,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             setGoogleSearchVisible(false);
             Fragment parent = getTargetFragment();
             if (parent instanceof LyricsPlayerFragment) {
-                restoreMode = ((LyricsPlayerFragment) parent).getLinkMode();
+                restoreMode = ((LyricsPlayerFragment) parent).getLinkPanelState();
                 ((LyricsPlayerFragment) parent).setLinkPanelVisible(false, false);
             }
             selectLyricKind(currentLyrics);
@@ -1910,7 +1910,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             }
             Fragment parent = getTargetFragment();
             if (parent instanceof LyricsPlayerFragment
-                    && ((LyricsPlayerFragment) parent).getLinkMode() != 0
+                    && ((LyricsPlayerFragment) parent).getLinkPanelState() != 0
                     && restoreMode != 0) {
                 setGoogleSearchVisible(true);
                 if (restoreMode == 1) {
@@ -1931,6 +1931,14 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
 
     public void setPanelEnabled(boolean enabled) {
         panelEnabled = enabled;
+        updateControls();
+    }
+
+    /**
+     * 同期歌詞の可否を設定します（ローカル再生のトラック0）。
+     */
+    public void setSyncEnabled(boolean enabled) {
+        readyKinds.put(0, enabled);
         updateControls();
     }
 
@@ -1958,7 +1966,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             Fragment parent = getTargetFragment();
             if (parent instanceof LyricsPlayerFragment) {
                 String path = dialog.getArguments().getString("DIALOG_KEY_MUSIC_PATH");
-                ((LyricsPlayerFragment) parent).releaseLink(path);
+                ((LyricsPlayerFragment) parent).notifyLyricRemoved(path);
             }
 
         }

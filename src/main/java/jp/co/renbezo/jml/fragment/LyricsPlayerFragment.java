@@ -1390,7 +1390,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 			case 2:
 				break;
 			default:
-				setActionBarInfo(song.getTitle(), song.getArtist(), song.getAlbum());
+				setActionBarInfo(song.getTitle(), song.getArtist(), song.getAlbums()[0]);
 				break;
 		}
 
@@ -1399,8 +1399,8 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 			requestManager.clearItems();
 			// clearItems drops the previous song's results first. The result of request id 2 is
 			// read in onVisibilityEvent.
-			requestManager.fetchSync(2, song.getSongId(), 1);
-			requestManager.fetchSync(3, song.getSongId(), 2);
+			requestManager.fetchSync(2, song.getLyricId(), 1);
+			requestManager.fetchSync(3, song.getLyricId(), 2);
 		}
 	}
 
@@ -1484,7 +1484,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 						updateOrientation();
 
 						// すでに読み込み済みの場合、スキップ
-						Pair<String, Long> linkedState = linkPanel.getLinkedState();
+						Pair<String, List<Long>> linkedState = linkPanel.getLinkedState();
 						// Lyrics are reloaded only when the link panel is not already linked to
 						// this path.
 						if (linkedState == null || !path.equals(linkedState.first)) {
@@ -1573,7 +1573,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 	}
 
 	@Override
-	public void onSyncStateChanged(boolean play) {
+	public void onPlayStateChanged(boolean play) {
 		if (isAdded()) {
 			lyricsPanel.setSyncTrackingActive(play);
 		}
@@ -1815,7 +1815,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean isSearchActive() {
 		boolean handled = false;
 		// Back is handled in this order: functions full screen, tutorial, timing edit, video,
 		// player popup, submenu. Otherwise playback stops and false lets the screen close.
@@ -1831,13 +1831,13 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 				lyricsPanel.cancelEditing();
 				handled = true;
 			} else if (isYouTubeMode()) {
-				functionsPanel.exitVideo();
+				functionsPanel.stopVideo();
 				handled = true;
-			} else if (playerPanel.isPopupShown()) {
-				playerPanel.setPopupShown(false);
+			} else if (playerPanel.arePanelsShown()) {
+				playerPanel.updateVocalOffPanels(false);
 				handled = true;
-			} else if (functionsPanel.isSubMenuShown()) {
-				functionsPanel.hideSubMenu();
+			} else if (functionsPanel.isFunctionPanelVisible()) {
+				functionsPanel.toggleFunctionPanel();
 				handled = true;
 			} else {
 				// Modes 1 and 2 play through the service, so leaving never pauses them or asks
@@ -1862,7 +1862,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 					case 2:
 						break;
 					default:
-						playerPanel.pause();
+						playerPanel.pausePlayback();
 						break;
 				}
 			}
@@ -1871,7 +1871,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 	}
 
 	@Override
-	public boolean confirmLeave(String tag) {
+	public boolean onQueryChanged(String tag) {
 		boolean handled;
 		// default falls through into the service modes when nothing is playing. A playing local
 		// player shows the dialog and keeps the screen.
@@ -1896,21 +1896,21 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 				JmlApplication.getAppContext().getString(R.string.msg_music_pause_check),
 				JmlApplication.getAppContext().getString(R.string.dialog_text_music_pause_check));
 		// Confirming closes the screen, and cancelling leaves playback and the screen unchanged.
-		dialog.setListener(new MessageDialogFragment.Listener() {
+		dialog.setListener(new MessageDialogFragment.MessageDialogListener() {
 			@Override
-			public void onPositiveClick(MessageDialogFragment dialog, String tag) {
-				LyricsPlayerFragment.this.closeScreen();
+			public void onPositive(MessageDialogFragment dialog, String tag) {
+				LyricsPlayerFragment.this.popOrFinish();
 			}
 
 			@Override
-			public void onNegativeClick(MessageDialogFragment dialog, String tag) {
+			public void onNegative(MessageDialogFragment dialog, String tag) {
 			}
 		});
 		dialog.show(getChildFragmentManager(), "PLAYER_PAUSE_DIALOG");
 	}
 
 	@Override
-	public void onLeave() {
+	public void closeSearch() {
 		if (playerPanel != null) {
 			playerPanel.setActive(false);
 			switch (displayMode) {
@@ -1918,14 +1918,14 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 				case 2:
 					break;
 				default:
-					playerPanel.pause();
+					playerPanel.pausePlayback();
 					break;
 			}
 		}
 	}
 
 	@Override
-	public void onKeepScreenOnChanged(boolean keepOn) {
+	public void onVocalOffModeChanged(boolean keepOn) {
 		if (keepOn) {
 			Activity activity = getActivity();
 			if (activity != null) {
@@ -1950,28 +1950,28 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 	}
 
 	@Override
-	public void onPlayerControlsShown(boolean shown) {
+	public void onPanelAnimated(boolean shown) {
 		if (isAdded()) {
 			// Layer ids 100, 101 and 102 are separate keys for the menu, player controls and
 			// expanded video. Each hides its own lyrics layer.
-			lyricsPanel.setLayerVisible(101, !shown);
+			lyricsPanel.updateSyncDrawable(101, !shown);
 		}
 	}
 
 	@Override
-	public void onVideoStateChanged(int state) {
+	public void onVocalOffLevelChanged(int state) {
 	}
 
 	@Override
-	public void onMenuShown(boolean shown) {
+	public void onFunctionPanelToggled(boolean shown) {
 		if (lyricsPanel != null) {
-			lyricsPanel.setLayerVisible(100, !shown);
+			lyricsPanel.updateSyncDrawable(100, !shown);
 		}
 	}
 
 	@Override
-	public void onVideoModeChanged(boolean videoMode) {
-		super.setActionBarVisible(!videoMode);
+	public void onYouTubePanelToggled(boolean videoMode) {
+		super.setTitleVisible(!videoMode);
 		setPlayerPanelVisible(!videoMode);
 		updateAdLayout();
 		if (lyricsPanel != null) {
@@ -1979,29 +1979,29 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 				// The local player is paused before the lyrics switch to the video source. The
 				// screen is locked to portrait mode during video.
 				if (playerPanel != null) {
-					playerPanel.pause();
+					playerPanel.pausePlayback();
 				}
-				lyricsPanel.setVideoSource(functionsPanel);
+				lyricsPanel.setLyricsSource(functionsPanel);
 				lockOrientation();
 			} else {
 				lyricsPanel.setLyricsSource(playerPanel);
 				updateOrientation();
 				// The alert shows at most once. The preference is marked as soon as the dialog is
 				// shown, whatever the answer.
-				if (functionsPanel.isAlertRequired() && adLayout == null
-						&& !AppPreferences.isYoutubeAlertShown(JmlApplication.getAppContext())) {
+				if (functionsPanel.wasAutoPlayed() && adLayout == null
+						&& !AppPreferences.getYoutubeAutoPlayAlert(JmlApplication.getAppContext())) {
 					YoutubeAlertDialog dialog = new YoutubeAlertDialog();
 					dialog.setListener(new YoutubeAlertDialog.Listener() {
 						@Override
 						public void onResult(boolean accepted) {
 							if (accepted) {
-								Fragment fragment = Fragment.instantiate(JmlApplication.getAppContext(), YoutubeSettingsFragment.class.getName());
-								addChildFragment(YoutubeSettingsFragment.class.getSimpleName(), fragment);
+								Fragment fragment = Fragment.instantiate(JmlApplication.getAppContext(), YoutubeSettingFragment.class.getName());
+								addChildFragment(YoutubeSettingFragment.class.getSimpleName(), fragment);
 							}
 						}
 					});
 					dialog.show(getChildFragmentManager(), "");
-					AppPreferences.setYoutubeAlertShown(JmlApplication.getAppContext(), true);
+					AppPreferences.setYoutubeAutoPlayAlert(JmlApplication.getAppContext(), true);
 				}
 			}
 			lyricsPanel.setSyncEnabled(!videoMode);
@@ -2017,7 +2017,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 			setTimingTutorialVisible(false);
 		}
 		if (lyricsPanel != null) {
-			lyricsPanel.setLayerVisible(102, !expanded);
+			lyricsPanel.updateSyncDrawable(102, !expanded);
 		}
 	}
 
@@ -2041,7 +2041,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 				if (isYouTubeMode()) {
 					if (screenMode != ScreenMode.YouTubeFullScreen) {
 						if (YoutubeLinkDialog.isShowing()) {
-							YoutubeLinkDialog.dismissDialog();
+							YoutubeLinkDialog.dismissInstance();
 						}
 						// screenMode is assigned before the panel setters run, because
 						// setPlayerPanelVisible and setFunctionsPanelVisible read it.
@@ -2050,7 +2050,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 						if (activity != null) {
 							activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 						}
-						setActionBarVisible(false);
+						setTitleVisible(false);
 						setPlayerPanelVisible(true);
 						setFunctionsPanelVisible(true);
 						fullscreenLayout.setVisibility(View.GONE);
@@ -2070,7 +2070,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 					if (activity != null) {
 						activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					}
-					setActionBarVisible(false);
+					setTitleVisible(false);
 					setPlayerPanelVisible(false);
 					setFunctionsPanelVisible(false);
 					linkPanelView.setVisibility(View.GONE);
@@ -2086,11 +2086,11 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 				// full-screen check.
 				if (isYouTubeMode()) {
 					screenMode = ScreenMode.YouTube;
-					setActionBarVisible(false);
+					setTitleVisible(false);
 					setPlayerPanelVisible(false);
 				} else {
 					screenMode = ScreenMode.Normal;
-					setActionBarVisible(true);
+					setTitleVisible(true);
 					setPlayerPanelVisible(true);
 				}
 				setFunctionsPanelVisible(true);
@@ -2325,7 +2325,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 	@Override
 	public void onRepeatModeChanged(MusicFragment m, MusicPlayerManager.RepeatMode mode) {
 		if( playerPanel != null ){
-			playerPanel.setRepeatMode( mode );
+			playerPanel.onRepeatModeChanged( mode );
 		}
 	}
 
@@ -2551,7 +2551,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 				if (displayMode == 1) {
 					MusicPlayerManager.RepeatMode repeatMode = (MusicPlayerManager.RepeatMode)intent.getSerializableExtra("jp.co.renbezo.jml.service.MusicPlayerManager.KEY_REPEAT_MODE");
 					if (playerPanel != null) {
-						playerPanel.setRepeatMode(repeatMode);
+						playerPanel.onRepeatModeChanged(repeatMode);
 					}
 				}
 			} else if ("jp.co.renbezo.jml.service.MusicPlayerService.ACTION_CHANGED_SHUFFLE_MODE".equals(action)) {

@@ -768,7 +768,7 @@ public class MusicListForAddPlaylistFragment extends BaseScreenFragment implemen
                         && (columnTitleIndex == -1 || columnArtistIndex == -1 || columnAlbumIndex == -1
                                 || columnLyricCountIndex == -1 || columnLyricIdIndex == -1 || columnLyricTypeIndex == -1)) {
                     // DB情報から一部の情報が欠如していた場合 全てのデータを取得
-                    MusicQueries.MusicInfo info = MusicQueries.findMusicItem(context, path);
+                    MusicQueries.MusicItem info = MusicQueries.findMusicItem(context, path);
                     if (info == null) {
                         title = "";
                         artist = "";
@@ -789,8 +789,8 @@ public class MusicListForAddPlaylistFragment extends BaseScreenFragment implemen
                         album = info.getAlbum();
                         List<LyricSegment> items = info.getLyrics();
                         lyricCount = items == null ? 0 : items.size();
-                        lyricId = items == null ? -1 : items.get(0).getLyricId();
-                        lyricType = items == null ? 0 : items.get(0).getLyricType();
+                        lyricId = items == null ? -1 : items.get(0).getCid();
+                        lyricType = items == null ? 0 : items.get(0).getType();
                     }
                 } else {
                     // インデックスが揃っていた場合

@@ -108,14 +108,14 @@ public class MusicListFragment extends BaseScreenFragment implements
 
         Bundle args = getArguments();
         playlistId = args.getInt("KeyPlaylistId");
-        setTitle(JmlApplication.b().getString(R.string.title_folder_sel));
+        setTitle(JmlApplication.getAppContext().getString(R.string.title_folder_sel));
         Fragment parentFrg = getParentFragment();
         if (parentFrg instanceof TabFragment) {
             ((TabFragment) parentFrg).addController(this, getScreenTag());
         }
 
         rootDir
-                = new File(AppPreferences.getMusicRootFolder(JmlApplication.b()));
+                = new File(AppPreferences.getMusicRootFolder(JmlApplication.getAppContext()));
 
         String path = args.getString("KeyCurrnetPath");
 
@@ -127,7 +127,7 @@ public class MusicListFragment extends BaseScreenFragment implements
         } else {
             currentDir = new File(rootDir.getAbsolutePath());
         }
-        adapter = new MusicListAdapter(JmlApplication.b(), null,
+        adapter = new MusicListAdapter(JmlApplication.getAppContext(), null,
                 CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         FragmentActivity activity = getActivity();
@@ -182,11 +182,11 @@ public class MusicListFragment extends BaseScreenFragment implements
                         MessageDialogFragment newFragment = MessageDialogFragment
                                 .newInstance(
                                         JmlApplication
-                                        .b()
+                                        .getAppContext()
                                         .getString(
                                                 R.string.msg_cancel_edit_playlist),
                                         JmlApplication
-                                                .b()
+                                                .getAppContext()
                                                 .getString(
                                                         R.string.dialog_text_cancel_edit_playlist));
                         newFragment
@@ -258,10 +258,10 @@ public class MusicListFragment extends BaseScreenFragment implements
                 listView.clearChoices();
             }
             notifyParentScreen(MusicGroupFragment.class.getSimpleName());
-            Toast.makeText(JmlApplication.b(),
+            Toast.makeText(JmlApplication.getAppContext(),
                     R.string.msg_playlist_access_error, Toast.LENGTH_LONG).show();
         } else {
-            String dir = AppPreferences.getMusicRootFolder(JmlApplication.b());
+            String dir = AppPreferences.getMusicRootFolder(JmlApplication.getAppContext());
             // File.getPath drops a trailing slash, so one is appended before comparing with the
             // stored root folder. When the root has changed, both the root and the current folder
             // are reset to it.
@@ -348,7 +348,7 @@ public class MusicListFragment extends BaseScreenFragment implements
             } else {
                 final ProgressFragment ld
                         = ProgressFragment.newInstance(null,
-                                JmlApplication.b().getString(
+                                JmlApplication.getAppContext().getString(
                                         R.string.dialog_text_progress_add_playlist));
                 ld.show(fm, "DIALOG_ADDING_PROGRESS");
                 long[] checkedIds = listView.getCheckedItemIds();
@@ -370,7 +370,7 @@ public class MusicListFragment extends BaseScreenFragment implements
                     public void run() {
                         // The playlist is checked again on the worker thread because it may have
                         // been deleted since onResume.
-                        if (!PlaylistProvider.hasPlaylistId(JmlApplication.b(), playlistId)) {
+                        if (!PlaylistProvider.hasPlaylistId(JmlApplication.getAppContext(), playlistId)) {
                             return;
                         }
                         SparseBooleanArray checkedMusic
@@ -395,7 +395,7 @@ public class MusicListFragment extends BaseScreenFragment implements
                                 if (cursor.moveToPosition(i)) {
                                     String path
                                             = cursor.getString(pathIndex);
-                                    PlaylistProvider.addTrackToPlaylist(JmlApplication.b(), playlistId, path);
+                                    PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId, path);
                                     ld.setProgress2(++progress);
                                 }
                             }
@@ -413,7 +413,7 @@ public class MusicListFragment extends BaseScreenFragment implements
                                             .keyAt(i) - 1 - headerLength)) {
                                         String path
                                                 = cursor.getString(pathIndex);
-                                        PlaylistProvider.addTrackToPlaylist(JmlApplication.b(), playlistId,
+                                        PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId,
                                                 path);
                                         ld.setProgress2(i);
                                         ld.setProgress2(++progress);
@@ -513,7 +513,7 @@ public class MusicListFragment extends BaseScreenFragment implements
             // The two LIKE patterns keep only files directly inside currentDir. For /music/a,
             // /music/a/x.mp3 matches, while /music/a/b/y.mp3 is excluded by the second pattern.
             // Only rows with musicfile_exist = 1 are listed, and they are ordered by path.
-            loader = MusicQueries.musicCursorLoader(JmlApplication.b(),
+            loader = MusicQueries.musicCursorLoader(JmlApplication.getAppContext(),
                     projection,
                     "musicfile_exist = ?"
                             + " and musicfile_path like ?"
@@ -946,11 +946,11 @@ public class MusicListFragment extends BaseScreenFragment implements
             MessageDialogFragment newFragment = MessageDialogFragment
                     .newInstance(
                             JmlApplication
-                            .b()
+                            .getAppContext()
                             .getString(
                                     R.string.msg_cancel_edit_playlist),
                             JmlApplication
-                                    .b()
+                                    .getAppContext()
                                     .getString(
                                             R.string.dialog_text_cancel_edit_playlist));
             newFragment
@@ -964,7 +964,7 @@ public class MusicListFragment extends BaseScreenFragment implements
                     }
                     // At the root there is no parent, so the screen is left instead.
                     if (!goToParentDirectory()) {
-                        goBack();
+                        popOrFinish();
                     }
                 }
 
@@ -1010,11 +1010,11 @@ public class MusicListFragment extends BaseScreenFragment implements
             MessageDialogFragment newFragment = MessageDialogFragment
                     .newInstance(
                             JmlApplication
-                            .b()
+                            .getAppContext()
                             .getString(
                                     R.string.msg_cancel_edit_playlist),
                             JmlApplication
-                                    .b()
+                                    .getAppContext()
                                     .getString(
                                             R.string.dialog_text_cancel_edit_playlist));
 
@@ -1036,11 +1036,11 @@ public class MusicListFragment extends BaseScreenFragment implements
                     // search settings. Other targets are passed to notifyParentScreen.
                     if ((target != null)
                             && target.equals(MusicGroupFragment.class.getSimpleName())) {
-                        SortKey searchMode = SortKey.fromValue(AppPreferences.getMusicSearchMode(JmlApplication.b()));
-                        String playlistId2 = AppPreferences.getMusicSearchCondition(JmlApplication.b());
-                        String plibraName = AppPreferences.getMusicSearchSubCondition(JmlApplication.b());
-                        int plibraryId = AppPreferences.getMusicSearchPlaylistId(JmlApplication.b());
-                        String albumName = AppPreferences.getMusicSearchFolder(JmlApplication.b());
+                        SortKey searchMode = SortKey.fromValue(AppPreferences.getMusicSearchMode(JmlApplication.getAppContext()));
+                        String playlistId2 = AppPreferences.getMusicSearchCondition(JmlApplication.getAppContext());
+                        String plibraName = AppPreferences.getMusicSearchSubCondition(JmlApplication.getAppContext());
+                        int plibraryId = AppPreferences.getMusicSearchPlaylistId(JmlApplication.getAppContext());
+                        String albumName = AppPreferences.getMusicSearchFolder(JmlApplication.getAppContext());
                         Fragment parentFrg = getParentFragment();
                         if (parentFrg instanceof MusicSelectFragment) {
                             MusicSelectFragment msFrg = (MusicSelectFragment) parentFrg;

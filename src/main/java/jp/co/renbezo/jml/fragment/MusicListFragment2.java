@@ -612,8 +612,9 @@ public class MusicListFragment2 extends BaseScreenFragment implements LoaderMana
     private void scrollToPlaying() {
         if (listView != null && folderAdapter != null) {
             int pos = folderAdapter.findPlayingPosition();
-            // Places the playing track's cursor index two rows below the top of the list.
-            listView.setSelectionFromTop(pos - 2, 0);
+            // Places the playing track two rows below the top of the list. The header frame comes
+            // before the adapter rows; with no playing track the position stays negative.
+            listView.setSelectionFromTop(pos + listView.getHeaderViewsCount() - 2, 0);
         }
     }
 
@@ -977,8 +978,8 @@ public class MusicListFragment2 extends BaseScreenFragment implements LoaderMana
 
             Cursor cursor = getCursor();
 
-            // Needs a cursor, a playing path, a playSite and the path column. The result is a
-            // cursor index, not a list position, so folder and header rows are not counted.
+            // Needs a cursor, a playing path, a playSite and the path column. The result is an
+            // adapter position, counting the folder rows but not the list header.
             if (cursor != null && playingPath != null && playSite != null && pathIndex != -1) {
 
                 synchronized (cursor) {
@@ -989,7 +990,7 @@ public class MusicListFragment2 extends BaseScreenFragment implements LoaderMana
                             String path = cursor.getString(pathIndex);
                             String playingKey = playSite + path;
                             if (playingKey.equals(playingPath)) {
-                                return cursor.getPosition();
+                                return cursor.getPosition() + (folderNames == null ? 0 : folderNames.length);
                             }
                         } while (cursor.moveToNext());
                     }

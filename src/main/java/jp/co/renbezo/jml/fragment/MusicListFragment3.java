@@ -454,7 +454,7 @@ public class MusicListFragment3 extends BaseScreenFragment implements MusicInfoL
 		
 		// プレイリスト用
 		if (searchMode == SortKey.Playlist && !PlaylistProvider.hasPlaylistId(getActivity(), playlistId)) {
-			notifyParentScreen(PlaylistFragment.class.getSimpleName());
+			notifyParentScreen(PlaylistSelectFragment.class.getSimpleName());
 			Toast.makeText(JmlApplication.getAppContext(), R.string.msg_playlist_access_error, Toast.LENGTH_LONG).show();
 		} else {
 			if (adapter instanceof AlbumAdapter) {

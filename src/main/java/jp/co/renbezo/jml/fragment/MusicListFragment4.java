@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.activity.MainTabActivity;
-import jp.co.renbezo.jml.activity.MusicServiceActivity;
+import jp.co.renbezo.jml.activity.MusicServiceConnection;
 import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.data.MusicQueries;
 import jp.co.renbezo.jml.data.PlaylistProvider;
@@ -50,7 +50,7 @@ import jp.co.renbezo.jml.util.JmlApplication;
 import jp.co.renbezo.jml.util.LyricUtil;
 
 public class MusicListFragment4 extends BaseScreenFragment
-    implements View.OnClickListener, MainTabActivity.MusicInfoListener, MusicServiceActivity.MusicServiceListener {
+    implements View.OnClickListener, MainTabActivity.MusicInfoListener, MusicServiceConnection.MusicServiceListener {
     private static final int[] SHUFFLE_BUTTON_IDS = new int[] { R.id.button_shuffle  };
     private static final String PLAYER_FRAGMENT = "player";
 
@@ -777,8 +777,8 @@ public class MusicListFragment4 extends BaseScreenFragment
                         album  = music.getAlbum();
                         List<LyricSegment> data = music.getLyrics();
                         lyricCount = (data == null) ? 0 : data.size();
-                        lyricId = (data == null) ? -1 : data.get(0).getLyricId();
-                        lyricType = (data == null) ? 0 : data.get(0).getLyricType();
+                        lyricId = (data == null) ? -1 : data.get(0).getCid();
+                        lyricType = (data == null) ? 0 : data.get(0).getType();
                     }
                 } else {
                     title = (titleIndex < 0) ? "" : cursor.getString(titleIndex);

@@ -652,6 +652,19 @@ public class PlayerControlFragment extends Fragment implements
 	}
 
 	/**
+	 * 画面を離れる時に時間表示スレッドを止める（falseのみ）。
+	 *
+	 * @param active false: 停止
+	 */
+	public void setActive(boolean active) {
+		if (!active) {
+			synchronized (this) {
+				timeThreadStop = true;
+			}
+		}
+	}
+
+	/**
 	 * Play next track/file.
 	 */
 	protected void playNext() {
@@ -1271,7 +1284,7 @@ public class PlayerControlFragment extends Fragment implements
 				// The target may refuse the change. The click is then ignored and the player is
 				// left as it was.
 				if (fragment instanceof LyricsPlayerFragment &&
-					!((LyricsPlayerFragment)fragment).allowLinkUpdate(true)) {
+					!((LyricsPlayerFragment)fragment).isChangeAllowed(true)) {
 					break;
 				}
 				RepeatMode repeat = cycleRepeatMode();
@@ -1281,7 +1294,7 @@ public class PlayerControlFragment extends Fragment implements
 			case R.id.imageButton_repeat_shuffle:
 				fragment = getTargetFragment();
 				if (fragment instanceof LyricsPlayerFragment &&
-						!((LyricsPlayerFragment)fragment).allowLinkUpdate(true)) {
+						!((LyricsPlayerFragment)fragment).isChangeAllowed(true)) {
 					break;
 				}
 
@@ -1599,7 +1612,7 @@ public class PlayerControlFragment extends Fragment implements
 						Fragment target = getTargetFragment();
 						if (target instanceof LyricsPlayerFragment) {
 							LyricsPlayerFragment fragment = (LyricsPlayerFragment)target;
-							long lyricId = fragment.getCurrentLyricId();
+							long lyricId = fragment.getLyricsId();
 							if (lyricId < 0) {
 								String playItemName = getCurrentPlayItem();
 								if (playItemName != null) {
@@ -1835,7 +1848,7 @@ public class PlayerControlFragment extends Fragment implements
 			Fragment target = getTargetFragment();
 			if (target instanceof LyricsPlayerFragment) {
 				LyricsPlayerFragment fragment = (LyricsPlayerFragment)target;
-				long lyricId = fragment.getCurrentLyricId();
+				long lyricId = fragment.getLyricsId();
 				if (lyricId < 0) {
 					String playItemName = getCurrentPlayItem();
 					if (playItemName != null) {

@@ -257,7 +257,7 @@ public class RankingFragment extends BaseScreenFragment implements View.OnClickL
         if (loader != null) {
             loader.destroyLoaders();
         }
-        adapter.release();
+        adapter.destroyLoaders();
 
         // Saves the first visible row, its pixel top and the number of rows paged in.
         // applyPeriodState uses these to page the adapter back to the same depth.

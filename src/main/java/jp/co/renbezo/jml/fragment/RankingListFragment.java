@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import jp.co.renbezo.jml.R;
-import jp.co.renbezo.jml.analytics.EventTracker;
+import jp.co.renbezo.jml.analytics.GoogleAnalyticsTracker;
 import jp.co.renbezo.jml.data.RankingListData;
 import jp.co.renbezo.jml.util.DebugLog;
 import jp.co.renbezo.jml.util.FlurryUtil;
@@ -203,7 +203,7 @@ public class RankingListFragment extends BaseScreenFragment
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
 			} catch (Exception e) {
-				DebugLog.e(getClass().getSimpleName(), e.getMessage());
+				DebugLog.logError(getClass().getSimpleName(), e.getMessage());
 			}
 
 			break;
@@ -240,12 +240,12 @@ public class RankingListFragment extends BaseScreenFragment
 				//子フラグメントを追加し、アクティビティの表示をそのフラグメントに切り替える
 				addChildFragment(LyricsPlayerFragment.class.getSimpleName(), fragment);
 				// プッシュ通知を開いた場合のみログを送信する
-				trackEvent(EventTracker.TrackerEvent.TrackerEventPushNotificationLyric);
+				trackEvent(GoogleAnalyticsTracker.TrackerEvent.TrackerEventPushNotificationLyric);
 			} catch (Exception e) {
-				DebugLog.e(getClass().getSimpleName(), e.getMessage());
+				DebugLog.logError(getClass().getSimpleName(), e.getMessage());
 			}
 		}else{
-			DebugLog.d(getClass().getSimpleName(), "選曲番号が不正");
+			DebugLog.logDebug(getClass().getSimpleName(), "選曲番号が不正");
 		}
 	}
 
@@ -256,10 +256,10 @@ public class RankingListFragment extends BaseScreenFragment
 	 */
 	private void openRankingLink(String url, int tag) {
 		if(url == null || url.isEmpty() ) {
-			DebugLog.d(getClass().getSimpleName(), "URLが不正");
+			DebugLog.logDebug(getClass().getSimpleName(), "URLが不正");
 			return;
 		}
-		// http/https opens in WebPageFragment. The browser schemes become http/https for an
+		// http/https opens in WebViewFragment. The browser schemes become http/https for an
 		// external app. The two custom schemes use the entry's IDs, not the URL. Any other URL
 		// opens nothing but is still tracked.
 		try {
@@ -270,12 +270,12 @@ public class RankingListFragment extends BaseScreenFragment
 				bundle.putString("KEY_SCREEN_TITLE", rankingData.getEntries().get(tag).getTitle());
 				bundle.putString("KEY_URL", url);
 
-				//WebPageFragmentを生成
-				Fragment fragment = Fragment.instantiate(JmlApplication.getAppContext(), WebPageFragment.class.getName());
+				//WebViewFragmentを生成
+				Fragment fragment = Fragment.instantiate(JmlApplication.getAppContext(), WebViewFragment.class.getName());
 				//引数のBundleをセットする
 				fragment.setArguments(bundle);
 				//子フラグメントを追加し、アクティビティの表示をそのフラグメントに切り替える
-				addChildFragment(WebPageFragment.class.getSimpleName(), fragment);
+				addChildFragment(WebViewFragment.class.getSimpleName(), fragment);
 
 				//URLがbrowser://の場合
 			} else if (url.startsWith("browser://") || url.startsWith("browser-ssl://")) {
@@ -296,7 +296,7 @@ public class RankingListFragment extends BaseScreenFragment
 				if (id != null && !id.isEmpty()) {
 					FunctionMenu.openSpNaviSongDetails(this, id);
 				} else {
-					DebugLog.d(getClass().getSimpleName(), "キョクナビ連携IDが不正");
+					DebugLog.logDebug(getClass().getSimpleName(), "キョクナビ連携IDが不正");
 				}
 
 			} else if (url.startsWith("xgi-js-karaokplus")) {
@@ -305,13 +305,13 @@ public class RankingListFragment extends BaseScreenFragment
 				if (id != null && !id.isEmpty()) {
 					FunctionMenu.openKaraokePlusSongDetails(this, id);
 				} else {
-					DebugLog.d(getClass().getSimpleName(), "カラオケ＋連携IDが不正");
+					DebugLog.logDebug(getClass().getSimpleName(), "カラオケ＋連携IDが不正");
 				}
 			}
 			// プッシュ通知を開いた場合のみログを送信する
-			trackEvent(EventTracker.TrackerEvent.TrackerEventPushNotificationUrl);
+			trackEvent(GoogleAnalyticsTracker.TrackerEvent.TrackerEventPushNotificationUrl);
 		} catch (Exception e) {
-			DebugLog.e(getClass().getSimpleName(), e.getMessage());
+			DebugLog.logError(getClass().getSimpleName(), e.getMessage());
 		}
 	}
 
@@ -324,12 +324,12 @@ public class RankingListFragment extends BaseScreenFragment
 			if (karaokePlusId != null && !karaokePlusId.isEmpty()) {
 				FunctionMenu.openKaraokePlusSongDetails(this, karaokePlusId);
 			} else {
-				DebugLog.d(getClass().getSimpleName(), "カラオケ＋連携IDが不正");
+				DebugLog.logDebug(getClass().getSimpleName(), "カラオケ＋連携IDが不正");
 			}
 			// プッシュ通知を開いた場合のみログを送信する
-			trackEvent(EventTracker.TrackerEvent.TrackerEventPushNotificationKaraokePlus);
+			trackEvent(GoogleAnalyticsTracker.TrackerEvent.TrackerEventPushNotificationKaraokePlus);
 		} catch (Exception e) {
-			DebugLog.e(getClass().getSimpleName(), e.getMessage());
+			DebugLog.logError(getClass().getSimpleName(), e.getMessage());
 		}
 	}
 
@@ -342,22 +342,22 @@ public class RankingListFragment extends BaseScreenFragment
 			if (kyokuNaviId != null && !kyokuNaviId.isEmpty()) {
 				FunctionMenu.openSpNaviSongDetails(this, kyokuNaviId);
 			} else {
-				DebugLog.d(getClass().getSimpleName(), "キョクナビ連携IDが不正");
+				DebugLog.logDebug(getClass().getSimpleName(), "キョクナビ連携IDが不正");
 			}
 			// プッシュ通知を開いた場合のみログを送信する
-			trackEvent(EventTracker.TrackerEvent.TrackerEventPushNotificationKyokuNavi);
+			trackEvent(GoogleAnalyticsTracker.TrackerEvent.TrackerEventPushNotificationKyokuNavi);
 		} catch (Exception e) {
-			DebugLog.e(getClass().getSimpleName(), e.getMessage());
+			DebugLog.logError(getClass().getSimpleName(), e.getMessage());
 		}
 	}
 
 	/**
 	 * プッシュ通知を開いた場合のみログを送信する
 	 */
-	private void trackEvent(EventTracker.TrackerEvent event){
+	private void trackEvent(GoogleAnalyticsTracker.TrackerEvent event){
 		// pushId is sent as stored and may be null if the argument was missing.
 		if (isPushTap) {
-			EventTracker.sendPushEvent(event, pushId);
+			GoogleAnalyticsTracker.sendPushEvent(event, pushId);
 		}
 	}
 }

@@ -227,14 +227,14 @@ public class RankingPresenter implements View.OnClickListener, AdapterView.OnIte
 
         SongInfo2 selectedItem = (SongInfo2) parent.getItemAtPosition(position);
         // Position 0 is the header row, which has no link of its own.
-        if (position != 0 && selectedItem.getLinkType() != null) {
-            switch (selectedItem.getLinkType()) {
+        if (position != 0 && selectedItem.getType() != null) {
+            switch (selectedItem.getType()) {
             case RANKING_TOP: {
                 RankingListData rankingData = new RankingListData(selectedItem.getTitle(),
-                        selectedItem.getRankingId(),
-                        selectedItem.getRankingType(),
-                        selectedItem.getFlurryLabel(),
-                        selectedItem.getRankingOption());
+                        selectedItem.getListTitle(),
+                        selectedItem.getListMessage(),
+                        selectedItem.getImageUrl(),
+                        selectedItem.getList());
                 Bundle args = new Bundle();
                 args.putSerializable("KEY_RANKING_DATA", rankingData);
                 args.putString("KEY_PREV_VIEW_TYPE", "PREV_VIEW_TYPE_RANKING");
@@ -246,7 +246,7 @@ public class RankingPresenter implements View.OnClickListener, AdapterView.OnIte
             case LYRIC: {
                 Bundle args = new Bundle();
                 args.putInt("KEY_DISPLAY_MODE", 0);
-                args.putLong("KEY_LYRIC_ID", Long.valueOf(selectedItem.getLyricId()));
+                args.putLong("KEY_LYRIC_ID", Long.valueOf(selectedItem.getSongNo()));
                 args.putString("KEY_FROM", "Ranking");
                 Fragment fragment = Fragment.instantiate(JmlApplication.getAppContext(), LyricsPlayerFragment.class.getName());
                 fragment.setArguments(args);
@@ -262,8 +262,8 @@ public class RankingPresenter implements View.OnClickListener, AdapterView.OnIte
             default:
                 break;
             }
-            if (selectedItem.getFlurryLabel() != null && selectedItem.getFlurryLabel().length() > 0) {
-                FlurryUtil.RankingTracker.logRankingTopItem(selectedItem.getFlurryLabel());
+            if (selectedItem.getImageUrl() != null && selectedItem.getImageUrl().length() > 0) {
+                FlurryUtil.RankingTracker.logRankingTopItem(selectedItem.getImageUrl());
             }
         }
     }

@@ -426,12 +426,12 @@ public class RankingTopFragment extends BaseScreenFragment {
   }
 
   /**
-   * サムネイル画像解放する
+   * 設定取得後にピックアップを読み直し、一覧を作り直す
    */
   public void refreshView() {
-    // This releases loaded thumbnail images; it does not fetch the ranking again.
+    // Re-reads the stored pickups (new after a config download); it does not fetch the ranking again.
     if (tabView2 != null) {
-      tabView2.releaseThumbnails();
+      tabView2.reloadStaffPicks();
     }
   }
 

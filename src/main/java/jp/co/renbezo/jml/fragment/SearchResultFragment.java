@@ -413,14 +413,14 @@ public class SearchResultFragment extends BaseScreenFragment implements
 				reloadSearch(searchInfo, this.searchKind, 0, true);
 
 			} else {
-				if (searchInfo.isTabSelectable()) {
+				if (searchInfo.isAutoSearch()) {
 					// With no hits, the remembered tab falls back to kind 0, which the refine
 					// button then passes on as the old kind.
 					if (totalCount <= 0) {
 						this.searchKind = 0;
 					} else {
 						if (tabGroup != null) {
-							int buttonId = searchInfo.getTabIndex(searchKind);
+							int buttonId = searchInfo.getSearchKindCode(searchKind);
 							if (buttonId != -1) {
 								tabGroup.check(buttonId);
 							}
@@ -480,7 +480,7 @@ public class SearchResultFragment extends BaseScreenFragment implements
 			
 			if (searchInfo != null) {
 				if (refineSearch){
-					switch (searchInfo.getRefineSearchKind()) {
+					switch (searchInfo.getOldSearchKind()) {
 					case 1:
 						searchInfo.getTitleSearchWordOld();
 						break;
@@ -736,7 +736,7 @@ public class SearchResultFragment extends BaseScreenFragment implements
 			// The title is an optional kind label followed by "を", then the formatted search word.
 			// For genre searches the names are joined with the separator string: ids {3, 8} give
 			// name(3), separator, name(8), with none after the last.
-			int kindLabelId = info.getKindLabelId(selectedKind);
+			int kindLabelId = info.getSearchKindCodeChecked(selectedKind);
 			if (kindLabelId != -1) {
 				builder.append(context.getString(kindLabelId) + "を");
 			}
@@ -772,18 +772,18 @@ public class SearchResultFragment extends BaseScreenFragment implements
 			if (refineSearch) {
 				// 絞込み検索の場合は前結果の設定
 				StringBuilder beforeValueBuilder = new StringBuilder();
-				int refineKindLabelId = info.getRefineKindLabelId();
+				int refineKindLabelId = info.getOldSearchKindCode();
 				if (refineKindLabelId != -1) {
 					beforeValueBuilder.append(context
 							.getString(refineKindLabelId) + "を");
 				}
 
 				// 今までの検索キーワードの表示
-				int searchKindOld = info.getRefineSearchKind();
+				int searchKindOld = info.getOldSearchKind();
 				if (searchKindOld == 7) { // ジャンル検索
 
 					StringBuilder genrebuilder = new StringBuilder();
-					int[] genreIds = info.getRefineGenreIds();
+					int[] genreIds = info.getOldGenreIds();
 					if (genreIds != null) {
 						for (int i = 0, j = genreIds.length; i < j; i++) {
 							genrebuilder.append(GenreRepository
@@ -965,7 +965,7 @@ public class SearchResultFragment extends BaseScreenFragment implements
 	 */
 	private boolean isSearchChanged(Bundle arguments, int sortIndex) {
 		if (arguments != null) {
-			int oldIndex = (searchInfo != null) ? searchInfo.getSortIndex() : 0;
+			int oldIndex = (searchInfo != null) ? searchInfo.getSearchSort() : 0;
 			if (oldIndex != sortIndex) {
 				return true;
 			}
@@ -1183,11 +1183,11 @@ public class SearchResultFragment extends BaseScreenFragment implements
 						0);
 				arguments.putString("KEY_FROM", "Search");
 			}
-			long lyriId = entry.getLyricId();
+			long lyriId = entry.getId();
 			arguments.putLong("KEY_LYRIC_ID", lyriId);
 			arguments.putString("KEY_TITLE", entry.getTitle());
-			arguments.putString("KEY_ARTIST", entry.getArtist());
-			arguments.putString("KEY_ALBUM", entry.getAlbum());
+			arguments.putString("KEY_ARTIST", entry.getDescription());
+			arguments.putString("KEY_ALBUM", entry.getLinkUrl());
 
 			Fragment searchResult = Fragment.instantiate(context,
 					LyricsPlayerFragment.class.getName());
@@ -1457,13 +1457,13 @@ public class SearchResultFragment extends BaseScreenFragment implements
 
 					holder.titleView.setLines(1);
 					holder.titleView.setText(entry.getTitle());
-					holder.artistView.setText(entry.getArtist());
-					holder.tieupView.setText(entry.getTieupName());
+					holder.artistView.setText(entry.getDescription());
+					holder.tieupView.setText(entry.getImageUrl());
 
 					// The local-file icon is looked up on every bind; the second icon means at
 					// least one linked path exists.
 					List<String> localFiles = localFileStore
-							.getLinkedPaths(entry.getLyricId());
+							.getLinkedPaths(entry.getId());
 					if (localFiles == null || localFiles.size() == 0) {
 						holder.musicImage
 								.setImageResource(R.drawable.a_icon_list_localdata_01);
@@ -1473,21 +1473,21 @@ public class SearchResultFragment extends BaseScreenFragment implements
 					}
 					holder.normalLyricImage
 							.setImageResource(R.drawable.a_icon_list_lyrics_nrml_02);
-					if (entry.isRuby()) {
+					if (entry.isSecondFlag()) {
 						holder.rubyImage
 								.setImageResource(R.drawable.a_icon_list_lyrics_ruby_02);
 					} else {
 						holder.rubyImage
 								.setImageResource(R.drawable.a_icon_list_lyrics_ruby_01);
 					}
-					if (entry.isSyc()) {
+					if (entry.isThirdFlag()) {
 						holder.sycImage
 								.setImageResource(R.drawable.a_icon_list_lyrics_syc_02);
 					} else {
 						holder.sycImage
 								.setImageResource(R.drawable.a_icon_list_lyrics_syc_01);
 					}
-					if (entry.isTrns()) {
+					if (entry.isFirstFlag()) {
 						holder.trnsImage
 								.setImageResource(R.drawable.a_icon_list_lyrics_trns_02);
 					} else {

@@ -24,10 +24,10 @@ import java.util.List;
 
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.data.SearchResultListScreenInfo;
-import jp.co.renbezo.jml.fragment.MusicUpdateList.ListType;
+import jp.co.renbezo.jml.fragment.ListFragmentFactory.ListType;
 import jp.co.renbezo.jml.loader.HotTrendsLoader;
 import jp.co.renbezo.jml.loader.MatchModeSelector;
-import jp.co.renbezo.jml.helper.SearchIndexUtil;
+import jp.co.renbezo.jml.loader.SearchOptions;
 import jp.co.renbezo.jml.loader.SuggestListView;
 import jp.co.renbezo.jml.loader.SuggestRequest;
 import jp.co.renbezo.jml.util.AndroidUtil;
@@ -37,7 +37,7 @@ import jp.co.renbezo.jml.util.DebugLog;
 import jp.co.renbezo.jml.util.JmlApplication;
 import jp.co.renbezo.jml.util.SoftInputHelper;
 import jp.co.renbezo.jml.util.TextNormalizer;
-import jp.co.renbezo.jml.util.SearchTracker;
+import jp.co.renbezo.jml.util.FlurryUtil.SearchTracker;
 import jp.co.renbezo.jml.view.LoopHorizontalScrollView;
 
 /**
@@ -262,7 +262,7 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 				// 検索種別ボタン
 				RadioGroup kindGroup = (RadioGroup)detailSearchArea.findViewById(R.id.btn_group_search_kind);
 				if(kindGroup != null) {
-					int btnId = SearchIndexUtil.tabButtonId(searchKind);
+					int btnId = SearchOptions.tabButtonId(searchKind);
 					// -1 means the kind has no button, and none is checked.
 					if(btnId != -1) {
 						kindGroup.check(btnId);
@@ -592,7 +592,7 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 		case R.id.btn_search_kind_song:
 		case R.id.btn_search_kind_lyric:
 		case R.id.btn_search_kind_tieup:
-			searchKind = SearchIndexUtil.tabIndexOfButton(id);
+			searchKind = SearchOptions.tabIndexOfButton(id);
 			if(searchKind != -1) {
 				if(searchKindPanel != null) {
 					searchKindPanel.updateState(searchKind, matchType);
@@ -603,7 +603,7 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 		case R.id.btn_search_match_exact_conform:
 		case R.id.btn_search_match_front_conform:
 		case R.id.btn_search_match_partial_conform:
-			matchType = SearchIndexUtil.matchIndexOfButton(id);
+			matchType = SearchOptions.matchIndexOfButton(id);
 			break;
 
 		case R.id.search_word_edit_text:
@@ -712,7 +712,7 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 				// フォーカス後ソフトキーボードを表示
 				if(resultListState != 0) {
 					// 検索結果以外はソフトキーボードを表示
-					SoftInputHelper.showSoftInput(v);
+					SoftInputHelper.showSoftInput2(v);
 				}
 			}
 		}
@@ -826,7 +826,7 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 					// Suggestions already fetched are reshown only when a word is held and the
 					// adapter still has entries. Otherwise the current text is requested again.
 					// When offline, nothing changes.
-					if((searchWord != null) && !searchWord.isEmpty() && (suggestAdapter.getSuggestCount() > 0)) {
+					if((searchWord != null) && !searchWord.isEmpty() && (suggestAdapter.getSuggestionCount() > 0)) {
 						// 取得済みのサジェストを再表示
 						showSuggestArea(true);
 					}

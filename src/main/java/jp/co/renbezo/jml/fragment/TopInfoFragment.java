@@ -26,12 +26,12 @@ import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.data.Banner;
 import jp.co.renbezo.jml.data.RankingListData;
 import jp.co.renbezo.jml.data.StaffPickup;
-import jp.co.renbezo.jml.data.StaffPickupJson;
+import jp.co.renbezo.jml.data.StaffPickUpJson2;
 import jp.co.renbezo.jml.util.DebugLog;
 import jp.co.renbezo.jml.util.JmlApplication;
 import jp.co.renbezo.jml.util.ResourceUtil;
-import jp.co.renbezo.jml.util.analytics.TapEventTracker;
-import jp.co.renbezo.jml.util.BannerParser;
+import jp.co.renbezo.jml.util.FlurryUtil.InfoTracker;
+import jp.co.renbezo.jml.util.BannerUtil.BannerParser;
 
 import org.json.JSONException;
 
@@ -74,7 +74,7 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         super.setAdVisible(false);
-        setTitle(ResourceUtil.getString(R.string.title_main));
+        setTitle(ResourceUtil.getString3(R.string.title_main));
 
         // The header always sits at adapter position 0. onItemClick relies on this to ignore taps
         // on it.
@@ -185,13 +185,13 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_info_top_campaign:
-                openUrl(ResourceUtil.getString(R.string.url_info_top_campaign), "");
+                openUrl(ResourceUtil.getString3(R.string.url_info_top_campaign), "");
                 break;
             case R.id.btn_info_top_feature:
-                openUrl(ResourceUtil.getString(R.string.url_info_top_feature), "");
+                openUrl(ResourceUtil.getString3(R.string.url_info_top_feature), "");
                 break;
             case R.id.btn_info_top_interview:
-                openUrl(ResourceUtil.getString(R.string.url_info_top_interview), "");
+                openUrl(ResourceUtil.getString3(R.string.url_info_top_interview), "");
                 break;
             default:
                 Object o = v.getTag();
@@ -203,7 +203,7 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
                     openUrl(banner.getWebUrl(), banner.getLabel());
 
                     // タップイベント送信
-                    TapEventTracker.sendBannerTapEvent(banner.getLinkUrl());
+                    InfoTracker.logBannerTap(banner.getLinkUrl());
                 }
                 break;
         }
@@ -230,10 +230,10 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
                     // ランキング一覧画面へ
                     RankingListData extras = new RankingListData(
                             staffPickup.getTitle(),
-                            staffPickup.getSubtitle(),
-                            staffPickup.getMemo(),
+                            staffPickup.getListTitle(),
+                            staffPickup.getListMessage(),
                             staffPickup.getImageUrl(),
-                            staffPickup.getEntries());
+                            staffPickup.getList());
                     Bundle args2 = new Bundle();
                     args2.putSerializable("KEY_RANKING_DATA", extras);
                     args2.putString("KEY_PREV_VIEW_TYPE", "PREV_VIEW_TYPE_INFO");
@@ -248,7 +248,7 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
                     args.putInt("KEY_DISPLAY_MODE", 0);
                     // The lyric id string is parsed as a long. A non-numeric value throws
                     // NumberFormatException here.
-                    args.putLong("KEY_LYRIC_ID", Long.valueOf(staffPickup.getLyricId()));
+                    args.putLong("KEY_LYRIC_ID", Long.valueOf(staffPickup.getSongNo()));
                     args.putString("KEY_FROM", "Info");
                     Fragment fragment = Fragment.instantiate(JmlApplication.getAppContext(), LyricsPlayerFragment.class.getName());
                     fragment.setArguments(args);
@@ -264,7 +264,7 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
 
             // タップイベントを送信
             if (staffPickup.getImageUrl() != null && staffPickup.getImageUrl().length() > 0) {
-                TapEventTracker.logInfoTopItem(staffPickup.getImageUrl());
+                InfoTracker.logInfoTopItem(staffPickup.getImageUrl());
             }
         }
     }
@@ -385,7 +385,7 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
 
             staffs = null;
             try {
-                staffs = StaffPickupJson.parseStaffPickUpList(staffPickUpStr);
+                staffs = StaffPickUpJson2.parseStaffPickUpList(staffPickUpStr);
             } catch (JSONException e) {
                 DebugLog.logError(this.getClass().getSimpleName(), e.getMessage());
                 e.printStackTrace();

@@ -174,8 +174,8 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        if (!AndroidUtil.isNetworkConnected(JmlApplication.b(), AndroidUtil.NetworkType.NETWORK_ALL)) {
-            String content = AndroidUtil.readRawResource(JmlApplication.b(), R.raw.webnoconnect);
+        if (!AndroidUtil.isNetworkConnected(JmlApplication.getAppContext(), AndroidUtil.NetworkType.NETWORK_ALL)) {
+            String content = AndroidUtil.readRawResource(JmlApplication.getAppContext(), R.raw.webnoconnect);
             if (this.webView != null) {
                 this.webView.loadDataWithBaseURL(
                         "about:blank", // baseUrl
@@ -221,8 +221,8 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
                 goBackIfPossible();
                 break;
             case R.id.btn_reload:
-                if (!AndroidUtil.isNetworkConnected(JmlApplication.b(), AndroidUtil.NetworkType.NETWORK_ALL)) {
-                    Toast.makeText(JmlApplication.b(), R.string.other_no_connect, Toast.LENGTH_LONG).show();
+                if (!AndroidUtil.isNetworkConnected(JmlApplication.getAppContext(), AndroidUtil.NetworkType.NETWORK_ALL)) {
+                    Toast.makeText(JmlApplication.getAppContext(), R.string.other_no_connect, Toast.LENGTH_LONG).show();
                 } else {
                     loadCurrentUrl();
                 }
@@ -267,13 +267,13 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
     }
 
     private void loadCurrentUrl() {
-        if (AndroidUtil.isNetworkConnected(JmlApplication.b(), AndroidUtil.NetworkType.NETWORK_ALL)) {
+        if (AndroidUtil.isNetworkConnected(JmlApplication.getAppContext(), AndroidUtil.NetworkType.NETWORK_ALL)) {
             if (webView != null) {
                 loading = true;
                 webView.loadUrl(currentUrl);
             }
         } else {
-            String content = AndroidUtil.readRawResource(JmlApplication.b(), R.raw.webnoconnect);
+            String content = AndroidUtil.readRawResource(JmlApplication.getAppContext(), R.raw.webnoconnect);
             if (this.webView != null) {
                 this.webView.loadDataWithBaseURL(
                         "about:blank", // baseUrl
@@ -288,8 +288,8 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
 
     private void onPageLoaded(String url) {
 
-        if(url.equals(JmlApplication.b().getString(R.string.url_help_notice))) {
-            AppPreferences.setShownInfoVer(JmlApplication.b(), AppPreferences.getLatestInfoVer(JmlApplication.b()));
+        if(url.equals(JmlApplication.getAppContext().getString(R.string.url_help_notice))) {
+            AppPreferences.setShownInfoVer(JmlApplication.getAppContext(), AppPreferences.getLatestInfoVer(JmlApplication.getAppContext()));
 
             Intent intent = new Intent();
             intent.setAction("OptionNoticeAction");
@@ -399,7 +399,7 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
         js.append(outputKey).
            append(" = new Object();");
         for(Map.Entry<String,String> entry : schemeParams.entrySet()) {
-			if(JmlUtil.isAppInstalled(JmlApplication.b(), entry.getValue())) {
+			if(JmlUtil.isAppInstalled(JmlApplication.getAppContext(), entry.getValue())) {
 				js.append(outputKey).
 				   append("['").
 				   append(entry.getKey()).
@@ -437,7 +437,7 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
 		
 		String realUrl = url.replace("requestXUUID", "");
 		Map<String,String> addHeaders = new HashMap<String,String>();
-        addHeaders.put("X-UUID", JmlUtil.getOrCreateUuid(JmlApplication.b()));
+        addHeaders.put("X-UUID", JmlUtil.getOrCreateUuid(JmlApplication.getAppContext()));
         addHeaders.put("X-AppID", JmlUtil.getAppId());
 		webView.loadUrl(realUrl, addHeaders);
 	
@@ -571,7 +571,7 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
         @SuppressWarnings("deprecation")
 		@Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            String content = AndroidUtil.readRawResource(JmlApplication.b(), R.raw.webnoconnect);
+            String content = AndroidUtil.readRawResource(JmlApplication.getAppContext(), R.raw.webnoconnect);
             view.loadDataWithBaseURL(
                     "about:blank", // baseUrl
                     content, // data

@@ -234,7 +234,7 @@ public class BannerManager {
                 if (b != null) {
                     BitmapItem bi = loadedImages.get(b.getKey());
                     if (bi != null) {
-                        final Bitmap bmp = bi.getBitmap2();
+                        final Bitmap bmp = bi.getBitmap();
                         if (bmp != null) {
                             bannerItems.add(new TypedBitmap(b, bmp));
                         }

@@ -2,6 +2,7 @@ package jp.co.renbezo.jml.loader;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -70,22 +71,22 @@ public class ContentsSearchLoader extends ApiLoader {
             // ・コンテンツ種別 - 1
             httpParams.add(new TextParam(
                     super.getString2(R.string.api_request_key_contents_kind) + "1",
-                    si0.getBaseContentsKind()));
+                    si0.getOldSearchKindLabel()));
 
             // ・検索条件 - 1
             httpParams.add(new TextParam(
                     super.getString2(R.string.api_request_key_contents_word) + "1",
-                    si0.getBaseSearchWord()));
+                    si0.getOldSearchWord()));
 
             // ・検索方法 - 1
             httpParams.add(new TextParam(
                     super.getString2(R.string.api_request_key_contents_match) + "1",
-                    si0.getBaseMatchType()));
+                    si0.getOldSearchMatchLabel()));
 
             // ・コンテンツ種別 - 2
             httpParams.add(new TextParam(
                     super.getString2(R.string.api_request_key_contents_kind) + "2",
-                    si0.getContentsKind()));
+                    si0.getSearchKindLabel()));
 
             // ・検索条件 - 2
             httpParams.add(new TextParam(
@@ -95,10 +96,10 @@ public class ContentsSearchLoader extends ApiLoader {
             // ・検索方法 - 2
             httpParams.add(new TextParam(
                     super.getString2(R.string.api_request_key_contents_match) + "2",
-                    si0.getMatchType()));
+                    si0.getSearchMatchLabel()));
 
             // ・絞り込み - 2
-            String option2 = si0.getOption();
+            String option2 = si0.getSearchOption();
             // In dual mode the option is attached to set 2 only.
             if (option2 != null) {
                 httpParams.add(new TextParam(
@@ -116,7 +117,7 @@ public class ContentsSearchLoader extends ApiLoader {
             // ・コンテンツ種別 - 1
             httpParams.add(new TextParam(
                     super.getString2(R.string.api_request_key_contents_kind) + "1",
-                    si0.getContentsKind()));
+                    si0.getSearchKindLabel()));
 
             // ・検索条件 - 1
             httpParams.add(new TextParam(
@@ -126,10 +127,10 @@ public class ContentsSearchLoader extends ApiLoader {
             // ・検索方法 - 1
             httpParams.add(new TextParam(
                     super.getString2(R.string.api_request_key_contents_match) + "1",
-                    si0.getMatchType()));
+                    si0.getSearchMatchLabel()));
 
             // ・絞り込み - 1
-            String option1 = si0.getOption();
+            String option1 = si0.getSearchOption();
             if (option1 != null) {
                 httpParams.add(new TextParam(
                         super.getString2(R.string.api_request_key_contents_option) + "1",
@@ -145,15 +146,15 @@ public class ContentsSearchLoader extends ApiLoader {
         // ・ソート項目
         httpParams.add(new TextParam(
                 super.getString2(R.string.api_request_key_contents_sort),
-                si0.getSort()));
+                si0.getSortLabel()));
 
         // ・順序
         httpParams.add(new TextParam(
                 super.getString2(R.string.api_request_key_contents_order),
-                si0.getOrder()));
+                si0.getSortDescription()));
 
         // ・レスポンスフォーマット
-        String format = si0.getFormat();
+        String format = si0.getSearchKindName();
         if (format != null) {
             httpParams.add(new TextParam(
                     super.getString2(R.string.api_request_key_contents_format),
@@ -173,7 +174,7 @@ public class ContentsSearchLoader extends ApiLoader {
         // ・pre パラメータ
         httpParams.add(new TextParam(
                 super.getString2(R.string.api_request_key_contents_pre),
-                si0.getPre()));
+                si0.getStoredVersion()));
 
         // Paging: start comes from "KEY_ARGUMENT_START" (0 when absent) and the page size is fixed
         // at 100. Hit counts above 100 therefore need further requests with a later start.
@@ -199,7 +200,7 @@ public class ContentsSearchLoader extends ApiLoader {
         final SearchResultListScreenInfo si0 = new SearchResultListScreenInfo(args);
         // Types 0, 1, 3, 5, 6 and 7 share the content list format, while 2 and 4 have their own
         // response structures. Any other type yields null.
-        switch (si0.getSearchType()) {
+        switch (si0.getSearchKind()) {
         case 0:
             return parseContentsList(data, si0);
 
@@ -333,12 +334,11 @@ public class ContentsSearchLoader extends ApiLoader {
             DebugLog.logError(getClass().getSimpleName(), e.getMessage());
             e.printStackTrace();
 
-            // new Handler() binds to the calling thread's Looper, so this thread must have one;
-            // the toast is shown there.
-            new Handler().post(new Runnable() {
+            // The toast is posted to the main thread's Looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(ContentsSearchLoader.this.contextProvider.getContext(), R.string.msg_receive_data_err, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ContentsSearchLoader.this.getContext(), R.string.msg_receive_data_err, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -405,10 +405,10 @@ public class ContentsSearchLoader extends ApiLoader {
             DebugLog.logError(getClass().getSimpleName(), e.getMessage());
             e.printStackTrace();
 
-            new Handler().post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(ContentsSearchLoader.this.contextProvider.getContext(), R.string.msg_receive_data_err, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ContentsSearchLoader.this.getContext(), R.string.msg_receive_data_err, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -467,10 +467,10 @@ public class ContentsSearchLoader extends ApiLoader {
             DebugLog.logError(getClass().getSimpleName(), e.getMessage());
             e.printStackTrace();
 
-            new Handler().post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(ContentsSearchLoader.this.contextProvider.getContext(), R.string.msg_receive_data_err, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ContentsSearchLoader.this.getContext(), R.string.msg_receive_data_err, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -483,7 +483,7 @@ public class ContentsSearchLoader extends ApiLoader {
      */
     private SearchResultFragment getResultReceiver() {
         SearchResultFragment fr = null;
-        BaseScreenFragment self = super.getFragment();
+        BaseScreenFragment self = super.getListener();
         if (self != null) {
             if (self instanceof SearchResultFragment) {
                 fr = (SearchResultFragment) self;

@@ -50,7 +50,7 @@ public class GenreLoader extends ApiLoader {
     public String saveGenre(final int id, final Bundle args, final String data) {
         // Passes the raw response text, unparsed and possibly null, to a genre list fragment and
         // returns it unchanged. Other fragment types receive nothing.
-        final BaseScreenFragment fr = super.getFragment();
+        final BaseScreenFragment fr = super.getListener();
         if (fr != null) {
             if (fr instanceof GenreListFragment) {
                 ((GenreListFragment) fr).setSearchKeyword(data);

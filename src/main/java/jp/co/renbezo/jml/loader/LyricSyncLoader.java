@@ -191,7 +191,7 @@ public final class LyricSyncLoader extends AbstractApiLoader<Boolean> {
      */
     public int getLocalCount() {
         if (owner != null) {
-            String filePath = owner.getFilePath();
+            String filePath = owner.getCurrentPlayItemPath();
             if (filePath != null) {
                 return new MusicDao(super.getContext())
                         .getOffset(filePath);
@@ -325,7 +325,7 @@ public final class LyricSyncLoader extends AbstractApiLoader<Boolean> {
 
     private long getSongId() {
         // 0 when there is no owner.
-        return (owner != null) ? owner.getSongId() : 0;
+        return (owner != null) ? owner.getLyricsId() : 0;
     }
 
 

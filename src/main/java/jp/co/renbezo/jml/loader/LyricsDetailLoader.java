@@ -170,7 +170,7 @@ public class LyricsDetailLoader
                     if (fragment != null) {
                         Fragment tf = fragment.getTargetFragment();
                         if ((tf != null) && (tf instanceof LyricsPlayerFragment)) {
-                            ((LyricsPlayerFragment)tf).setLyricsLoading(false);
+                            ((LyricsPlayerFragment)tf).setProgressVisible(false);
                         }
                     }
                     // エラー通知

@@ -819,7 +819,7 @@ public class MusicPlayerManager implements MusicPlayer.OnCompletionListener, Mus
                 // The new player is prepared before the old one is released, so a file that fails
                 // to prepare leaves the current track loaded.
                 if (newPlayer.prepare()) {
-                    newPlayer.setVocalOffLevel(mVocalOffLevel);
+                    newPlayer.setVocalOffLevel(getVocalOffLevel());
                     // The -1 state takes what the new player accepts, so it can turn off here if
                     // this file does not support it.
                     mVocalOffMode.set(newPlayer.setVocalOffMode(mVocalOffMode.get()));
@@ -1096,10 +1096,10 @@ public class MusicPlayerManager implements MusicPlayer.OnCompletionListener, Mus
                 // A lyric id is logged only when the item has exactly one lyric segment; otherwise
                 // -1.
                 if (lyrics != null && lyrics.size() == 1) {
-                    lyricsId = lyrics.get(0).getId();
+                    lyricsId = lyrics.get(0).getCid();
                 }
                 JmlUtil.writeLifeLog(mContext,
-                        new SongPlayLog.Builder(item.getTitle(), item.getArtist())
+                        new SongPlayLog.SongPlayLogBuilder(item.getTitle(), item.getArtist())
                             .setLyricId(lyricsId)
                             .setPlayType(getPlayType())
                             .setDispId(getDispId())

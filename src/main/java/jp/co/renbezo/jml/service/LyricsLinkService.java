@@ -1205,9 +1205,9 @@ public class LyricsLinkService extends IntentService {
                         // 曲リンク情報を作る。
                         LyricSegment.LyricSongBuilder songBuilder =
                                 new LyricSegment.LyricSongBuilder(songno)
-                                .setSongName(songName).setSongYomi(songYomi)
-                                .setArtistName(artistName).setArtistYomi(artistYomi)
-                                .setTeiki(bTeiki).setSeigyo(bSeigyo).setFull(bFull);
+                                .setTitle(songName).setTitleKana(songYomi)
+                                .setArtist(artistName).setArtistKana(artistYomi)
+                                .setHasRuby(bTeiki).setHasTrans(bSeigyo).setHasSync(bFull);
                         lyricSegmentsList.add(songBuilder.build());
                     }
                 }

@@ -146,7 +146,7 @@ public class MusicInfoUpdateService extends IntentService {
 
         // 本処理
         final MusicDao mMusicDao = new MusicDao(getApplicationContext());
-        mMusicDao.syncMusicFromMediaStore();
+        mMusicDao.syncMusicsWithMediaStore();
         // Kept for onDestroy, which sends it with the finished broadcast.
         playlistDeleteFlag = mMusicDao.getMissingFile();
 

@@ -21,9 +21,9 @@ import twitter4j.AsyncTwitterFactory;
 import twitter4j.StatusUpdate;
 import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
-import twitter4j.ab;
-import twitter4j.ak;
-import twitter4j.ao;
+import twitter4j.Status;
+import twitter4j.TwitterAdapter;
+import twitter4j.User;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 import twitter4j.conf.Configuration;
@@ -80,13 +80,14 @@ public class TwitterHelper {
         // step.
         cb.setOAuthConsumerKey(JmlUtil.buildKeyA());
         cb.setOAuthConsumerSecret(JmlUtil.buildKeyB());
+        setServerUrls(context, cb);
         Configuration conf = cb.build();
 
         AsyncTwitter twitter = new AsyncTwitterFactory(conf).getInstance();
         // The listener is registered before the request token call below starts.
-        twitter.addListener(new ak() {
+        twitter.addListener(new TwitterAdapter() {
             @Override
-            public void a(RequestToken requestToken) {
+            public void gotOAuthRequestToken(RequestToken requestToken) {
 
                 // リクエストトークンを保存
                 AppPreferences.setTwitterRequestToken(context, requestToken.getToken());
@@ -196,9 +197,9 @@ public class TwitterHelper {
         // The Handler binds to the calling thread's Looper, so the callback and Toast run there
         // rather than on the listener's thread. The caller must be on a Looper thread.
         final Handler handler = new Handler();
-        twitter.addListener(new ak() {
+        twitter.addListener(new TwitterAdapter() {
             @Override
-            public void a(AccessToken token) {
+            public void gotOAuthAccessToken(AccessToken token) {
                 final String accessToken = token.getToken();
                 final String accessTokenSecret = token.getTokenSecret();
 
@@ -355,7 +356,7 @@ public class TwitterHelper {
         };
 
         // Tweetクライアントによる各種処理
-        twitter.addListener(new ak() {
+        twitter.addListener(new TwitterAdapter() {
 
             /**
              * ステータス登録完了
@@ -364,7 +365,7 @@ public class TwitterHelper {
              *            登録結果
              */
             @Override
-            public void a(ab status) {
+            public void updatedStatus(Status status) {
                 DebugLog.logDebug("updatedStatus", "Tweet OK!");
                 // An empty Message, with obj null, signals success to the handler.
                 Message msg = new Message();
@@ -380,7 +381,7 @@ public class TwitterHelper {
              *            実行したメソッド
              */
             @Override
-            public void a(TwitterException exception, TwitterMethod method) {
+            public void onException(TwitterException exception, TwitterMethod method) {
                 DebugLog.logDebug("updatedStatus", "Tweet failed!");
                 Message msg = new Message();
                 // The exception travels in obj, so the handler can pick the message or status
@@ -432,6 +433,7 @@ public class TwitterHelper {
             cb.setOAuthConsumerSecret(JmlUtil.buildKeyB());
             cb.setOAuthAccessToken(accessToken);
             cb.setOAuthAccessTokenSecret(accessTokenSecret);
+            setServerUrls(context, cb);
             Configuration conf = cb.build();
 
             twitter = new AsyncTwitterFactory(conf).getInstance();
@@ -439,6 +441,19 @@ public class TwitterHelper {
         }
 
         return twitter;
+    }
+
+    /**
+     * 接続先URLの設定.<br>
+     * OAuthとREST APIの接続先を文字列リソースから設定する。
+     */
+    private static void setServerUrls(final Context context, final ConfigurationBuilder cb) {
+        String oauthUrl = context.getString(R.string.url_twitter_oauth_base);
+        cb.setOAuthRequestTokenURL(oauthUrl + "request_token");
+        cb.setOAuthAuthorizationURL(oauthUrl + "authorize");
+        cb.setOAuthAccessTokenURL(oauthUrl + "access_token");
+        cb.setOAuthAuthenticationURL(oauthUrl + "authenticate");
+        cb.setRestBaseURL(context.getString(R.string.url_twitter_rest_base));
     }
 
     /**
@@ -484,13 +499,13 @@ public class TwitterHelper {
             return;
         }
 
-        twitter.addListener(new ak() {
+        twitter.addListener(new TwitterAdapter() {
             // The Handler is created while the listener is built, so it binds to the thread
             // calling this method.
             Handler handler = new Handler();
 
             @Override
-            public void a(final ao friendship) {
+            public void createdFriendship(final User friendship) {
                 handler.post(new Runnable() {
 
                     @Override

@@ -119,7 +119,7 @@ public class ApiLoader<HTTP_RESULT_DATA_TYPE> extends AsyncTaskLoader {
             // ステータスコードが500の場合、最大でもう1回リトライします。
             for (int i = 0; i <= 1; i++) {
                 try {
-                    response = httpClient.execute();
+                    response = (i == 0) ? httpClient.execute() : httpClient.redirect(this.url);
                 } catch (IOException e) {
                     Log.e(getClass().getSimpleName(), e.getMessage());
                     e.printStackTrace();

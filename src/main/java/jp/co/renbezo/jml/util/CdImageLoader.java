@@ -14,7 +14,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.data.DrawableEntry;
+import jp.co.renbezo.jml.endpoint.ApiUrls;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,12 +27,12 @@ import org.json.JSONObject;
  */
 public class CdImageLoader extends AsyncTaskLoader<DrawableEntry> {
     /** 楽天ブックスAPIのアプリケーションIDです。 */
-    private static final String RAKUTEN_APP_ID = "YOUR_RAKUTEN_APPLICATION_ID";
+    private static final String RAKUTEN_APP_ID = JmlApplication.getAppContext().getString(R.string.api_cd_search_application_id);
 
     /**
      * 楽天アフィリエイトのAPIのアフィIDです。
      */
-    private static final String RAKUTEN_AFFILIATE_ID = "YOUR_RAKUTEN_AFFILIATE_ID";
+    private static final String RAKUTEN_AFFILIATE_ID = JmlApplication.getAppContext().getString(R.string.api_cd_search_affiliate_id);
 
     /**JANコード */
     private final long jan;
@@ -128,7 +130,7 @@ public class CdImageLoader extends AsyncTaskLoader<DrawableEntry> {
         // The JAN is a long, so it is appended without URL encoding.
         try {
             url = new URL(
-                    "https://app.rakuten.co.jp/services/api/BooksCD/Search/20130522?applicationId=" + appId
+                    ApiUrls.getCdSearchUrl() + "?applicationId=" + appId
                             + "&affiliateId=" + affiliateId
                             + "&format=json&outOfStockFlag=1&carrier=1"
                             + "&elements=page,pageCount,title,artistName,jan,playList,affiliateUrl,mediumImageUrl"
@@ -191,7 +193,7 @@ public class CdImageLoader extends AsyncTaskLoader<DrawableEntry> {
         // Artist and title are UTF-8 URL-encoded. Results are requested sorted by -releaseDate.
         try {
             url = new URL(
-                    "https://app.rakuten.co.jp/services/api/BooksCD/Search/20130522?applicationId=" + appId
+                    ApiUrls.getCdSearchUrl() + "?applicationId=" + appId
                             + "&affiliateId=" + affiliateId
                             + "&format=json&outOfStockFlag=1&carrier=1"
                             + "&elements=page,pageCount,title,artistName,jan,playList,affiliateUrl,mediumImageUrl"
@@ -287,7 +289,7 @@ public class CdImageLoader extends AsyncTaskLoader<DrawableEntry> {
         URL url;
         try {
             url = new URL(
-                    "https://app.rakuten.co.jp/services/api/BooksCD/Search/20130522?applicationId=" + appId
+                    ApiUrls.getCdSearchUrl() + "?applicationId=" + appId
                             + "&affiliateId=" + affiliateId
                             + "&format=json&outOfStockFlag=1&carrier=1"
                             + "&elements=page,pageCount,title,artistName,jan,playList,affiliateUrl,mediumImageUrl"
@@ -375,7 +377,7 @@ public class CdImageLoader extends AsyncTaskLoader<DrawableEntry> {
         // Only the artist is sent. The track is matched locally against each item's playList.
         try {
             url = new URL(
-                    "https://app.rakuten.co.jp/services/api/BooksCD/Search/20130522?applicationId=" + appId
+                    ApiUrls.getCdSearchUrl() + "?applicationId=" + appId
                             + "&affiliateId=" + affiliateId
                             + "&format=json&outOfStockFlag=1&carrier=1"
                             + "&elements=page,pageCount,title,artistName,jan,playList,affiliateUrl,mediumImageUrl"
@@ -415,7 +417,7 @@ public class CdImageLoader extends AsyncTaskLoader<DrawableEntry> {
                     // 2ページ目以降は該当ページを取得する
                     try {
                         url = new URL(
-                                "https://app.rakuten.co.jp/services/api/BooksCD/Search/20130522?applicationId=" + appId
+                                ApiUrls.getCdSearchUrl() + "?applicationId=" + appId
                                         + "&affiliateId=" + affiliateId
                                         + "&format=json&outOfStockFlag=1&carrier=1"
                                         + "&elements=page,pageCount,title,artistName,jan,playList,affiliateUrl,mediumImageUrl"

@@ -262,7 +262,7 @@ public final class JmlUtil {
      */
     public static HttpResponse postForResponse(Context context, String url, List<HttpParam> params) {
         if ((context == null) || (url == null) || (url.isEmpty())
-                || (params == null) || (params.size() == 0)) {
+                || (params == null)) {
             return null;
         }
 
@@ -291,7 +291,7 @@ public final class JmlUtil {
             List<HttpParam> params
     ) {
         if ((context == null) || (url == null) || (url.isEmpty())
-                || (params == null) || (params.size() == 0)) {
+                || (params == null)) {
             return null;
         }
 

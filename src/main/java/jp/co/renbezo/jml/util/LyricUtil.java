@@ -14,7 +14,7 @@ import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.data.MessageContent;
 import jp.co.renbezo.jml.data.SongInfo;
-import jp.co.renbezo.jml.db.LyricSong;
+import jp.co.renbezo.jml.db.LyricSegment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -322,7 +322,7 @@ public final class LyricUtil {
                                     // hasRubiLyrics unchanged.
                                     continue;
                                 }
-                                imageBytes = com.apache.commons.codec.a.a.a(currentLyricLyrics);
+                                imageBytes = org.apache.commons.codec.binary.Base64.decodeBase64(currentLyricLyrics);
                                 // The last non-empty entry of this type supplies imageBytes.
                                 hasRubiLyrics = true;
                                 break;

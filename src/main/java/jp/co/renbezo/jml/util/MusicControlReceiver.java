@@ -76,9 +76,8 @@ public class MusicControlReceiver extends BroadcastReceiver {
                             break;
                     }
                 } else if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    // This intent is built with new Intent rather than createServiceIntent as in
-                    // the release branch, so anything that factory adds is absent here.
-                    Intent serviceIntent = new Intent(context, MusicPlayerService.class);
+                    // The same service class as the release branch, so the running player gets it.
+                    Intent serviceIntent = MusicPlayerService.createServiceIntent(context);
                     switch (keyEvent.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_REWIND:
                             //巻き戻し

@@ -243,11 +243,9 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
                                     log("#####      AppVer To   : [" + strAppVerTo   + "]");
                                     log("#####      ----------------------------------");
                                     log("#####      [" + strAppVerFrom + "] >= [" + strAppVerNow + "] <= [" + strAppVerTo + "]");
-                                    // Versions are compared as plain strings, character by
-                                    // character, so "1.10.0" sorts before "1.9.0". With both
-                                    // bounds inclusive, a version equal to either bound counts as
-                                    // in range.
-                                    if ( strAppVerFrom.compareTo(strAppVerNow) <= 0 && strAppVerTo.compareTo(strAppVerNow) >= 0 ) {
+                                    // With both bounds inclusive, a version equal to either
+                                    // bound counts as in range.
+                                    if ( JmlUtil.compareVersions(strAppVerFrom, strAppVerNow, "\\.") <= 0 && JmlUtil.compareVersions(strAppVerTo, strAppVerNow, "\\.") >= 0 ) {
                                         log("#####      ----------------------------------");
                                         log("#####      アプリバージョン【範囲内】");
                                         intAppVer = 1;
@@ -735,7 +733,7 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
     private boolean canShowStartupMessage() {
         boolean result = false;
         // 利用規約のURLが変更されている場合、アラートは未表示のまま.
-        if (!this.context.getString(R.string.license_url).equals(AppPreferences.getLicenseText(this.context))) {
+        if (!this.context.getString(R.string.license_url).equals(AppPreferences.getAgreedLicenseUrl(this.context))) {
             log("#####    利用規約URLが違う");
         } else {
             if (!JmlUtil.isSameSettingValue(this.context)
@@ -827,7 +825,7 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
             String licenseText = StaffPickUpJson2.buildStaffPickUpJson(strJson);
             if ( licenseText != null ) {
                 // 利用規約URLをPreferenceへ保存.
-                AppPreferences.setLicenseText(this.context, licenseText);
+                AppPreferences.setInfoTopStaffPickup(this.context, licenseText);
             } else {
                 // 取得できなかった場合、通信日時をリセット.
                 AppPreferences.resetConfigDate(this.context);

@@ -152,7 +152,7 @@ public class YouTubeSearchLoader extends
                 return null;
             }
             final StringBuilder openApiURLsb = new StringBuilder(
-                    "https://www.googleapis.com/youtube/v3/search");
+                    ApiUrls.getVideoApiUrl() + "/youtube/v3/search");
             // Only embeddable videos, up to 20, ordered by relevance. The query is UTF-8
             // form-encoded, so spaces become '+'.
             openApiURLsb.append("?part=snippet")

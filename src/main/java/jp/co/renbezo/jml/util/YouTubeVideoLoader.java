@@ -32,7 +32,7 @@ public class YouTubeVideoLoader extends AsyncTaskLoader<List<YouTubeVideosItem>>
     private List<String> videoIds;
 
     // パラメーター
-    private static final String YOUTUBE_API_URL = "https://www.googleapis.com/youtube/v3/videos?";
+    private static final String YOUTUBE_API_URL = "/youtube/v3/videos?";
     private static final String API_KEY = "key=";
     private static final String VIDEO_FIELDS = "part=id%2csnippet%2ccontentDetails%2cstatistics";
     private static final String VIDEO_IDS = "id=";
@@ -241,7 +241,7 @@ public class YouTubeVideoLoader extends AsyncTaskLoader<List<YouTubeVideosItem>>
         // APIKEYがあれば
         if ((null != apiKey) && !apiKey.isEmpty()) {
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(YOUTUBE_API_URL);
+            urlBuilder.append(ApiUrls.getVideoApiUrl()).append(YOUTUBE_API_URL);
             urlBuilder.append(API_KEY);
             urlBuilder.append(apiKey);
             urlBuilder.append("&");
@@ -304,14 +304,12 @@ public class YouTubeVideoLoader extends AsyncTaskLoader<List<YouTubeVideosItem>>
 
                 // データを別のオブジェクトに追加。
                 YouTubeVideosItem youTubeVideosItem = new YouTubeVideosItem();
-                youTubeVideosItem.setId(id);
+                youTubeVideosItem.setVideoId(id);
                 youTubeVideosItem.setTitle(title);
-                youTubeVideosItem.setChannelId(channelId);
                 youTubeVideosItem.setChannelTitle(channelTitle);
                 youTubeVideosItem.setThumbnailUrl(thumbnailUrl);
                 youTubeVideosItem.setViewCount(viewCount);
-                youTubeVideosItem.setDuration(duration);
-                youTubeVideosItem.setDescription(description);
+                youTubeVideosItem.setIsoDuration(duration);
                 videos.add(youTubeVideosItem);
             }
         } catch (JSONException e) {

@@ -55,7 +55,7 @@ public class AnimationImageView extends ImageView {
                     Arrays.asList(listener.onGetAnimationDrawables()),
                     listener.onGetAnimationInterval()));
         } catch (IllegalArgumentException iae) {
-            DebugLog.error(getClass().getSimpleName(), iae.getMessage());
+            DebugLog.logError(getClass().getSimpleName(), iae.getMessage());
             iae.printStackTrace();
         }
     }
@@ -107,7 +107,7 @@ public class AnimationImageView extends ImageView {
                 this.stopAnimation();
             }
 
-            DebugLog.verbose(getClass().getSimpleName(), "アニメーション開始");
+            DebugLog.logVerbose(getClass().getSimpleName(), "アニメーション開始");
             mAnimationDrawable.start();
         }
 
@@ -116,7 +116,7 @@ public class AnimationImageView extends ImageView {
          */
         public void stopAnimation() {
             if (mAnimationDrawable.isRunning()) {
-                DebugLog.verbose(getClass().getSimpleName(), "アニメーション停止");
+                DebugLog.logVerbose(getClass().getSimpleName(), "アニメーション停止");
                 mAnimationDrawable.stop();
             }
         }
@@ -142,7 +142,7 @@ public class AnimationImageView extends ImageView {
                     }
                     index++;
 
-                    DebugLog.debug(getClass().getSimpleName(), index
+                    DebugLog.logDebug(getClass().getSimpleName(), index
                             + " - 表示するアニメーション画像 : " + animationDrawable
                             + "　アニメーション間隔 : " + animationInterval + "ミリ秒");
                     // Frames are appended to the view's one AnimationDrawable, so each Animation

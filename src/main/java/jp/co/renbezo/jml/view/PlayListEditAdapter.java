@@ -151,10 +151,10 @@ CheckedFrameLayout.OnCheckedChangeListener
 
             List<LyricSegment> lyricSegment = musicItem.getLyrics();
             lyricSize = (lyricSegment == null) ? 0 : lyricSegment.size();
-            // Only the first segment's start time and flags are used. Both stay -1 and 0 when
-            // there are no segments.
-            startTime = (lyricSegment == null || lyricSegment.isEmpty()) ? -1 : lyricSegment.get( 0 ).getStartTime();
-            flags     = (lyricSegment == null || lyricSegment.isEmpty()) ? 0 : lyricSegment.get( 0 ).getFlags();
+            // Only the first segment's lyric id and type are used (a negative id is a placeholder
+            // with no lyrics). Both stay -1 and 0 when there are no segments.
+            startTime = (lyricSegment == null || lyricSegment.isEmpty()) ? -1 : lyricSegment.get( 0 ).getCid();
+            flags     = (lyricSegment == null || lyricSegment.isEmpty()) ? 0 : lyricSegment.get( 0 ).getType();
         }
 
         // ファイルアイコン

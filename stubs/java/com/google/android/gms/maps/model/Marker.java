@@ -1,0 +1,21 @@
+// Stand-in for the Google Maps Android API (Play services maps are not available here):
+// a marker the stand-in GoogleMap keeps, made from its MarkerOptions.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private LatLng position;
+    private final BitmapDescriptor icon;
+
+    public Marker(MarkerOptions options) {
+        position = options.getPosition();
+        icon = options.getIcon();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+}
