@@ -68,7 +68,7 @@ public final class YouTubePlayer {
     private boolean showFullscreenButton = true;
     private int fullscreenControlFlags;
     private boolean fullscreen;
-    private boolean released;
+    private volatile boolean released;
 
     private String videoId;
     /** cueVideoのたびに増える. 古い読み込み完了を捨てるため. */

@@ -25,7 +25,7 @@ public final class YouTubeThumbnailLoader {
     private final YouTubeThumbnailView view;
     private OnThumbnailLoadedListener listener;
     private String videoId;
-    private boolean released;
+    private volatile boolean released;
 
     YouTubeThumbnailLoader(YouTubeThumbnailView view) {
         this.view = view;

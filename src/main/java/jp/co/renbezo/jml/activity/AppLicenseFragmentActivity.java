@@ -138,7 +138,7 @@ public class AppLicenseFragmentActivity extends FragmentActivity implements OnCl
 			registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 
-		LicenseResult.setResult(0);
+		PendingActionHolder.setType(0);
 		return;
 	}
 
@@ -150,7 +150,7 @@ public class AppLicenseFragmentActivity extends FragmentActivity implements OnCl
 		// Leaving by any route other than agreeing or the back key records -1 and clears the
 		// navigator. onResume resets the result to 0 on every return.
 		if (!licenseAgreed && !backPressedExit) {
-			LicenseResult.setResult(-1);
+			PendingActionHolder.setType(-1);
 			webNavigator.clear();
 		}
 
@@ -246,9 +246,9 @@ public class AppLicenseFragmentActivity extends FragmentActivity implements OnCl
 			// Set before finish() so that onPause, which runs afterwards, keeps result 1 instead
 			// of overwriting it with -1.
 			case R.id.btn_license_agree:
-				LicenseResult.setResult(1);
+				PendingActionHolder.setType(1);
 				licenseAgreed = true;
-				LicenseResult.setIntentData(AppPreferences.getLyricsPlayerActivityIntentData(getApplicationContext()));
+				PendingActionHolder.setUrl(AppPreferences.getLyricsPlayerActivityIntentData(getApplicationContext()));
 				finish();
 				break;
 
@@ -269,9 +269,9 @@ public class AppLicenseFragmentActivity extends FragmentActivity implements OnCl
 		boolean ret = true;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
-			if (!webNavigator.isReady()) {
-				// Set before finish() so onPause skips the -1 result. The back key is consumed
-				// even when the navigator is ready and nothing finishes.
+			if (!webNavigator.openWebPanel()) {
+				// Back first closes an open web panel. Otherwise it leaves with result 0; the flag
+				// is set before finish() so onPause skips the -1 result.
 				backPressedExit = true;
 				finish();
 			}
@@ -414,7 +414,7 @@ public class AppLicenseFragmentActivity extends FragmentActivity implements OnCl
 		// Agreement stays required when agreedVer is -1 or latestVer is 0. Otherwise it is dropped
 		// when the stored URL differs, or when it matches and licenseChanged is false.
 		if (agreedVer != -1 && latestVer != 0) {
-			if (!getString(R.string.license_url).equals(AppPreferences.getLicenseUrl(this))) {
+			if (!getString(R.string.license_url).equals(AppPreferences.getAgreedLicenseUrl(this))) {
 				licenseRequired = false;
 			} else if (!ServerPushTask.licenseChanged) {
 				licenseRequired = false;

@@ -21,12 +21,16 @@ class LicenseDataLoader implements ResultCallback {
 	public LicenseDataLoader(AppLicenseFragmentActivity activity, String licenseUrl) {
 		this.activity = activity;
 
-		// Created in the constructor, so it uses the constructing thread's looper. Any message
-		// triggers a full panel refresh, whatever its content.
+		// Created in the constructor, so it uses the constructing thread's looper. Every message
+		// triggers a full panel refresh. A request that got no answer calls neither listener
+		// method, so any status other than 200 counts as offline here too.
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (msg.getData().getInt("STATUS_CODE") != 200) {
+					LicenseDataLoader.this.activity.setOffline(true);
+				}
 				LicenseDataLoader.this.activity.refreshPanels(true);
 			}
 		};

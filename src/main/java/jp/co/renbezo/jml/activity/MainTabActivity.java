@@ -496,8 +496,8 @@ public class MainTabActivity extends BaseTabFragmentActivity implements View.OnC
             receiverRegistered = true;
 
             // WEB情報の新着フラグ取得
-            int newInfoVer = AppPreferences.getShownInfoVer(this);
-            int latestInfoVer = AppPreferences.getLatestInfoVer(this);
+            long newInfoVer = AppPreferences.getShownInfoVer(this);
+            long latestInfoVer = AppPreferences.getLatestInfoVer(this);
             setTabBadge("option", newInfoVer != latestInfoVer);
 
             // 位置情報許諾状態取得

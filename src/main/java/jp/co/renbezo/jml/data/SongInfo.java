@@ -52,8 +52,8 @@ public class SongInfo {
 		this.kyokunaviCode = builder.naviGroupId;
 		this.karaokePlusCode = builder.interactionSongNoB;
 		this.utasukiCode = builder.interactionSongNoC;
-		this.hasTrans = builder.hasPlainLyrics;
-		this.hasRuby = builder.hasSyncLyrics;
+		this.hasRuby = builder.hasPlainLyrics;
+		this.hasTrans = builder.hasSyncLyrics;
 		this.hasSync = builder.hasRubiLyrics;
 		this.videoSearchRequired = builder.lyricTelopHide;
 		this.youTubeVideoId = builder.youtubeMovieId;

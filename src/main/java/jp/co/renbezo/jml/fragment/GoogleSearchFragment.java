@@ -415,7 +415,7 @@ public class GoogleSearchFragment extends Fragment
 		}
 		//親画面から機能ボタン配置用のViewを外す
 		Fragment parentFragment = getTargetFragment();
-		// Undoes addFunctionsPanel from onCreateView, using the same View instance.
+		// Undoes addLayoutView from onCreateView, using the same View instance.
 		if (parentFragment instanceof LyricsPlayerFragment && functionsPanel != null) {
 			((LyricsPlayerFragment)parentFragment).removeLayoutView(functionsPanel);
 			functionsPanel = null;

@@ -433,7 +433,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
 
             // 機能パネルの登録解除
             Fragment parent = getTargetFragment();
-            // Undoes the attachFunctionsPanel call from bindViews.
+            // Undoes the addLayoutView call from bindViews.
             if (parent instanceof LyricsPlayerFragment && dummyFunctionsPanel != null) {
                 ((LyricsPlayerFragment) parent).removeLayoutView(dummyFunctionsPanel);
                 dummyFunctionsPanel = null;

@@ -296,7 +296,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 		transaction.commitAllowingStateLoss();
 
 		if (lyricsPanel != null) {
-			// Lyrics follow the local player until onVideoModeChanged switches the source to the
+			// Lyrics follow the local player until onYouTubePanelToggled switches the source to the
 			// functions panel.
 			lyricsPanel.setLyricsSource(playerPanel);
 		}
@@ -1428,7 +1428,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 			} else {
 				// 歌詞編集終了
 				if (displayMode != 2) {
-					// Mode 2 never releases this pin here, and onKeepScreenOnChanged never pins in
+					// Mode 2 never releases this pin here, and onVocalOffModeChanged never pins in
 					// mode 2.
 					setPinned(FLAG_PINNED_LYRICS_MANAGER, false);
 				}

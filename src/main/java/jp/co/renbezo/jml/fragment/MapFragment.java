@@ -208,7 +208,7 @@ public class MapFragment extends BaseScreenFragment implements LocationListener,
 		if(mapModel != null) {
 			// Loaders, location updates and dialogs are all stopped here, so onResume must start
 			// them again.
-			mapModel.stopLoaders();
+			mapModel.destroyLoaders();
 		}
 		if(mapView != null) {
 			mapView.onPause();

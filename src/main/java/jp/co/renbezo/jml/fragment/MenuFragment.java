@@ -265,8 +265,8 @@ public class MenuFragment extends CommonListFragment implements ShareDialog.Shar
 		    // rebuildRows on every resume.
 		    ListItem li = sections.get(0).items.get(0);
 		    boolean isShownInfoVersion = (AppPreferences.getShownInfoVer(context) != AppPreferences.getLatestInfoVer(context));
-		    if (li.isExpanded != isShownInfoVersion) {
-		        li.isExpanded = isShownInfoVersion;
+		    if (li.isNew != isShownInfoVersion) {
+		        li.isNew = isShownInfoVersion;
 		        buildRows(this.sections);
 		    }
 		}

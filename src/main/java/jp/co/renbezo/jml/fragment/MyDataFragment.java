@@ -618,7 +618,7 @@ public class MyDataFragment extends BaseScreenFragment
             } else {
                 total =
                     AppPreferences.getTotalPlayTime(JmlApplication.getAppContext())
-                        + musicPlayerService.getCurrentPlayTime();
+                        + musicPlayerService.getRunningPlayTime();
             }
             return total;
         }
@@ -648,7 +648,7 @@ public class MyDataFragment extends BaseScreenFragment
         switch (v.getId()) {
             case R.id.button_local_scan:
                 if (activity instanceof MainTabActivity) {
-                    ((MainTabActivity) activity).notifyMediaMounted();
+                    ((MainTabActivity) activity).refreshMediaLibrary();
                 }
                 break;
             case R.id.button_lyric_all:
@@ -883,7 +883,7 @@ public class MyDataFragment extends BaseScreenFragment
                 // onServiceConnected, which calls this method again and takes the branch below.
                 JmlApplication.getAppContext().bindService(intent, this, 0);
             } else {
-                boolean active = mLyricsLinkService.isLinking();
+                boolean active = mLyricsLinkService.isStartedByUser();
 
                 if (localScanButton != null) {
                     localScanButton.setEnabled(!active);
@@ -896,7 +896,7 @@ public class MyDataFragment extends BaseScreenFragment
                 }
 
                 // 1: all link mode, 2: new music link mode
-                switch (mLyricsLinkService.getUpdateMode()) {
+                switch (mLyricsLinkService.getLinkMode()) {
                     case 1:
                         state = SyncState.AllLinkLyrics;
                         if (lastAutoSearchDateText != null) {
@@ -921,7 +921,7 @@ public class MyDataFragment extends BaseScreenFragment
                     if (total < 0) {
                         searchProgressText.setText("紐付け準備中");
                     } else {
-                        int index = mLyricsLinkService.getProgressIndex();
+                        int index = mLyricsLinkService.getCompleteCount();
                         searchProgressText.setText("" + index + "曲 / " + total + "曲");
                     }
                 }

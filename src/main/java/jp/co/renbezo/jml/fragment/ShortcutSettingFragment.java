@@ -73,7 +73,7 @@ public class ShortcutSettingFragment extends BaseScreenFragment implements View.
         defaultButton.setOnClickListener(this);
 
         functionList = (FunctionListView) layout.findViewById(R.id.functionList);
-        functionList.setFunctionGroups(FunctionMenu.FUNCTION_GROUPS);
+        functionList.setFunctionGroups(FunctionMenu.functionGroups);
         functionList.setFunctionCallback(this);
 
         selectedIndex = 0;

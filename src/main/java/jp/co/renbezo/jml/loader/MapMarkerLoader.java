@@ -36,15 +36,16 @@ public class MapMarkerLoader extends ApiLoader<List<MarkerOptions>> {
     @Override
     public List<HttpParam> buildParams(final int id, final Bundle args) {
         // ・API バージョン
-        // ・地図ID（利用者マップは -1）
+        // ・選曲番号（利用者マップは -1）
         final List<HttpParam> httpParams = new ArrayList<>();
         httpParams.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
-        httpParams.add(new TextParam("map_id", (args != null) ? args.getLong("KEY_ARGUMENT_MAP_ID", -1L) : -1L));
+        httpParams.add(new TextParam(super.getString2(R.string.api_request_key_map_markers_sel_song_no),
+                (args != null) ? args.getLong("KEY_ARGUMENT_MAP_ID", -1L) : -1L));
         return httpParams;
     }
 
     /**
-     * マーカー一覧 [{lat, lng, title, snippet}, ...] を解析する。解析できない場合は null。
+     * マーカー一覧（緯度・経度・タイトル・説明）を解析する。解析できない場合は null。
      */
     @Override
     public List<MarkerOptions> decodeResult(int id, Bundle args, String result) {
@@ -52,14 +53,15 @@ public class MapMarkerLoader extends ApiLoader<List<MarkerOptions>> {
             return null;
         }
         try {
-            final JSONArray markers = new JSONArray(result);
+            final JSONArray markers = new JSONObject(result).getJSONArray(super.getString2(R.string.api_response_key_map_markers_marker_list));
             final List<MarkerOptions> list = new ArrayList<>();
             for (int i = 0; i < markers.length(); i++) {
                 final JSONObject marker = markers.getJSONObject(i);
                 list.add(new MarkerOptions()
-                        .position(new LatLng(marker.getDouble("lat"), marker.getDouble("lng")))
-                        .title(marker.optString("title"))
-                        .snippet(marker.optString("snippet")));
+                        .position(new LatLng(marker.getDouble(super.getString2(R.string.api_response_key_map_markers_latitude)),
+                                marker.getDouble(super.getString2(R.string.api_response_key_map_markers_longitude))))
+                        .title(marker.optString(super.getString2(R.string.api_response_key_map_markers_title)))
+                        .snippet(marker.optString(super.getString2(R.string.api_response_key_map_markers_snippet))));
             }
             return list;
         } catch (JSONException e) {

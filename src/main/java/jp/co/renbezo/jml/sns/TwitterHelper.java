@@ -97,7 +97,8 @@ public class TwitterHelper {
                         requestToken.getTokenSecret());
 
                 // OAuth認証画面表示
-                String authorizationUrl = requestToken.getAuthorizationURL();
+                // RequestToken.getAuthorizationURL() reads twitter4j's global settings, not conf.
+                String authorizationUrl = conf.getOAuthAuthorizationURL() + "?oauth_token=" + requestToken.getToken();
                 // The callback URL passed below is the same string resource that
                 // getOAuthCallbackUri matches, so the browser's redirect is recognised on return.
                 context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(authorizationUrl)));

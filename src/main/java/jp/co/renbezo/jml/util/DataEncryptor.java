@@ -147,52 +147,52 @@ public final class DataEncryptor {
         for (int number : indexes) {
             switch (number) {
             case 0:
-                keyStr += "AK00";
+                keyStr += "7A3F";
                 break;
             case 1:
-                keyStr += "AK01";
+                keyStr += "18ED";
                 break;
             case 2:
-                keyStr += "AK02";
+                keyStr += "BEEB";
                 break;
             case 3:
-                keyStr += "AK03";
+                keyStr += "5097";
                 break;
             case 4:
-                keyStr += "AK04";
+                keyStr += "690D";
                 break;
             case 5:
-                keyStr += "AK05";
+                keyStr += "627A";
                 break;
             case 6:
-                keyStr += "AK06";
+                keyStr += "F24E";
                 break;
             case 7:
-                keyStr += "AK07";
+                keyStr += "094B";
                 break;
             case 8:
-                keyStr += "AK08";
+                keyStr += "E297";
                 break;
             case 9:
-                keyStr += "AK09";
+                keyStr += "9CF1";
                 break;
             case 10:
-                keyStr += "AK10";
+                keyStr += "E269";
                 break;
             case 11:
-                keyStr += "AK11";
+                keyStr += "C3DE";
                 break;
             case 12:
-                keyStr += "AK12";
+                keyStr += "8212";
                 break;
             case 13:
-                keyStr += "AK13";
+                keyStr += "2A24";
                 break;
             case 14:
-                keyStr += "AK14";
+                keyStr += "1D3F";
                 break;
             case 15:
-                keyStr += "AK15";
+                keyStr += "7CAA";
                 break;
             default:
                 break;
@@ -212,52 +212,52 @@ public final class DataEncryptor {
         for (int number : indexes) {
             switch (number) {
             case 0:
-                keyStr += "BK00";
+                keyStr += "1478";
                 break;
             case 1:
-                keyStr += "BK01";
+                keyStr += "E75B";
                 break;
             case 2:
-                keyStr += "BK02";
+                keyStr += "EAC3";
                 break;
             case 3:
-                keyStr += "BK03";
+                keyStr += "FFBF";
                 break;
             case 4:
-                keyStr += "BK04";
+                keyStr += "99E4";
                 break;
             case 5:
-                keyStr += "BK05";
+                keyStr += "AFD9";
                 break;
             case 6:
-                keyStr += "BK06";
+                keyStr += "AE32";
                 break;
             case 7:
-                keyStr += "BK07";
+                keyStr += "7FC4";
                 break;
             case 8:
-                keyStr += "BK08";
+                keyStr += "732D";
                 break;
             case 9:
-                keyStr += "BK09";
+                keyStr += "29E2";
                 break;
             case 10:
-                keyStr += "BK10";
+                keyStr += "81B1";
                 break;
             case 11:
-                keyStr += "BK11";
+                keyStr += "F430";
                 break;
             case 12:
-                keyStr += "BK12";
+                keyStr += "73FA";
                 break;
             case 13:
-                keyStr += "BK13";
+                keyStr += "0F63";
                 break;
             case 14:
-                keyStr += "BK14";
+                keyStr += "C912";
                 break;
             case 15:
-                keyStr += "BK15";
+                keyStr += "B437";
                 break;
             default:
                 break;

@@ -228,7 +228,7 @@ public class FunctionMenu {
         case 5: {
             // Unlike items 0 to 2, maintenance does not disable this item. It needs a song with
             // lyric-sync timing available and details in the DB.
-            if (song == null || !song.isLyricSyncTimingAvailable() || !hasDetails) {
+            if (song == null || !song.hasSync() || !hasDetails) {
                 break;
             }
             enable = true;

@@ -542,12 +542,12 @@ public final class LyricUtil {
      *
      * @param response タイアップAPIのレスポンス
      */
-    public static Pair<Integer, List<LyricSong>> parseTieupResponse(Context context,
+    public static Pair<Integer, List<LyricSegment>> parseTieupResponse(Context context,
             String response) {
         // Returns null on any JSONException, including an empty link list, since getJSONObject(0)
         // then throws. Only the first link entry is read, and its seq value becomes the first
         // element of the pair.
-        List<LyricSong> segments = new ArrayList<>();
+        List<LyricSegment> segments = new ArrayList<>();
         int music;
 
         try {
@@ -568,7 +568,7 @@ public final class LyricUtil {
                     String artistNameRuby = lyricObject.getString(JmlApplication.getAppContext().getString(R.string.api_response_key_artist_name_ruby));
                     // Songs with a number of 0 or less are not added.
                     if (lyric > 0) {
-                        LyricSong.LyricSongBuilder builder = new LyricSong.LyricSongBuilder(lyric).setSongName(songName).setSongNameRuby(songNameRuby).setArtistName(artistName).setArtistNameRuby(artistNameRuby);
+                        LyricSegment.LyricSongBuilder builder = new LyricSegment.LyricSongBuilder(lyric).setTitle(songName).setTitleKana(songNameRuby).setArtist(artistName).setArtistKana(artistNameRuby);
                         JSONArray lyricArray = lyricObject.getJSONArray(JmlApplication.getAppContext().getString(R.string.api_response_key_service_type_list));
                         // Here flags are only ever set to true. Unknown service types are ignored.
                         for (int j = 0; j < lyricArray.length(); j++) {
@@ -576,11 +576,11 @@ public final class LyricUtil {
                             String type = typeObject.getString(JmlApplication.getAppContext().getString(R.string.api_response_key_service_type));
                             if (type.equals("003000902")
                                     || type.equals("003000905")) {
-                                builder.setHasPlainLyrics(true);
+                                builder.setHasRuby(true);
                             } else if (type.equals("003000903")) {
-                                builder.setHasSyncLyrics(true);
+                                builder.setHasTrans(true);
                             } else if (type.equals("003000904")) {
-                                builder.setHasRubiLyrics(true);
+                                builder.setHasSync(true);
                             }
                         }
                         segments.add(builder.build());

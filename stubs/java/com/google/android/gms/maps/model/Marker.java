@@ -5,10 +5,14 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private LatLng position;
     private final BitmapDescriptor icon;
+    private final String title;
+    private final String snippet;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
         icon = options.getIcon();
+        title = options.getTitle();
+        snippet = options.getSnippet();
     }
 
     public LatLng getPosition() {

@@ -1,0 +1,123 @@
+package jp.co.renbezo.jml.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import jp.co.renbezo.jml.R;
+import jp.co.renbezo.jml.container.LyricsDisplayFragment;
+import jp.co.renbezo.jml.container.TabFragment;
+import jp.co.renbezo.jml.data.AppPreferences;
+import jp.co.renbezo.jml.util.TermsChecker;
+
+/**
+ * 歌詞単独表示画面。
+ * データURI(xgi-js-jml://navigation?view=showLyric&amp;slc=歌詞ID)の歌詞を LyricsDisplayFragment で表示する。
+ * 利用規約に未同意の場合は、URIを保存してメイン画面(利用規約画面)へ移り、同意後にメイン画面から再度起動される。
+ */
+public class LyricsPlayerActivity extends FragmentActivity implements PageEventListener {
+
+    private static final String TAG_LYRICS_DISPLAY = LyricsDisplayFragment.class.getSimpleName();
+
+    /** 広告エリア */
+    private FrameLayout adLayout;
+    private TextView titleText;
+    private TextView artistText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Uri data = getIntent().getData();
+        // 利用規約の同意前は、同意後に開けるようURIを保存してメイン画面へ
+        if (TermsChecker.needsAcceptance(getApplicationContext())) {
+            AppPreferences.setLyricsPlayerActivityIntentData(getApplicationContext(),
+                    data == null ? null : data.toString());
+            startActivity(new Intent(getApplicationContext(), MainTabActivity.class));
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.lyrics_player_activity);
+        adLayout = (FrameLayout) findViewById(R.id.layout_ad);
+        titleText = (TextView) findViewById(R.id.textView_title);
+        artistText = (TextView) findViewById(R.id.textView_artist);
+
+        if (savedInstanceState == null) {
+            long lyricsId = -1L;
+            if (data != null && "showLyric".equals(data.getQueryParameter("view"))) {
+                try {
+                    lyricsId = Long.parseLong(data.getQueryParameter("slc"));
+                } catch (NumberFormatException e) {
+                    lyricsId = -1L;
+                }
+            }
+            Bundle arguments = new Bundle();
+            arguments.putInt("KEY_CONTAINER_ID", R.id.tab_lyrics_player);
+            // 表示モード1: 歌詞ID指定
+            arguments.putInt("KEY_DISPLAY_MODE", 1);
+            arguments.putLong("KEY_LYRICS_ID", lyricsId);
+            Fragment fragment = Fragment.instantiate(this, LyricsDisplayFragment.class.getName(), arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.layout_lyrics_player, fragment, TAG_LYRICS_DISPLAY)
+                    .commit();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_LYRICS_DISPLAY);
+        if (fragment instanceof TabFragment && ((TabFragment) fragment).popFragment(true)) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * 広告エリアを画面のレイアウトに戻す
+     */
+    public void attachAdLayout() {
+        if (adLayout == null) {
+            return;
+        }
+        ViewGroup parent = (ViewGroup) adLayout.getParent();
+        if (parent != null) {
+            parent.removeView(adLayout);
+        }
+        ((LinearLayout) findViewById(R.id.linearLayout_main)).addView(adLayout);
+    }
+
+    /**
+     * 再生できないファイルを通知する
+     * @param path ファイルパス
+     */
+    public void showFileError(String path) {
+        Toast.makeText(getApplicationContext(), getString(R.string.lyrics_player_file_error, path),
+                Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onLinkOpened(String title, String subtitle, String summary) {
+        titleText.setText(title);
+        artistText.setText(subtitle);
+    }
+
+    @Override
+    public void onPageSelected(int pos) {
+    }
+
+    @Override
+    public void onUrlRemoved(String removingUrl) {
+    }
+
+    @Override
+    public void onPageRemoved(int pos) {
+    }
+}
