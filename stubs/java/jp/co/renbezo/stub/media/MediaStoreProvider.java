@@ -4,7 +4,7 @@
  * audio files (content://media/external/audio/media), albums with their art (.../audio/albums),
  * playlists and their members (.../audio/playlists, .../audio/playlists/#/members), images
  * (.../images/media) and the media scanner state (content://media/none/media_scanner).
- * Not declared in the manifest: the host registers it (see src/test/.../testing/MediaStoreFixture).
+ * Not declared in the manifest: the host registers it (see src/start/java/jp/co/renbezo/jml/start/MediaStoreFixture).
  */
 package jp.co.renbezo.stub.media;
 

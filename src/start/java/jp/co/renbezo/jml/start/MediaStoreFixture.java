@@ -1,4 +1,4 @@
-package jp.co.renbezo.jml.testing;
+package jp.co.renbezo.jml.start;
 
 import android.content.ContentValues;
 import android.content.Context;
