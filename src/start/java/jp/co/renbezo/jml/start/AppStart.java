@@ -82,8 +82,8 @@ public class AppStart {
         shots = new File(dir == null || dir.isEmpty() ? "target/start" : dir);
         launch();
         waitFor(() -> agreeButton() != null, 15000);
-        if (Boolean.getBoolean("start.agree") && agreeButton() != null) {
-            agreeButton().performClick();
+        if (Boolean.getBoolean("start.agree")) {
+            agree();
         }
         idleFor(5000);
         shot(top().getClass().getSimpleName());
@@ -193,6 +193,16 @@ public class AppStart {
     public View agreeButton() {
         View v = top() == null ? null : top().findViewById(R.id.btn_license_agree);
         return v != null && v.isShown() ? v : null;
+    }
+
+    /** The user's tap on the terms' agree button, once it shows; then the main screen comes back. */
+    public AppStart agree() {
+        if (!waitFor(() -> agreeButton() != null, 15000)) {
+            throw new IllegalStateException("no agree button on " + top());
+        }
+        agreeButton().performClick();
+        waitFor(() -> top() instanceof jp.co.renbezo.jml.activity.MainTabActivity, 5000);
+        return this;
     }
 
     /** Writes the top activity's screen as target PNG name (native graphics). */
