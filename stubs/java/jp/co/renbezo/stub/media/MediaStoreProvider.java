@@ -137,7 +137,9 @@ public class MediaStoreProvider extends ContentProvider {
                 row.put("title", stripExtension(row.getAsString("_display_name")));
             }
             if (row.getAsString("album") != null && !row.containsKey("album_key")) {
-                row.put("album_key", MediaStore.Audio.keyFor(row.getAsString("album")));
+                String key = MediaStore.Audio.keyFor(row.getAsString("album"));
+                // この環境の照合順序はかな等に鍵を作らない: そのときはアルバム名そのものを鍵にする
+                row.put("album_key", key == null || key.isEmpty() ? row.getAsString("album") : key);
             }
             if (row.getAsString("album_key") != null && !row.containsKey("album_id")) {
                 row.put("album_id", albumId(db, row));

@@ -68,9 +68,12 @@ final class Backend {
     final List<byte[]> uploadedLogs = new ArrayList<>();
     /** listening places from uploaded logs: song number, latitude, longitude */
     private final List<double[]> loggedPlaces = new ArrayList<>();
+    /** the service settings the config serves (terms and notice versions, support limits, store pages) */
+    final Map<String, String> serviceSettings = new LinkedHashMap<>();
 
     Backend(Settings settings) {
         this.s = settings;
+        serviceSettings.putAll(Catalog.SERVICE_SETTINGS);
         for (Song song : Catalog.SONGS) {
             if (song.movieId != null) {
                 report(2, song.no, song.movieId, song.videoShift);
@@ -783,8 +786,15 @@ final class Backend {
         config.put(item("WebViewInfo", NOTICE_DATE + "," + NOTICE + "," + s.get("url_help_notice"), from, to));
         config.put(item("PushNotification_weekly", pickupList(r, "今週の注目曲", "今週よく聴かれた曲です。", page(weekly, 1, 5))
                 .toString(), from, to));
-        config.put(item("RankingPickup1", pickupList(r, "アニメ・ゲーム特集", "話題のアニメ・ゲームの曲を集めました。", anime)
-                .put("imageUrl", img + "pickup/anime.png").toString(), from, to));
+        JSONObject animePickup = pickupList(r, "アニメ・ゲーム特集", "話題のアニメ・ゲームの曲を集めました。", anime)
+                .put("imageUrl", img + "pickup/anime.png");
+        // 曲のほかに、Webページの行とパートナーアプリの行
+        animePickup.getJSONArray("list")
+                .put(new JSONObject().put("title", "特集ページ: 星降る街のアトリエ").put("url", r.base + s.pathOf("url_info_top_feature"))
+                        .put("id", "feature"))
+                .put(new JSONObject().put("title", "キョクナビで見る: 夜明けのカナリア").put("url", "xgi-js-spnavi://navigation")
+                        .put("kyokuNaviId", String.valueOf(100003 + 300000)).put("id", "navi"));
+        config.put(item("RankingPickup1", animePickup.toString(), from, to));
         config.put(item("RankingPickup2", new JSONObject().put("selSongNo", "100015").put("title", "注目の新曲")
                 .put("imageUrl", img + "pickup/new.png").toString(), from, to));
         config.put(item("InfoTop1", new JSONObject().put("url", r.base + s.pathOf("url_info_top_interview"))
@@ -793,6 +803,12 @@ final class Backend {
                 .put("imageUrl", img + "pickup/newest.png").toString(), from, to));
         config.put(item("InfoTop3", new JSONObject().put("selSongNo", "100003").put("title", "今日の一曲")
                 .put("imageUrl", img + "pickup/today.png").toString(), from, to));
+        for (Map.Entry<String, String> e : serviceSettings.entrySet()) {
+            config.put(item(e.getKey(), e.getValue(), from, to));
+        }
+        config.put(item("PushInfo", new JSONObject().put("list", new JSONArray().put(new JSONObject().put("pid", 1)
+                .put("title", NOTICE).put("function", 1).put("data", s.get("url_help_notice"))
+                .put("start_date", from).put("end_date", to))).toString(), from, to));
 
         String key = r.param("key", "");
         JSONArray result = new JSONArray();
@@ -872,6 +888,20 @@ final class Backend {
     // ---- pages and images ----
 
     synchronized Response page(Request r) throws JSONException {
+        if (r.path.startsWith(Pages.SEARCH_PATH)) {
+            // the songs whose title or artist hold a word of the query
+            StringBuilder hits = new StringBuilder("<ol>");
+            for (Song song : Catalog.SONGS) {
+                String text = Catalog.normalize(song.title + song.artist.name);
+                for (String w : r.param("q", "").split("[\\s+]+")) {
+                    if (!Catalog.normalize(w).isEmpty() && text.contains(Catalog.normalize(w))) {
+                        hits.append("<li>").append(song.title).append(" / ").append(song.artist.name).append("</li>");
+                        break;
+                    }
+                }
+            }
+            return Response.html(Pages.page("検索: " + r.param("q", ""), hits + "</ol>"));
+        }
         if (r.path.startsWith(Pages.ALBUM_PATH)) {
             String jan = r.path.substring(Pages.ALBUM_PATH.length()).replaceAll("[^0-9].*", "");
             for (Album a : Catalog.albums()) {

@@ -149,6 +149,8 @@ final class Catalog {
         int videoShift;
         /** listening places: latitude, longitude pairs */
         double[] places = new double[0];
+        /** the release as ms since the epoch, once computed (-1: not yet) */
+        long releaseMs = -1;
 
         Song(long no, String title, String titleRuby, Artist artist, Album album, Genre[] genres, Tieup[] tieups,
                 String lyricist, String composer, String releaseDate, String svcStartDate, int playsPerHour,
@@ -269,6 +271,28 @@ final class Catalog {
     static final List<Video> VIDEOS = new ArrayList<>();
     /** Version of the genre tree. */
     static final long GENRE_VERSION = 20250301L;
+    /**
+     * Service settings in the config: terms version (the terms as first published), notice version
+     * (the notice's date), the lowest supported OS and app versions, the date support ends
+     * ("yyyy-MM-dd HH:mm:ss", "" = none), the message shown then, the store page of the app, and the
+     * lowest versions and store pages of the partner apps.
+     */
+    static final Map<String, String> SERVICE_SETTINGS = new LinkedHashMap<>();
+
+    static {
+        SERVICE_SETTINGS.put("LicenseVer", "0");
+        SERVICE_SETTINGS.put("InfoVer", "20250301");
+        SERVICE_SETTINGS.put("SupportOsVersion", "4.1");
+        SERVICE_SETTINGS.put("SupportAppVersion", "4.0.0");
+        SERVICE_SETTINGS.put("UnsupportAnnounceDate", "");
+        SERVICE_SETTINGS.put("OsUnsupportMessage", "この環境でのサポートは終了しました。最新の環境・バージョンでご利用ください。");
+        SERVICE_SETTINGS.put("AppUpdateUrl", "market://details?id=jp.co.renbezo.jml");
+        // 連携アプリ(キョクナビ、カラオケ＋)の対応バージョンとストアページ
+        SERVICE_SETTINGS.put("InteractionKyokunaviVer", "3.0.0");
+        SERVICE_SETTINGS.put("InteractionKyokunaviUrl", "market://details?id=jp.co.renbezo.spnavi");
+        SERVICE_SETTINGS.put("InteractionKaraokeVer", "2.0.0");
+        SERVICE_SETTINGS.put("InteractionKaraokeUrl", "market://details?id=jp.co.renbezo.karaokeplus");
+    }
 
     private static Genre genre(int id, String name, Genre parent) {
         Genre g = new Genre(id, name, parent);
@@ -297,6 +321,7 @@ final class Catalog {
     private static final Artist MIRAI = new Artist(1004, 1, "ミライノート", "ミライノート");
     private static final Artist LANTERNS = new Artist(1005, 1, "The Paper Lanterns", "ザペーパーランタンズ");
     private static final Artist SHIZUKA = new Artist(1006, 1, "北村しずか", "キタムラシズカ");
+    private static final Artist YUJI = new Artist(1007, 1, "南ユウジ", "ミナミユウジ");
 
     private static final Tieup DRAMA = new Tieup(5001, "ドラマ「春風の約束」");
     private static final Tieup ATELIER = new Tieup(5002, "アニメ「星降る街のアトリエ」");
@@ -311,6 +336,7 @@ final class Catalog {
     private static final Album LANTERN_ROADS = new Album("Lantern Roads", "ランタンロード", "4900000000059", "The Paper Lanterns", "20240920", "Old Harbor");
     private static final Album SHIZUKA_ENKA = new Album("しずか 演歌選", "シズカエンカセン", "4900000000066", "北村しずか", "20220615", "雪国慕情");
     private static final Album ATELIER_OST = new Album("星降る街のアトリエ オリジナルサウンドトラック", "ホシフルマチノアトリエオリジナルサウンドトラック", "4900000000073", "V.A.", "20250115", "アトリエの午後");
+    private static final Album YUJI_COVERS = new Album("ユウジ 歌謡カバーズ", "ユウジカヨウカバーズ", "4900000000097", "南ユウジ", "20210901");
     private static final Album SORA_SINGLE = new Album("さよならの代わりに", "サヨナラノカワリニ", "4900000000080", "星野ソラ", "20250310");
 
     private static Song song(long no, String title, String ruby, Artist artist, Album album, Genre[] genres,
@@ -409,6 +435,18 @@ final class Catalog {
                 .ruby("さよならのかわりに わらってみせた", "はるかぜのなか きみがとおざかる", "ありがとうを いえないまま", "さくらのみちに たちつくす")
                 .translation("sayonara no kawari ni waratte miseta", "harukaze no naka kimi ga toozakaru", "arigatou wo ienai mama", "sakura no michi ni tachitsukusu")
                 .video("mv100015Ofc", 0).places(35.6762, 139.6503);
+        // 同じ曲名の別の歌手による歌(カバー): 曲名だけで紐付けると候補が二つになる。再生数はなし
+        song(100016, "港町しぐれ", "ミナトマチシグレ", YUJI, YUJI_COVERS, g(), t(), "川村ゆき", "長岡修",
+                "20210901", "20210901", 0, 0.0,
+                "港町しぐれ 肩を濡らし", "遠い汽笛を 聞いていた", "戻らぬ船を 待ちながら", "灯りを消せずに 夜が明ける");
+
+        // 練習曲集: 聴かれることの少ない 120 曲(検索結果とランキングが何ページにもなる)
+        Artist etude = new Artist(1008, 1, "エチュード・アンサンブル", "エチュードアンサンブル");
+        Album etudes = new Album("練習曲集", "レンシュウキョクシュウ", "4900000000103", "エチュード・アンサンブル", "20150401");
+        for (int i = 1; i <= 120; i++) {
+            song(100100 + i, "練習曲 " + i, "レンシュウキョク" + i, etude, etudes, g(), t(), "作者不詳", "作者不詳",
+                    "20150401", "20200401", 1, 0.0, "練習曲 " + i + " の旋律");
+        }
 
         // 公式動画(歌詞のある曲の動画)と、その他の動画
         for (Song s : SONGS) {
@@ -463,7 +501,10 @@ final class Catalog {
      */
     static int playsInHour(Song s, long hourNow, int hoursAgo) {
         long hour = hourNow - hoursAgo;
-        if (hour * 3600000L < releaseMillis(s)) {
+        if (s.releaseMs < 0) {
+            s.releaseMs = releaseMillis(s);
+        }
+        if (hour * 3600000L < s.releaseMs) {
             return 0;
         }
         double month = Math.min(hoursAgo, 1440) / 720.0; // 0 = now, 1 = a month ago, 2 = two months ago

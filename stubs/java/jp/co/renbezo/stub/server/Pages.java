@@ -3,7 +3,8 @@ package jp.co.renbezo.stub.server;
 
 /**
  * Stand-in backend (part of the stand-in server for the app's own backend, which can't be had):
- * the web pages the app opens (terms, privacy, help, notices, inquiry, request, info, banner, album pages).
+ * the web pages the app opens (terms, privacy, help, notices, inquiry, request, info, banner, album pages,
+ * and the web search that stands in for the outside search engine).
  */
 final class Pages {
 
@@ -14,6 +15,9 @@ final class Pages {
             "url_info_top_campaign", "url_info_top_feature", "url_info_top_interview", "joysound_banner_url",
             "url_tweet_jml"
     };
+
+    /** The web search (the outside search engine's stand-in): this path + "?q=" words. */
+    static final String SEARCH_PATH = "/pages/search";
 
     /** Album pages (the CD search's affiliate links): this path + JAN. */
     static final String ALBUM_PATH = "/pages/album/";

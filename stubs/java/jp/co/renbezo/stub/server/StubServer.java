@@ -10,8 +10,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -110,6 +112,8 @@ public final class StubServer {
     private final Backend backend;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Handler> prefixRoutes = new LinkedHashMap<>();
+    /** paths answered with an error status for now (the app's error paths) */
+    private final Map<String, Integer> failures = new java.util.concurrent.ConcurrentHashMap<>();
     private HttpServer server;
 
     private StubServer(Settings settings) {
@@ -142,6 +146,7 @@ public final class StubServer {
             routes.put(settings.pathOf(page), backend::page);
         }
         prefixRoutes.put(Pages.ALBUM_PATH, backend::page);
+        prefixRoutes.put(Pages.SEARCH_PATH, backend::page);
         prefixRoutes.put(Backend.IMAGE_PATH, backend::image);
     }
 
@@ -172,6 +177,36 @@ public final class StubServer {
         server.stop(0);
     }
 
+    /** Changes a service setting of the config (LicenseVer, InfoVer, UnsupportAnnounceDate, ...); returns the old value. */
+    public String setConfig(String key, String value) {
+        synchronized (backend) {
+            return backend.serviceSettings.put(key, value);
+        }
+    }
+
+    /** Answers the path with this error status from now on (0: answers it again). */
+    public void setFailure(String path, int status) {
+        if (status == 0) {
+            failures.remove(path);
+        } else {
+            failures.put(path, status);
+        }
+    }
+
+    /** The UUID the push token was registered with, or null. */
+    public String registeredUuid(String token) {
+        synchronized (backend) {
+            return backend.registrations.get(token);
+        }
+    }
+
+    /** The log archives uploaded so far, as sent. */
+    public List<byte[]> uploadedLogs() {
+        synchronized (backend) {
+            return new ArrayList<>(backend.uploadedLogs);
+        }
+    }
+
     /** Starts the server on the port of the settings, or on the port given as the first argument. */
     public static void main(String[] args) throws IOException {
         Settings settings = new Settings(new File(System.getProperty("jml.strings", Settings.DEFAULT_FILE)));
@@ -190,6 +225,10 @@ public final class StubServer {
             parseForm(ex.getRequestURI().getRawQuery(), req);
             readBody(ex, req);
             Handler h = routes.get(req.path);
+            Integer failure = failures.get(req.path);
+            if (failure != null) {
+                h = r -> Response.status(failure);
+            }
             if (h == null) {
                 for (Map.Entry<String, Handler> e : prefixRoutes.entrySet()) {
                     if (req.path.startsWith(e.getKey())) {

@@ -19,7 +19,8 @@ import jp.co.renbezo.jml.util.TermsChecker;
 
 /**
  * 歌詞単独表示画面。
- * データURI(xgi-js-jml://navigation?view=showLyric&amp;slc=歌詞ID)の歌詞を LyricsDisplayFragment で表示する。
+ * データURI(xgi-js-jml://navigation?view=showLyric&amp;slc=歌詞ID)の歌詞、または file: URI の曲を
+ * LyricsDisplayFragment で表示する(曲のファイルがなければ showFileError で知らせる)。
  * 利用規約に未同意の場合は、URIを保存してメイン画面(利用規約画面)へ移り、同意後にメイン画面から再度起動される。
  */
 public class LyricsPlayerActivity extends FragmentActivity implements PageEventListener {
@@ -61,8 +62,14 @@ public class LyricsPlayerActivity extends FragmentActivity implements PageEventL
             }
             Bundle arguments = new Bundle();
             arguments.putInt("KEY_CONTAINER_ID", R.id.tab_lyrics_player);
-            // 表示モード1: 歌詞ID指定
-            arguments.putInt("KEY_DISPLAY_MODE", 1);
+            if (data != null && "file".equals(data.getScheme())) {
+                // 表示モード2: 曲ファイル指定
+                arguments.putInt("KEY_DISPLAY_MODE", 2);
+                arguments.putString("KEY_MUSIC_PATH", data.getPath());
+            } else {
+                // 表示モード1: 歌詞ID指定
+                arguments.putInt("KEY_DISPLAY_MODE", 1);
+            }
             arguments.putLong("KEY_LYRICS_ID", lyricsId);
             Fragment fragment = Fragment.instantiate(this, LyricsDisplayFragment.class.getName(), arguments);
             getSupportFragmentManager().beginTransaction()

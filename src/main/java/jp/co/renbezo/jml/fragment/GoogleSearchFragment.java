@@ -357,7 +357,7 @@ public class GoogleSearchFragment extends Fragment
 		// The panel handed to the parent here must be removed again in onDestroyView.
 		if (functionsPanel != null) {
 			//親画面に機能ボタン配置用のViewを渡す
-			Fragment parentFragment = getTargetFragment();
+			Fragment parentFragment = getParentFragment();
 			if (parentFragment instanceof LyricsPlayerFragment) {
 				((LyricsPlayerFragment)parentFragment).addLayoutView(functionsPanel);
 			}
@@ -414,7 +414,7 @@ public class GoogleSearchFragment extends Fragment
 			errorPage = null;
 		}
 		//親画面から機能ボタン配置用のViewを外す
-		Fragment parentFragment = getTargetFragment();
+		Fragment parentFragment = getParentFragment();
 		// Undoes addLayoutView from onCreateView, using the same View instance.
 		if (parentFragment instanceof LyricsPlayerFragment && functionsPanel != null) {
 			((LyricsPlayerFragment)parentFragment).removeLayoutView(functionsPanel);
@@ -481,7 +481,7 @@ public class GoogleSearchFragment extends Fragment
 				break;
 			//最大化
 			case R.id.button_resize: {
-				Fragment parentFragment = getTargetFragment();
+				Fragment parentFragment = getParentFragment();
 				if (parentFragment instanceof LyricsPlayerFragment) {
 					((LyricsPlayerFragment)parentFragment).toggleSearchPanel();
 				}
@@ -490,7 +490,7 @@ public class GoogleSearchFragment extends Fragment
 			//閉じる
 			case R.id.button_close: {
 				//リンク表示パネル表示フラグ設定
-				Fragment parentFragment = getTargetFragment();
+				Fragment parentFragment = getParentFragment();
 				if (parentFragment instanceof LyricsPlayerFragment) {
 					((LyricsPlayerFragment)parentFragment).setLinkPanelVisible(false, true);
 				}
@@ -597,7 +597,7 @@ public class GoogleSearchFragment extends Fragment
 			resizeButton.setEnabled(false);
 			int state = 0;
 
-			Fragment parentFragment = getTargetFragment();
+			Fragment parentFragment = getParentFragment();
 			if (parentFragment instanceof LyricsPlayerFragment) {
 				state = ((LyricsPlayerFragment)parentFragment).getPanelState();
 				// Panel state 0 disables the button; 1 enables it unselected; any other value
@@ -721,7 +721,7 @@ public class GoogleSearchFragment extends Fragment
 		}
 		else {
 			//検索URLを構築できない場合は親画面に通知する
-			Fragment parentFragment = getTargetFragment();
+			Fragment parentFragment = getParentFragment();
 			if (parentFragment instanceof LyricsPlayerFragment) {
 				((LyricsPlayerFragment)parentFragment).hideGoogleSearch();
 			}
@@ -754,7 +754,7 @@ public class GoogleSearchFragment extends Fragment
 		int dispId = 0;
 
 		//歌詞プレーヤーが表示されている場合
-		Fragment parentFragment = getTargetFragment();
+		Fragment parentFragment = getParentFragment();
 		if (parentFragment instanceof LyricsPlayerFragment) {
 			//歌詞プレーヤーの状態
 			playType = ((LyricsPlayerFragment)parentFragment).getPlayerState();

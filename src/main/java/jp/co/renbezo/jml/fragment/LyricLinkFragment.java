@@ -93,7 +93,7 @@ public class LyricLinkFragment extends Fragment
 
         //複数リンクがあればSelectLyricsダイアログ表示
         if (linkedLyricIds != null && 1 < linkedLyricIds.size()) {
-            targetFragment = getTargetFragment();
+            targetFragment = getParentFragment();
             if (targetFragment instanceof BaseScreenFragment
                     && isVisible()) {
                 if (!(targetFragment instanceof LyricsPlayerFragment)
@@ -178,7 +178,7 @@ public class LyricLinkFragment extends Fragment
                     = fragmentManager.findFragmentByTag("REQUEST_LYRICS");
             if (f == null) {
                 Fragment targetFragment;
-                targetFragment = getTargetFragment();
+                targetFragment = getParentFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
                     MusicQueries.MusicItem musicInfo
                             = ((LyricsPlayerFragment)targetFragment).getCurrentMusicItem();
@@ -222,7 +222,7 @@ public class LyricLinkFragment extends Fragment
                 if (linkController != null) {
                     linkController.destroyLoaders();
                 }
-                Fragment targetFragment = getTargetFragment();
+                Fragment targetFragment = getParentFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment)targetFragment).setProgressVisible(false);
                 }
@@ -392,7 +392,7 @@ public class LyricLinkFragment extends Fragment
                 if (linkController != null) {
                     linkController.destroyLoaders();
                 }
-                Fragment targetFragment = getTargetFragment();
+                Fragment targetFragment = getParentFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment)targetFragment).setProgressVisible(false);
                 }
@@ -543,7 +543,7 @@ public class LyricLinkFragment extends Fragment
             if (startLinkRequest(filePath, title, artist)) {
                 result = true;
 
-                Fragment targetFragment = getTargetFragment();
+                Fragment targetFragment = getParentFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment)targetFragment).setProgressVisible(true);
                 }
@@ -668,7 +668,7 @@ public class LyricLinkFragment extends Fragment
         // nothing is stored. The result of setManualLink is not checked.
         boolean result = true;
 
-        Fragment targetFragment = getTargetFragment();
+        Fragment targetFragment = getParentFragment();
         if (targetFragment instanceof LyricsPlayerFragment) {
 
             Context context = JmlApplication.getAppContext();
@@ -752,7 +752,7 @@ public class LyricLinkFragment extends Fragment
     public void onLoadDone(int loaderId, boolean cancelled) {
 
         // The loading indicator is cleared first, so it goes off on cancel and on error too.
-        Fragment targetFragment = getTargetFragment();
+        Fragment targetFragment = getParentFragment();
         if (targetFragment instanceof LyricsPlayerFragment) {
             ((LyricsPlayerFragment)targetFragment).setProgressVisible(false);
         }
@@ -907,7 +907,7 @@ public class LyricLinkFragment extends Fragment
         decideButton.setEnabled(false);
 
         //自分の楽曲のことか
-        Fragment targetFragment = getTargetFragment();
+        Fragment targetFragment = getParentFragment();
         String fragmentFilePath = null;
         if (targetFragment instanceof LyricsPlayerFragment) {
             fragmentFilePath = ((LyricsPlayerFragment) targetFragment).getCurrentPlayItemPath();
@@ -937,7 +937,7 @@ public class LyricLinkFragment extends Fragment
         decideButton.setEnabled(false);
 
         //自分の楽曲のことか
-        Fragment targetFragment = getTargetFragment();
+        Fragment targetFragment = getParentFragment();
         String fragmentFilePath = null;
         if (targetFragment instanceof LyricsPlayerFragment) {
             fragmentFilePath = ((LyricsPlayerFragment)targetFragment).getCurrentPlayItemPath();
@@ -958,7 +958,7 @@ public class LyricLinkFragment extends Fragment
 
     @Override
     public void onPositive(MessageDialogFragment dialog, String tag) {
-        Fragment targetFragment = getTargetFragment();
+        Fragment targetFragment = getParentFragment();
         if (targetFragment instanceof LyricsPlayerFragment) {
             Bundle args = dialog.getArguments();
             if (args != null) {
@@ -1071,7 +1071,7 @@ public class LyricLinkFragment extends Fragment
 
         // Notifications reach the target only if it implements LinkCallback; otherwise they are
         // silently dropped.
-        Fragment parentFragment = getTargetFragment();
+        Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof LinkCallback) {
             ((LinkCallback)parentFragment).onLinkChanged(
                     link
@@ -1084,7 +1084,7 @@ public class LyricLinkFragment extends Fragment
      */
     private void notifyMultipleLinks() {
 
-        Fragment parentFragment = getTargetFragment();
+        Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof LinkCallback) {
             ((LinkCallback)parentFragment).onLinksCleared();
         }
@@ -1097,7 +1097,7 @@ public class LyricLinkFragment extends Fragment
      */
     private void notifyLinkSelected(Pair<String, Long> link) {
 
-        Fragment parentFragment = getTargetFragment();
+        Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof LinkCallback) {
             ((LinkCallback)parentFragment).onLinkSelected(link);
         }
@@ -1112,7 +1112,7 @@ public class LyricLinkFragment extends Fragment
 
         // Status values used in this class: -1 no lyric or link, -2 non-200 response, -3 body
         // missing or unreadable.
-        Fragment parentFragment = getTargetFragment();
+        Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof LinkCallback) {
             ((LinkCallback)parentFragment).onLinkStatusChanged(
                     status);
@@ -1126,7 +1126,7 @@ public class LyricLinkFragment extends Fragment
      */
     private void notifyLinkUpdated(Pair<String, Long> link) {
 
-        Fragment parentFragment = getTargetFragment();
+        Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof LinkCallback) {
             ((LinkCallback)parentFragment).onLinkUpdated(link);
         }

@@ -452,7 +452,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         updateFunctionButtons();
 
         // 親フラグメントへの登録
-        Fragment target = getTargetFragment();
+        Fragment target = getParentFragment();
         // Lets the target fragment call back into this fragment.
         if (target instanceof LyricsPlayerFragment) {
             ((LyricsPlayerFragment) target).addStateListener(this);
@@ -700,7 +700,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             buyButton.setOnClickListener(this);
         }
 
-        Fragment target = getTargetFragment();
+        Fragment target = getParentFragment();
         if (target instanceof LyricsPlayerFragment) {
             songInfo = ((LyricsPlayerFragment) target).getSongInfo();
         }
@@ -812,7 +812,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         switch (view.getId()) {
             // お気に入り登録
             case R.id.toggleButton_favorite: {
-                Fragment fragment = getTargetFragment();
+                Fragment fragment = getParentFragment();
                 if (fragment instanceof LyricsPlayerFragment) {
                     SongInfo songInfo = ((LyricsPlayerFragment) fragment).getSongInfo();
                     if (null != songInfo) {
@@ -840,7 +840,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                 break;
             // 地図ボタン
             case R.id.button_map: {
-                Fragment fragment = getTargetFragment();
+                Fragment fragment = getParentFragment();
                 if (fragment instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment) fragment).showLocationMap();
                 }
@@ -871,7 +871,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                     Object tag = jacketView.getTag();
                     if (tag instanceof DrawableEntry) {
                         String uri = ((DrawableEntry)tag).getTitle();
-                        Fragment fragment = getTargetFragment();
+                        Fragment fragment = getParentFragment();
                         if (fragment instanceof LyricsPlayerFragment) {
                             ((LyricsPlayerFragment) fragment).openAffiliateLink(uri);
                         }
@@ -960,7 +960,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                             jacketView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             jacketView.setTag(null);
                         }
-                        Fragment fragment = getTargetFragment();
+                        Fragment fragment = getParentFragment();
                         if (fragment instanceof LyricsPlayerFragment) {
                             onSongChanged(((LyricsPlayerFragment) fragment).getSongInfo());
                         }
@@ -1002,7 +1002,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    Fragment fragment = (Fragment) getTargetFragment();
+                    Fragment fragment = (Fragment) getParentFragment();
                     if (fragment instanceof Callback) {
                         ((Callback) fragment).onFunctionPanelToggled(true);
                     }
@@ -1023,7 +1023,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             functionList.setVisibility(View.VISIBLE);
         } else {
             functionList.setVisibility(View.VISIBLE);
-            Fragment fragment = (Fragment) getTargetFragment();
+            Fragment fragment = (Fragment) getParentFragment();
             if (fragment instanceof Callback) {
                 ((Callback) fragment).onFunctionPanelToggled(true);
 
@@ -1061,7 +1061,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Fragment fragment = (Fragment) getTargetFragment();
+                    Fragment fragment = (Fragment) getParentFragment();
                     if (fragment instanceof Callback) {
                         ((Callback) fragment).onFunctionPanelToggled(false);
                     }
@@ -1071,7 +1071,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             functionList.startAnimation(animation);
 
         } else {
-            Fragment fragment = (Fragment) getTargetFragment();
+            Fragment fragment = (Fragment) getParentFragment();
             if (fragment instanceof Callback) {
                 ((Callback) fragment).onFunctionPanelToggled(false);
             }
@@ -1150,7 +1150,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         // A fullscreen change reported by the player is stored, passed to the target fragment and
         // applied to the container heights.
         this.fullscreen = fullscreen;
-        Fragment fragment = (Fragment) getTargetFragment();
+        Fragment fragment = (Fragment) getParentFragment();
         if (fragment instanceof Callback) {
             ((LyricsPlayerFragment)fragment).setVideoExpanded(fullscreen);
         }
@@ -1178,7 +1178,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                         DebugLog.logError("YouTubePlayer", "setFullscreen[" + e.getMessage() + "]");
                     }
                     updateLayoutHeights(enable);
-                    Fragment fragment = (Fragment) getTargetFragment();
+                    Fragment fragment = (Fragment) getParentFragment();
                     if (fragment instanceof Callback) {
                         ((LyricsPlayerFragment)fragment).setVideoExpanded(enable);
                     }
@@ -1258,7 +1258,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                 // there.
                 transaction.commitAllowingStateLoss();
                 playerFragment = null;
-                Fragment fragment = (Fragment) getTargetFragment();
+                Fragment fragment = (Fragment) getParentFragment();
                 if (fragment instanceof Callback) {
                     ((Callback) fragment).onYouTubePanelToggled(false);
                 }
@@ -1306,7 +1306,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         hideFunctionPanel(false);
         youtubeLayout.setVisibility(View.VISIBLE);
 
-        Fragment fragment = (Fragment) getTargetFragment();
+        Fragment fragment = (Fragment) getParentFragment();
         if (fragment instanceof Callback) {
             ((Callback) fragment).onYouTubePanelToggled(true);
         }
@@ -1392,7 +1392,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         }
 
         // DBにオフセットがなければ、楽曲情報の動画IDと一致する場合にそのオフセットを使う。
-        Fragment fragment = (Fragment) getTargetFragment();
+        Fragment fragment = (Fragment) getParentFragment();
         if (fragment instanceof LyricsPlayerFragment) {
             SongInfo song = ((LyricsPlayerFragment) fragment).getSongInfo();
             if (song != null) {
@@ -1409,7 +1409,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     }
 
     private void saveLinkedVideo() {
-        Fragment fragment = (Fragment) getTargetFragment();
+        Fragment fragment = (Fragment) getParentFragment();
         if (fragment instanceof LyricsPlayerFragment) {
             long songId = ((LyricsPlayerFragment) fragment).getLyricsId();
             String videoId = getCurrentVideoId();
@@ -1423,7 +1423,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     }
 
     private void removeLinkedVideo() {
-        Fragment fragment = (Fragment) getTargetFragment();
+        Fragment fragment = (Fragment) getParentFragment();
         if (fragment instanceof LyricsPlayerFragment) {
             long songId = ((LyricsPlayerFragment) fragment).getLyricsId();
             YouTubeDb db = new YouTubeDb(JmlApplication.getAppContext());
@@ -1596,13 +1596,13 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             // Passes whether the player value has moved past the one stored by the onPaused() and
             // onStopped() callbacks. If reading it throws, true is passed.
             int time = youTubePlayer.getCurrentTimeMillis();
-            Fragment fragment = (Fragment) getTargetFragment();
+            Fragment fragment = (Fragment) getParentFragment();
             if (fragment instanceof PlayerControlFragment.PlayerPanelCallback) {
                 ((PlayerControlFragment.PlayerPanelCallback) fragment).onControlsShown(lastSeekPos < time);
             }
         } catch (IllegalStateException e) {
             DebugLog.logError("YouTubePlayer", e.getMessage());
-            Fragment fragment = (Fragment) getTargetFragment();
+            Fragment fragment = (Fragment) getParentFragment();
             if (fragment instanceof PlayerControlFragment.PlayerPanelCallback) {
                 ((PlayerControlFragment.PlayerPanelCallback) fragment).onControlsShown(true);
             }
@@ -1658,7 +1658,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         // video.
         if (lastVideoId == null || !lastVideoId.equals(videoId)) {
             // 前回と異なる動画が読み込まれた場合
-            Fragment fragment = (Fragment) getTargetFragment();
+            Fragment fragment = (Fragment) getParentFragment();
             if (fragment instanceof LyricsPlayerFragment) {
                 long lyricId = ((LyricsPlayerFragment) fragment).getLyricsId();
                 int sourceId = ((LyricsPlayerFragment) fragment).getStatsSource();
@@ -1819,7 +1819,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         if (action >= 0) {
             // ツイートアクションログ送信
             int sourceId = 0;
-            Fragment fragment = (Fragment) getTargetFragment();
+            Fragment fragment = (Fragment) getParentFragment();
             if (fragment instanceof LyricsPlayerFragment) {
                 sourceId = ((LyricsPlayerFragment) fragment).getStatsSource();
             }
@@ -1856,7 +1856,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             // Only a DrawableEntry tag leads anywhere. A video or null tag does nothing here.
             if (obj instanceof DrawableEntry) {
                 String uri = ((DrawableEntry)obj).getTitle();
-                Fragment fragment = getTargetFragment();
+                Fragment fragment = getParentFragment();
                 if (fragment instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment) fragment).openAffiliateLink(uri);
                 }
@@ -1976,7 +1976,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         }
 
         // 機能ボタン状態の更新
-        Fragment fragment = getTargetFragment();
+        Fragment fragment = getParentFragment();
         if (fragment instanceof LyricsPlayerFragment) {
             // Enabled states follow at once for the current song. The audio book counts as played
             // for any non-zero state.
@@ -2023,7 +2023,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         LyricsPlayerFragment playerFragment;
         SongInfo songInfo;
 
-        Fragment fragment = (Fragment) getTargetFragment();
+        Fragment fragment = (Fragment) getParentFragment();
         if (fragment instanceof LyricsPlayerFragment) {
             playerFragment = (LyricsPlayerFragment)fragment;
             songInfo = playerFragment.getSongInfo();
@@ -2298,7 +2298,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         }
 
         // 機能ボタン状態の更新
-        Fragment fragment = getTargetFragment();
+        Fragment fragment = getParentFragment();
         updateFunctionButtonStates(songInfo,
                 (fragment instanceof LyricsPlayerFragment ? ((LyricsPlayerFragment) fragment).getDisplayCategory() : 0) != 0);
     }
@@ -2382,7 +2382,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             return;
         }
 
-        Fragment fragment = (Fragment) getTargetFragment();
+        Fragment fragment = (Fragment) getParentFragment();
         if (fragment instanceof LyricsPlayerFragment) {
             long lyricId = ((LyricsPlayerFragment) fragment).getLyricsId();
             // A video linked to the lyric ID in YouTubeDb takes precedence over a search. The
@@ -2509,7 +2509,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
             String body;
             String title = null;
             String artist = null;
-            Fragment fragment = (Fragment) getTargetFragment();
+            Fragment fragment = (Fragment) getParentFragment();
             if (fragment instanceof LyricsPlayerFragment) {
                 title = ((LyricsPlayerFragment) fragment).getTitle();
                 artist = ((LyricsPlayerFragment) fragment).getSubtitle();
@@ -2550,7 +2550,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     }
 
     private void logAction(int action) {
-        Fragment fragment = (Fragment) getTargetFragment();
+        Fragment fragment = (Fragment) getParentFragment();
         if (fragment instanceof LyricsPlayerFragment) {
             long lyricId = ((LyricsPlayerFragment) fragment).getLyricsId();
             int sourceId = ((LyricsPlayerFragment) fragment).getStatsSource();

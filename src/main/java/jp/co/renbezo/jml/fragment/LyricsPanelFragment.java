@@ -206,7 +206,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         // "...LYRICS_DATA_KEY:5". Without arguments the bare key is used.
         if (getArguments() != null) {
             StringBuilder key = new StringBuilder(LYRICS_DATA_KEY);
-            Fragment parent = getTargetFragment();
+            Fragment parent = getParentFragment();
             if (parent != null && parent instanceof LyricsPlayerFragment) {
                 key.append(":").append(parent.getId());
             } else {
@@ -229,7 +229,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         ImageView imageBack = (ImageView) view.findViewById(R.id.imageView_lyricsync_back);
         syncImages = new SlideshowController(JmlApplication.getAppContext(), imageFront, imageBack);
 
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (parent instanceof LyricsPlayerFragment) {
             ((LyricsPlayerFragment) parent).addStateListener(this);
         }
@@ -249,7 +249,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         // Controls are refreshed first so the radio enable states match the lyrics before the
         // radio is re-checked below.
         updateControls();
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (parent instanceof LyricsPlayerFragment) {
             String path = ((LyricsPlayerFragment) parent).getActivePlayItem();
             syncImages.setImagePath(path);
@@ -432,7 +432,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             }
 
             // 機能パネルの登録解除
-            Fragment parent = getTargetFragment();
+            Fragment parent = getParentFragment();
             // Undoes the addLayoutView call from bindViews.
             if (parent instanceof LyricsPlayerFragment && dummyFunctionsPanel != null) {
                 ((LyricsPlayerFragment) parent).removeLayoutView(dummyFunctionsPanel);
@@ -616,7 +616,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         // there; it is detached in onDestroyView.
         dummyFunctionsPanel = view.findViewById(R.id.dummy_functions_panel);
         if (dummyFunctionsPanel != null) {
-            Fragment parent = getTargetFragment();
+            Fragment parent = getParentFragment();
             if (parent instanceof LyricsPlayerFragment) {
                 ((LyricsPlayerFragment) parent).addLayoutView(dummyFunctionsPanel);
             }
@@ -629,7 +629,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
      */
     @Override
     public void onGlobalLayout() {
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (parent instanceof LyricsPlayerFragment) {
             if (syncBackground != null && syncBackground.getVisibility() == View.VISIBLE
                     && ((LyricsPlayerFragment) parent).isYouTubeMode()) {
@@ -693,7 +693,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 // lyricsId.
                 editing.set(false);
                 updateControls();
-                Fragment parent = getTargetFragment();
+                Fragment parent = getParentFragment();
                 if (parent instanceof LyricsPanelListener) {
                     ((LyricsPanelListener) parent).onEditingChanged(false);
                     ((LyricsPanelListener) parent).onOffsetChanged(offsetMs);
@@ -707,28 +707,28 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             break;
 
             case R.id.button_google_search: {
-                Fragment parent = getTargetFragment();
+                Fragment parent = getParentFragment();
                 if (parent instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment) parent).setLinkPanelVisible(true, true);
                 }
                 break;
             }
             case R.id.button_link_play_music: {
-                Fragment frag = getTargetFragment();
+                Fragment frag = getParentFragment();
                 if (frag instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment) frag).openSelectedLink();
                 }
                 break;
             }
             case R.id.button_lyric_auto_link: {
-                Fragment targetFrag = getTargetFragment();
+                Fragment targetFrag = getParentFragment();
                 if (targetFrag instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment) targetFrag).refreshLinks();
                 }
                 break;
             }
             case R.id.button_lyric_release: {
-                Fragment targetFragment = getTargetFragment();
+                Fragment targetFragment = getParentFragment();
                 if (targetFragment instanceof LyricsPlayerFragment) {
                     MusicQueries.MusicItem music = ((LyricsPlayerFragment) targetFragment).getCurrentMusicItem();
                     if (music != null) {
@@ -759,14 +759,14 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 downloadLyrics(lyricsId);
                 break;
             case R.id.button_lyric_search: {
-                Fragment fragment = getTargetFragment();
+                Fragment fragment = getParentFragment();
                 if (fragment instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment) fragment).showSearchResults();
                 }
                 break;
             }
             case R.id.button_lyric_request: {
-                Fragment frg = getTargetFragment();
+                Fragment frg = getParentFragment();
                 if (frg instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment) frg).searchWeb();
                 }
@@ -817,7 +817,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 // A tap on the sync background starts offset editing only when not already
                 // editing, not full screen, and a music path is known.
                 if (!editing.get()) {
-                    Fragment frg = getTargetFragment();
+                    Fragment frg = getParentFragment();
                     if (frg instanceof LyricsPlayerFragment
                             && !((LyricsPlayerFragment) frg).isLyricSyncFullScreen()
                             && ((LyricsPlayerFragment) frg).getActivePlayItem() != null) {
@@ -922,7 +922,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 // indicator is switched off.
                 loaderHelper.releaseResult();
             }
-            Fragment parent = getTargetFragment();
+            Fragment parent = getParentFragment();
             if (parent instanceof LyricsPlayerFragment) {
                 ((LyricsPlayerFragment) parent).setProgressVisible(false);
             }
@@ -977,7 +977,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
      *
      */
     private void toggleEditing() {
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         // Turns the hidden-controls state on only if the player allows it and it is off now;
         // otherwise it turns it off.
         syncEditing = parent instanceof LyricsPlayerFragment && ((LyricsPlayerFragment) parent).isNotYouTube() && !syncEditing;
@@ -1003,7 +1003,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         updateSyncDrawable(0, false);
         // Cleared so the next displayed kind writes a fresh view log.
         shownKind = 99;
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         // In full screen the current kind is kept so the sync view is not swapped for standard
         // text.
         if (!(parent instanceof LyricsPlayerFragment)
@@ -1037,7 +1037,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
     private void updateControls() {
         // Controls are only managed under a player fragment; with any other target nothing
         // changes.
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (parent instanceof LyricsPlayerFragment) {
             LyricsPlayerFragment parentFrg = (LyricsPlayerFragment) parent;
             // 選択ボタンの可用性
@@ -1189,7 +1189,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             // and the loading indicator stays off.
             if (loaderHelper.loadData(0, args)
                     && loaderHelper.loadData(1, args)) {
-                Fragment parent = getTargetFragment();
+                Fragment parent = getParentFragment();
                 if (parent instanceof LyricsPlayerFragment) {
                     ((LyricsPlayerFragment) parent).setProgressVisible(true);
                 }
@@ -1211,7 +1211,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         LyricsDBManager manager = new LyricsDBManager(JmlApplication.getAppContext());
         // Counts a play each time lyrics are shown, including from the cache.
         manager.incrementPlayCount(id);
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (parent instanceof LyricsPlayerFragment) {
             JmlUtil.writeLifeLog(JmlApplication.getAppContext(), new LyricPositionRequest.Builder(id)
                     .setDispId(((LyricsPlayerFragment) parent).getStatsSource())
@@ -1248,7 +1248,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         } else {
             data = lyrics.getInfo();
         }
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         // Full screen always shows sync. On first entry it saves what to return to: the preference
         // choice in mode 1, standard otherwise, or the current kind if one was already shown.
         if (parent instanceof LyricsPlayerFragment
@@ -1382,7 +1382,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         }
         currentKind = kind;
         int dispId;
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (parent instanceof LyricsPlayerFragment) {
             if (((LyricsPlayerFragment) parent).isYouTubeMode()) {
                 // YouTube mode is logged with display id 8 instead of the player's display id.
@@ -1620,7 +1620,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             lyricSyncView.clearLyricSyncData();
         }
         updateSyncDrawable(0, false);
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (!(parent instanceof LyricsPlayerFragment)
                 || !((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
             showLyricsKind(0, null);
@@ -1786,7 +1786,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         showLyricsKind(2, currentLyrics);
         editing.set(true);
         updateControls();
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (parent instanceof LyricsPanelListener) {
             ((LyricsPanelListener) parent).onEditingChanged(true);
         }
@@ -1803,7 +1803,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         applyOffset(offsetMs);
         editing.set(false);
         updateControls();
-        Fragment parent = getTargetFragment();
+        Fragment parent = getParentFragment();
         if (parent instanceof LyricsPanelListener) {
             ((LyricsPanelListener) parent).onEditingChanged(false);
         }
@@ -1851,7 +1851,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             Rect globalRect = new Rect();
 
             syncBackground.getGlobalVisibleRect(globalRect);
-            Fragment parent = getTargetFragment();
+            Fragment parent = getParentFragment();
             if (parent instanceof LyricsPlayerFragment
                     && ((LyricsPlayerFragment) parent).isLyricSyncFullScreen()) {
                 // フルスクリーンの場合は、無条件で変換不要
@@ -1898,7 +1898,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 kindGroup.setVisibility(View.GONE);
             }
             setGoogleSearchVisible(false);
-            Fragment parent = getTargetFragment();
+            Fragment parent = getParentFragment();
             if (parent instanceof LyricsPlayerFragment) {
                 restoreMode = ((LyricsPlayerFragment) parent).getLinkPanelState();
                 ((LyricsPlayerFragment) parent).setLinkPanelVisible(false, false);
@@ -1908,7 +1908,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
             if (kindGroup != null) {
                 kindGroup.setVisibility(View.VISIBLE);
             }
-            Fragment parent = getTargetFragment();
+            Fragment parent = getParentFragment();
             if (parent instanceof LyricsPlayerFragment
                     && ((LyricsPlayerFragment) parent).getLinkPanelState() != 0
                     && restoreMode != 0) {
@@ -1934,17 +1934,9 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         updateControls();
     }
 
-    /**
-     * 同期歌詞の可否を設定します（ローカル再生のトラック0）。
-     */
-    public void setSyncEnabled(boolean enabled) {
-        readyKinds.put(0, enabled);
-        updateControls();
-    }
-
     private void resizeSyncView(boolean fullScreen) {
         DisplayMetrics metrics = new DisplayMetrics();
-        Fragment f = getTargetFragment();
+        Fragment f = getParentFragment();
         if (f != null) {
             // Without a target fragment the metrics stay unset and the width comes out 0.
             f.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1963,7 +1955,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPositive(final MessageDialogFragment dialog, final String tag) {
         if (DIALOG_LINK_RELEASE.equals(tag)) {
-            Fragment parent = getTargetFragment();
+            Fragment parent = getParentFragment();
             if (parent instanceof LyricsPlayerFragment) {
                 String path = dialog.getArguments().getString("DIALOG_KEY_MUSIC_PATH");
                 ((LyricsPlayerFragment) parent).notifyLyricRemoved(path);

@@ -213,8 +213,8 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 
 	/**
 	 * Child fragments restored by the child FragmentManager are reused, and missing ones are
-	 * created with a copy of this fragment's arguments. The target fragment is set again every
-	 * time because onDestroy clears it.
+	 * created with a copy of this fragment's arguments. They reach this fragment as their parent
+	 * fragment (a target fragment must share their FragmentManager).
 	 */
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -231,12 +231,10 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 		Fragment fragment = fm.findFragmentById(R.id.link_panel);
 		if (fragment instanceof LyricLinkFragment) {
 			linkPanel = (LyricLinkFragment) fragment;
-			linkPanel.setTargetFragment(this, 0);
 		} else {
 			linkPanel = (LyricLinkFragment) Fragment.instantiate(JmlApplication.getAppContext(), LyricLinkFragment.class.getName());
 			Bundle b = new Bundle(arguments);
 			linkPanel.setArguments(b);
-			linkPanel.setTargetFragment(this, 0);
 			transaction.replace(R.id.link_panel, linkPanel);
 		}
 		// 機能選択メニュー
@@ -244,24 +242,20 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 		fragment = fm.findFragmentById(R.id.functions_panel);
 		if (fragment instanceof LyricsFunctionsFragment) {
 			functionsPanel = (LyricsFunctionsFragment) fragment;
-			functionsPanel.setTargetFragment(this, 0);
 		} else {
 			functionsPanel = (LyricsFunctionsFragment) Fragment.instantiate(JmlApplication.getAppContext(), LyricsFunctionsFragment.class.getName());
 			Bundle b = new Bundle(arguments);
 			functionsPanel.setArguments(b);
-			functionsPanel.setTargetFragment(this, 0);
 			transaction.replace(R.id.functions_panel, functionsPanel);
 		}
 		// 歌詞リスト
 		fragment = fm.findFragmentById(R.id.lyrics_panel);
 		if (fragment instanceof LyricsPanelFragment) {
 			lyricsPanel = (LyricsPanelFragment) fragment;
-			lyricsPanel.setTargetFragment(this, 0);
 		} else {
 			lyricsPanel = (LyricsPanelFragment) Fragment.instantiate(JmlApplication.getAppContext(), LyricsPanelFragment.class.getName());
 			Bundle b = new Bundle(arguments);
 			lyricsPanel.setArguments(b);
-			lyricsPanel.setTargetFragment(this, 0);
 			transaction.replace(R.id.lyrics_panel, lyricsPanel);
 		}
 		// Google検索ダイアログ
@@ -273,7 +267,6 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 		fragment = fm.findFragmentById(R.id.google_search_panel);
 		if (fragment instanceof GoogleSearchFragment) {
 			googleSearchPanel = (GoogleSearchFragment) fragment;
-			googleSearchPanel.setTargetFragment(this, 0);
 		}
 		if (visibility == View.VISIBLE) {
 			googleSearchPanelView.setVisibility(View.VISIBLE);
@@ -283,12 +276,10 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 		fragment = fm.findFragmentById(R.id.player_panel);
 		if (fragment instanceof PlayerControlFragment) {
 			playerPanel = (PlayerControlFragment) fragment;
-			playerPanel.setTargetFragment(this, 0);
 		} else {
 			playerPanel = (PlayerControlFragment) Fragment.instantiate(JmlApplication.getAppContext(), PlayerControlFragment.class.getName());
 			Bundle b = new Bundle(arguments);
 			playerPanel.setArguments(b);
-			playerPanel.setTargetFragment(this, 0);
 			transaction.replace(R.id.player_panel, playerPanel);
 		}
 		// commitAllowingStateLoss also works after state is saved. The panel fields are valid at
@@ -460,7 +451,6 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 		bundle.putString("KEY_SEARCH_KEY_WORD", searchKeyWord);
 	    bundle.putString("KEY_SONG_PATH", songPath);
 	    fragment.setArguments(bundle);
-		fragment.setTargetFragment(this, 0);
 	    googleSearchPanel = fragment;
 
 	    transaction.replace(R.id.google_search_panel, fragment).commitAllowingStateLoss();
@@ -2000,11 +1990,13 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 							}
 						}
 					});
-					dialog.show(getChildFragmentManager(), "");
+					// The video also stops while this screen's view goes (another screen opens), when
+					// the child manager is already stopped.
+					getChildFragmentManager().beginTransaction().add(dialog, "").commitAllowingStateLoss();
 					AppPreferences.setYoutubeAutoPlayAlert(JmlApplication.getAppContext(), true);
 				}
 			}
-			lyricsPanel.setSyncEnabled(!videoMode);
+			lyricsPanel.setPanelEnabled(!videoMode);
 			lyricsPanel.cancelEditing();
 			searchPanelOpen = false;
 			refreshPanels();
@@ -2031,9 +2023,9 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 
 	// 画面の向きに合わせて表示モードを切り替える
 	private void applyScreenMode(int orientation) {
-		// Ignored while not resumed. onResume calls this again with the current orientation, so
-		// nothing is lost.
-		if (isResumed()) {
+		// Ignored without a view unless resumed. onResume calls this again with the current
+		// orientation, so nothing is lost; onPause (view still there) leaves full screen here.
+		if (isResumed() || getView() != null) {
 			// Landscape in video mode enters video full screen. It dismisses the link dialog,
 			// clears the window's full-screen flag and hides the overlay. The player stays hidden
 			// because video mode suppresses it.
@@ -2183,8 +2175,8 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 	public void setTimingTutorialVisible(boolean visible) {
 		Activity activity = getActivity();
 		if (activity != null) {
-			View root = getView();
-			// The tutorial is added to this fragment's root, so it needs a FrameLayout root.
+			View root = getView() == null ? null : getView().findViewById(R.id.layout_lyrics_player_root);
+			// The tutorial is added to the lyrics_player root (a FrameLayout) over the panels.
 			if (root instanceof FrameLayout) {
 			    if (visible) {
 			    	if (AppPreferences.getYoutubeLyricsyncTutorial(activity)) {
@@ -2208,7 +2200,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 									}
 								}, 300);
 								timingTutorialPanel.findViewById(R.id.image_close).setOnClickListener(this);
-								((FrameLayout)getView()).addView(timingTutorialPanel);
+								((FrameLayout)root).addView(timingTutorialPanel);
 							}
 							// rect holds left, top, right and bottom. The frame's right and bottom
 							// margins are measured from the visible display frame.

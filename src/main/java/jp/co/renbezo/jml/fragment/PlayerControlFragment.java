@@ -153,7 +153,7 @@ public class PlayerControlFragment extends Fragment implements
 		// The overlay is added, and its show/hide listener registered, only when the target is a
 		// LyricsPlayerFragment. With any other target, the fullscreen controls are still bound but
 		// never attached.
-		Fragment target = getTargetFragment();
+		Fragment target = getParentFragment();
 		if( target instanceof LyricsPlayerFragment){
 
 			LyricsPlayerFragment fragment = (LyricsPlayerFragment)target;
@@ -1135,7 +1135,7 @@ public class PlayerControlFragment extends Fragment implements
 		}
 
 		// Inform to target.
-		Fragment target = getTargetFragment();
+		Fragment target = getParentFragment();
 		// The target is told outside the lock, after all views are updated.
 		if (target instanceof PlayerPanelCallback) {
 			((PlayerPanelCallback)target).onTrackChanged(currentPlayItem);
@@ -1150,7 +1150,7 @@ public class PlayerControlFragment extends Fragment implements
 	protected void onPlayStateChanged(boolean isPlay) {
 
 		// Inform to target.
-		Fragment target = getTargetFragment();
+		Fragment target = getParentFragment();
 		if (target instanceof PlayerPanelCallback) {
 			((PlayerPanelCallback)target).onPlayStateChanged(isPlay);
 		}
@@ -1181,7 +1181,7 @@ public class PlayerControlFragment extends Fragment implements
 	protected void onPlaybackStopped() {
 
 		// Inform to target.
-		Fragment target = getTargetFragment();
+		Fragment target = getParentFragment();
 		if (target instanceof PlayerPanelCallback) {
 			((PlayerPanelCallback)target).onReset();
 		}
@@ -1209,7 +1209,7 @@ public class PlayerControlFragment extends Fragment implements
 	protected void notifySeekState(boolean isFastFwd) {
 
 		// Inform to target.
-		Fragment target = getTargetFragment();
+		Fragment target = getParentFragment();
 		if (target instanceof PlayerPanelCallback) {
 			((PlayerPanelCallback)target).onControlsShown(isFastFwd);
 		}
@@ -1280,7 +1280,7 @@ public class PlayerControlFragment extends Fragment implements
 				break;
 
 			case R.id.imageButton_repeat:
-				Fragment fragment = getTargetFragment();
+				Fragment fragment = getParentFragment();
 				// The target may refuse the change. The click is then ignored and the player is
 				// left as it was.
 				if (fragment instanceof LyricsPlayerFragment &&
@@ -1292,7 +1292,7 @@ public class PlayerControlFragment extends Fragment implements
 				break;
 
 			case R.id.imageButton_repeat_shuffle:
-				fragment = getTargetFragment();
+				fragment = getParentFragment();
 				if (fragment instanceof LyricsPlayerFragment &&
 						!((LyricsPlayerFragment)fragment).isChangeAllowed(true)) {
 					break;
@@ -1609,7 +1609,7 @@ public class PlayerControlFragment extends Fragment implements
 
 					if (newMode) {
 
-						Fragment target = getTargetFragment();
+						Fragment target = getParentFragment();
 						if (target instanceof LyricsPlayerFragment) {
 							LyricsPlayerFragment fragment = (LyricsPlayerFragment)target;
 							long lyricId = fragment.getLyricsId();
@@ -1679,7 +1679,7 @@ public class PlayerControlFragment extends Fragment implements
 				button.setVisibility(View.GONE);
 			}
 			// Inform to target.
-			Fragment target = getTargetFragment();
+			Fragment target = getParentFragment();
 			if (target instanceof VocalOffCallback) {
 				((VocalOffCallback)target).onVocalOffModeChanged(true);
 			}
@@ -1701,7 +1701,7 @@ public class PlayerControlFragment extends Fragment implements
 			// Panels hide
 			updateVocalOffPanels(false);
 			// Inform to target.
-			Fragment target = getTargetFragment();
+			Fragment target = getParentFragment();
 			if (target instanceof VocalOffCallback) {
 				((VocalOffCallback)target).onVocalOffModeChanged(false);
 			}
@@ -1725,7 +1725,7 @@ public class PlayerControlFragment extends Fragment implements
 			}
 
 			// Inform to target.
-			Fragment target = getTargetFragment();
+			Fragment target = getParentFragment();
 			if (target instanceof VocalOffCallback) {
 				((VocalOffCallback)target).onVocalOffLevelChanged(nextLevel);
 			}
@@ -1845,7 +1845,7 @@ public class PlayerControlFragment extends Fragment implements
 		// Action log 42 is written each time the panels are asked to open, using the same lyric id
 		// and play-item rules as when Vocal Off is turned on.
 		if (isShow_p) {
-			Fragment target = getTargetFragment();
+			Fragment target = getParentFragment();
 			if (target instanceof LyricsPlayerFragment) {
 				LyricsPlayerFragment fragment = (LyricsPlayerFragment)target;
 				long lyricId = fragment.getLyricsId();
@@ -1881,7 +1881,7 @@ public class PlayerControlFragment extends Fragment implements
 						public void onAnimationStart(Animation animation) {
 
 							// Inform to target.
-							Fragment target = getTargetFragment();
+							Fragment target = getParentFragment();
 							if (target instanceof VocalOffCallback) {
 								((VocalOffCallback)target).onPanelAnimated(true);
 							}
@@ -1911,7 +1911,7 @@ public class PlayerControlFragment extends Fragment implements
 						public void onAnimationEnd(Animation animation) {
 
 							// Inform to target.
-							Fragment target = getTargetFragment();
+							Fragment target = getParentFragment();
 							if (target instanceof VocalOffCallback) {
 								((VocalOffCallback)target).onPanelAnimated(false);
 							}

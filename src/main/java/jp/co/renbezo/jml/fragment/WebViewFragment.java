@@ -652,7 +652,7 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
 					isHandled = false;
 					return isHandled;
 				}
-				String capableVersion = AppPreferences.getInteractionKyokunaviVer(ctx);
+				String capableVersion = AppPreferences.getInteractionKaraokeVer(ctx);
 				if(capableVersion == null || capableVersion.isEmpty()) {
 					isHandled = false;
 					return isHandled;

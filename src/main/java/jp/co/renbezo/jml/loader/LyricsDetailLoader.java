@@ -168,7 +168,7 @@ public class LyricsDetailLoader
                     cancelLoaders();
                     // ローディングアイコンを非表示にする
                     if (fragment != null) {
-                        Fragment tf = fragment.getTargetFragment();
+                        Fragment tf = fragment.getParentFragment();
                         if ((tf != null) && (tf instanceof LyricsPlayerFragment)) {
                             ((LyricsPlayerFragment)tf).setProgressVisible(false);
                         }

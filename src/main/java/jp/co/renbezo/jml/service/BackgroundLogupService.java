@@ -68,6 +68,8 @@ public class BackgroundLogupService extends IntentService
         }
         LogHistoryStore logHistoryStore = new LogHistoryStore(context);
         List<ApiRequest> apiRequestList = logHistoryStore.loadBackgroundLog();
+        // 他のライフログ(操作・再生・歌詞ログ等)も同じアップロードで送る
+        apiRequestList.addAll(logHistoryStore.loadHistory());
         if (apiRequestList == null || apiRequestList.size() == 0)
         {
             DebugLog.logDebug(TAG, "バックグラウンド送信ログが無い");
@@ -103,6 +105,7 @@ public class BackgroundLogupService extends IntentService
         AppPreferences.setBackgroundLogSendTime(context, currentTime);
         // 取得したログを消去
         logHistoryStore.clearBackgroundLog();
+        logHistoryStore.clearHistory();
         // zipファイルの削除
         deleteZipFiles();
         JSONArray jsonArray = new JSONArray();

@@ -32,6 +32,8 @@ import jp.co.renbezo.jml.util.JmlUtil;
  * "PeriodicServerPushAction" でお知らせの新着有無を通知する。
  * <p>config の項目: LicenseVer, InfoVer(数値), SupportOsVersion, SupportAppVersion(文字列),
  * UnsupportAnnounceDate("yyyy-MM-dd HH:mm:ss"、空なら期限なし), OsUnsupportMessage(文字列),
+ * AppUpdateUrl(バージョンアップ画面のストアURL),
+ * InteractionKyokunaviVer/Url, InteractionKaraokeVer/Url(連携アプリの対応バージョンとストアURL),
  * PushInfo({"list":[{pid, title, function, data, start_date, end_date,
  * appver_min, appver_max, osver_min, osver_max}]} の JSON 文字列)。
  */
@@ -84,6 +86,16 @@ public class ServerPushTask extends AsyncTask<Void, Void, Boolean> {
                     AppPreferences.setUnsupportAnnounceDate(context, value.isEmpty() ? 0 : parseDate(value));
                 } else if ("OsUnsupportMessage".equals(key)) {
                     AppPreferences.setOsUnsupportMessage(context, value);
+                } else if ("AppUpdateUrl".equals(key)) {
+                    AppPreferences.setAppUpdateUrl(context, value);
+                } else if ("InteractionKyokunaviVer".equals(key)) {
+                    AppPreferences.setInteractionKyokunaviVer(context, value);
+                } else if ("InteractionKyokunaviUrl".equals(key)) {
+                    AppPreferences.setInteractionKyokunaviUrl(context, value);
+                } else if ("InteractionKaraokeVer".equals(key)) {
+                    AppPreferences.setInteractionKaraokeVer(context, value);
+                } else if ("InteractionKaraokeUrl".equals(key)) {
+                    AppPreferences.setInteractionKaraokeUrl(context, value);
                 } else if ("PushInfo".equals(key) && !value.isEmpty()) {
                     savePushInfo(new JSONObject(value).getJSONArray("list"));
                 }

@@ -47,6 +47,7 @@ import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.activity.SplashActivity;
 import jp.co.renbezo.jml.service.MusicPlayerService;
 import jp.co.renbezo.stub.server.StubServer;
+import jp.co.renbezo.stub.twitter.TwitterStandInServer;
 
 /**
  * The start: runs the app on the Robolectric host as a phone would, and writes each screen that shows
@@ -63,6 +64,7 @@ import jp.co.renbezo.stub.server.StubServer;
 public class AppStart {
 
     private static StubServer server;
+    private static TwitterStandInServer twitter;
 
     public final Application app = RuntimeEnvironment.getApplication();
     /** the activities the app started, the top last */
@@ -71,6 +73,8 @@ public class AppStart {
     /** intents that leave the app (browser, store, other apps) */
     public final List<Intent> outside = new ArrayList<>();
     private final Map<WebView, String> loaded = new HashMap<>();
+    /** the last start id handed to each running service */
+    private final Map<Class<?>, Integer> startIds = new HashMap<>();
     private final java.util.Set<android.content.BroadcastReceiver> told = new java.util.HashSet<>();
     private File shots;
     private int shotCount;
@@ -92,9 +96,8 @@ public class AppStart {
 
     /** The backend stand-in (once per JVM, on the port of the settings), songs, and the launcher intent. */
     public AppStart launch() throws IOException {
-        if (server == null) {
-            server = StubServer.start(Integer.parseInt(app.getString(R.string.api_server_port)));
-        }
+        server();
+        freshProcess();
         MediaStoreFixture.register();
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         MediaStoreFixture.addSong(app, music, "さくら色の朝", "ミナト", "はじまり", 185000);
@@ -111,6 +114,52 @@ public class AppStart {
         launcher.setComponent(new ComponentName(info.packageName, info.name));
         open(SplashActivity.class, launcher);
         return this;
+    }
+
+    /**
+     * A new process, as the phone starts one for the app: the app's process-wide database helper
+     * starts empty (the host keeps classes loaded between tests, and the helper would keep the
+     * database of an earlier test open).
+     */
+    public static void freshProcess() {
+        // the runtime's JNI class references, set up on the main thread as the phone's zygote does
+        // before any app thread decodes a bitmap from a file
+        try {
+            File png = File.createTempFile("preload", ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            android.graphics.BitmapFactory.decodeFile(png.getPath());
+            png.delete();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            java.lang.reflect.Field helper = Class.forName("jp.co.renbezo.jml.db.MusicDatabaseHelper")
+                    .getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The backend stand-in on the port of the settings, started once per JVM (tests of the lower layers use it too). */
+    public static synchronized StubServer server() throws IOException {
+        if (server == null) {
+            server = StubServer.start(Integer.parseInt(
+                    RuntimeEnvironment.getApplication().getString(R.string.api_server_port)));
+        }
+        return server;
+    }
+
+    /** The Twitter stand-in on the port of the setting url_twitter_oauth_base, started once per JVM. */
+    public static synchronized TwitterStandInServer twitter() throws IOException {
+        if (twitter == null) {
+            twitter = TwitterStandInServer.start(new URL(
+                    RuntimeEnvironment.getApplication().getString(R.string.url_twitter_oauth_base)).getPort());
+        }
+        return twitter;
     }
 
     /** The top activity. */
@@ -130,10 +179,14 @@ public class AppStart {
         }
         Intent intent;
         while ((intent = sa.getNextStartedService()) != null) {
-            service(intent).startCommand(0, 1);
+            Class<?> cls = classOf(intent);
+            startIds.merge(cls, 1, Integer::sum);
+            service(intent).startCommand(0, startIds.get(cls));
         }
+        stopSelfStopped();
         while ((intent = sa.getNextStoppedService()) != null) {
             ServiceController<? extends Service> s = services.remove(classOf(intent));
+            startIds.remove(classOf(intent));
             if (s != null) {
                 s.destroy();
             }
@@ -228,10 +281,16 @@ public class AppStart {
             // singleTask / singleTop: the running instance gets the intent
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().getClass() == cls && launchMode(cls) != ActivityInfo.LAUNCH_MULTIPLE) {
+                boolean shown = i == stack.size() - 1;
                 while (stack.size() > i + 1) {
                     stack.remove(stack.size() - 1).pause().stop().destroy();
                 }
-                c.newIntent(intent);
+                // as the system does: a shown activity is paused for the intent, a hidden one comes back after it
+                if (shown) {
+                    c.pause().newIntent(intent).resume();
+                } else {
+                    c.newIntent(intent).restart().resume();
+                }
                 return;
             }
         }
@@ -269,6 +328,25 @@ public class AppStart {
             return intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             return null;
+        }
+    }
+
+    /**
+     * A started service that stopped itself (stopSelf(), or stopSelf(id) with its last start id) is
+     * destroyed, as the system does; not the music service, which the activities keep bound.
+     */
+    private void stopSelfStopped() {
+        for (java.util.Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it
+                = services.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<Class<?>, ServiceController<? extends Service>> e = it.next();
+            org.robolectric.shadows.ShadowService s = shadowOf(e.getValue().get());
+            Integer last = startIds.get(e.getKey());
+            if (last != null && !(e.getValue().get() instanceof MusicPlayerService) && s.isStoppedBySelf()
+                    && (s.getStopSelfId() == 0 || s.getStopSelfId() == last)) {
+                it.remove();
+                startIds.remove(e.getKey());
+                e.getValue().destroy();
+            }
         }
     }
 
