@@ -28,8 +28,8 @@ import com.sun.net.httpserver.HttpServer;
  * Port, paths and JSON keys come from src/main/res/values/strings_api.xml, the file the app reads.
  *
  * <p>Start: {@code mvn -q compile exec:java -Dexec.mainClass=jp.co.renbezo.stub.server.StubServer
- * -Dexec.classpathScope=compile [-Dexec.args=PORT]}. In tests: {@code StubServer.start(0)}, then
- * {@code System.setProperty("jml.server.url", server.getUrl())}, and {@code stop()}.
+ * -Dexec.classpathScope=compile [-Dexec.args=PORT]}. The start and the tests start it in-process on the
+ * port of the settings (AppStart.server()).
  */
 public final class StubServer {
 

@@ -8,7 +8,6 @@ import jp.co.renbezo.jml.util.JmlApplication;
 /**
  * 接続先サーバのURLとAPIキー。<br>
  * 値はすべて文字列リソース(res/values/strings_api.xml)の設定から読む。
- * サーバのURLはシステムプロパティ "jml.server.url" があればそれに置き換わる(テスト用)。
  */
 public final class ApiUrls {
 
@@ -22,11 +21,7 @@ public final class ApiUrls {
 
     /** サーバのURL(末尾の / なし) */
     private static String getServerUrl() {
-        String url = System.getProperty("jml.server.url");
-        if (url == null || url.isEmpty()) {
-            url = setting(R.string.api_server_base_url) + ":" + setting(R.string.api_server_port);
-        }
-        return url;
+        return setting(R.string.api_server_base_url) + ":" + setting(R.string.api_server_port);
     }
 
     /** プロキシAPIのベースURL */
