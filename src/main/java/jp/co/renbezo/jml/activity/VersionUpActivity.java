@@ -1,52 +1,27 @@
 package jp.co.renbezo.jml.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.data.AppPreferences;
-import jp.co.renbezo.jml.util.FlurryUtil;
 
 /**
  * サポート期限を過ぎたアプリバージョンで起動されたときの画面。
- * 保存済みのメッセージと、アップデートURL(ストア)を開くボタンだけを表示する。
+ * 非対応OSの画面と同じく保存済みのメッセージを表示し、アップデートURL(ストア)を開くボタンを加える。
  */
-public class VersionUpActivity extends Activity implements View.OnClickListener {
-	@Override
-	protected void onStart() {
-		super.onStart();
-		// Flurry Session Start
-		Log.d(getClass().getSimpleName(), "FlurryUtil.onStartSession()");
-		FlurryUtil.startSession(this);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		// Flurry Session End
-		Log.d(getClass().getSimpleName(), "FlurryUtil.onEndSession()");
-		FlurryUtil.endSession(this);
-	}
+public class VersionUpActivity extends UnsupportOSVersionActivity implements View.OnClickListener {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.version_up);
-		TextView textView = (TextView) findViewById(R.id.textView_message);
-		textView.setText(AppPreferences.getOsUnsupportMessage(this));
-
 		// アップデートURLが未設定の間はボタンを出さない
-		Button updateButton = (Button) findViewById(R.id.button_version_up);
-		if (AppPreferences.getAppUpdateUrl(this).isEmpty()) {
-			updateButton.setVisibility(View.GONE);
-		} else {
+		if (!AppPreferences.getAppUpdateUrl(this).isEmpty()) {
+			View updateButton = findViewById(R.id.button_version_up);
+			updateButton.setVisibility(View.VISIBLE);
 			updateButton.setOnClickListener(this);
 		}
 	}

@@ -38,7 +38,7 @@ public class SupportDeadlineTest {
         AppStart host = startPastDeadline("SupportOsVersion", "99");
         MusicPlayerService player = (MusicPlayerService) host.services.get(MusicPlayerServiceV18.class).get();
         Shell.leaveAndReturn(host);
-        assertTrue(host.waitFor(() -> host.top() instanceof UnsupportOSVersionActivity, 5000));
+        assertTrue(host.waitFor(() -> host.top() != null && host.top().getClass() == UnsupportOSVersionActivity.class, 5000));
         assertEquals(AppPreferences.getOsUnsupportMessage(host.app),
                 ((TextView) host.top().findViewById(R.id.textView_message)).getText().toString());
         // the player is paused and stopped (by the app, or by itself when the app holds it)
