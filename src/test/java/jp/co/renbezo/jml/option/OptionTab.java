@@ -16,6 +16,7 @@ import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.activity.MainTabActivity;
 import jp.co.renbezo.jml.container.TabFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 
 /** The user's part on the option tab: taps on the tab, the menu rows, the title bar's back and dialogs. */
 final class OptionTab {
@@ -34,7 +35,7 @@ final class OptionTab {
     static void tapTab(AppStart host) {
         host.waitFor(() -> host.top() instanceof MainTabActivity
                 && main(host).getTabHost().getTabWidget().getTabCount() == 5, 8000);
-        main(host).getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+        MainScreen.tapTab(host, "option");
         screen(host, jp.co.renbezo.jml.fragment.MenuFragment.class);
     }
 

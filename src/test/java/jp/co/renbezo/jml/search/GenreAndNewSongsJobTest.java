@@ -22,6 +22,7 @@ import jp.co.renbezo.jml.fragment.NewMusicListFragment;
 import jp.co.renbezo.jml.fragment.SearchResultFragment;
 import jp.co.renbezo.jml.fragment.SearchTopFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 
 /** The genre tree and the new and added songs, from the search top (issue 14, jobs 3 and 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class GenreAndNewSongsJobTest {
 
     private SearchTopFragment openSearchTop() throws Exception {
         host = new AppStart().launch().agree();
-        Screens.tapTab(host, "search");
+        MainScreen.tapTab(host, "search");
         return Screens.waitTop(host, SearchTopFragment.class);
     }
 

@@ -19,6 +19,7 @@ import jp.co.renbezo.jml.fragment.RankingListFragment;
 import jp.co.renbezo.jml.fragment.TopInfoFragment;
 import jp.co.renbezo.jml.fragment.WebViewFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 import jp.co.renbezo.jml.view.BannerView;
 
 /** Info top: banners, pick-ups and buttons (issue 14, job 7). */
@@ -29,7 +30,7 @@ public class InfoJobTest {
 
     private TopInfoFragment openInfoTop() throws Exception {
         host = new AppStart().launch().agree();
-        Screens.tapTab(host, "info");
+        MainScreen.tapTab(host, "info");
         return Screens.waitTop(host, TopInfoFragment.class);
     }
 

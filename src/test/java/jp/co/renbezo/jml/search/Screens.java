@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.renbezo.jml.R;
-import jp.co.renbezo.jml.activity.MainTabActivity;
-import jp.co.renbezo.jml.container.TabFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 
 /** The tests' taps and looks on the app's screens: tabs, the screen on top of a tab, rows and texts shown. */
 final class Screens {
@@ -34,41 +32,16 @@ final class Screens {
     private Screens() {
     }
 
-    /** The main screen's tabs, left to right. */
-    private static final List<String> TABS = List.of("info", "search", "ranking", "mymusic", "option");
-
-    /** Taps the tab of the tag (info, search, ranking, mymusic, option). */
-    static void tapTab(AppStart host, String tag) {
-        TabHost tabs = ((MainTabActivity) host.top()).getTabHost();
-        tabs.getTabWidget().getChildTabViewAt(TABS.indexOf(tag)).performClick();
-        host.step();
-        if (!tag.equals(tabs.getCurrentTabTag())) {
-            throw new AssertionError("tab " + tabs.getCurrentTabTag() + " shows, not " + tag);
-        }
-    }
-
     /** Taps the title bar's back button. */
     static void back(AppStart host) {
         host.top().findViewById(R.id.button_back).performClick();
     }
 
-    /** The screen on top of the current tab's stack (null while none shows). */
-    static Fragment top(AppStart host) {
-        if (!(host.top() instanceof MainTabActivity)) {
-            return null;
-        }
-        TabFragment tab = ((MainTabActivity) host.top()).getCurrentFragment();
-        if (tab == null || tab.getView() == null) {
-            return null;
-        }
-        return tab.getChildFragmentManager().findFragmentById(tab.getView().getId());
-    }
-
     /** Waits until a screen of the class is on top and resumed; returns it. */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T waitTop(AppStart host, Class<T> cls) {
-        host.waitFor(() -> cls.isInstance(top(host)) && top(host).isResumed(), 10000);
-        Fragment f = top(host);
+        host.waitFor(() -> cls.isInstance(MainScreen.topScreen(host)) && MainScreen.topScreen(host).isResumed(), 10000);
+        Fragment f = MainScreen.topScreen(host);
         if (!cls.isInstance(f) || !f.isResumed()) {
             throw new AssertionError("top is " + f + ", not " + cls.getSimpleName());
         }

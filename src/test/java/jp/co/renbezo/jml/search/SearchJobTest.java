@@ -38,6 +38,7 @@ import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.fragment.SearchResultFragment;
 import jp.co.renbezo.jml.fragment.SearchTopFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 
 /** Search top and search results (issue 14, jobs 1 and 2), against the backend stand-in's catalog. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class SearchJobTest {
 
     private SearchTopFragment openSearchTop() throws Exception {
         host = new AppStart().launch().agree();
-        Screens.tapTab(host, "search");
+        MainScreen.tapTab(host, "search");
         return Screens.waitTop(host, SearchTopFragment.class);
     }
 
@@ -221,7 +222,7 @@ public class SearchJobTest {
         ((EditText) top.getView().findViewById(R.id.search_word_edit_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         host.idleFor(300);
         assertEquals(host.app.getString(R.string.msg_no_lyric_search_word), ShadowToast.getTextOfLatestToast());
-        assertEquals(top, Screens.top(host));
+        assertEquals(top, MainScreen.topScreen(host));
     }
 
     @Test
@@ -233,7 +234,7 @@ public class SearchJobTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         host.idleFor(300);
         assertEquals(host.app.getString(R.string.other_no_connect), ShadowToast.getTextOfLatestToast());
-        assertEquals(top, Screens.top(host));
+        assertEquals(top, MainScreen.topScreen(host));
     }
 
     @Test

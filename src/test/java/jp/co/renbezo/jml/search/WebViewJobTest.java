@@ -26,6 +26,7 @@ import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.fragment.TopInfoFragment;
 import jp.co.renbezo.jml.fragment.WebViewFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 import jp.co.renbezo.jml.util.AndroidUtil;
 import jp.co.renbezo.jml.util.JmlUtil;
 
@@ -38,7 +39,7 @@ public class WebViewJobTest {
     /** The campaign page, opened from the info top's button. */
     private WebViewFragment openCampaignPage() throws Exception {
         host = new AppStart().launch().agree();
-        Screens.tapTab(host, "info");
+        MainScreen.tapTab(host, "info");
         TopInfoFragment info = Screens.waitTop(host, TopInfoFragment.class);
         ListView list = Screens.waitRows(host, info, R.id.listview, 1);
         list.setSelection(0);
@@ -74,7 +75,7 @@ public class WebViewJobTest {
     @Test
     public void withoutNetworkTheOfflinePageShows() throws Exception {
         host = new AppStart().launch().agree();
-        Screens.tapTab(host, "info");
+        MainScreen.tapTab(host, "info");
         TopInfoFragment info = Screens.waitTop(host, TopInfoFragment.class);
         ListView list = Screens.waitRows(host, info, R.id.listview, 1);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

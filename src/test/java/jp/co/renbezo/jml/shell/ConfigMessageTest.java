@@ -20,6 +20,7 @@ import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.endpoint.ApiUrls;
 import jp.co.renbezo.jml.fragment.WebViewFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 import jp.co.renbezo.stub.server.StubServer;
 
 import java.net.URL;
@@ -40,10 +41,10 @@ public class ConfigMessageTest {
 
         Shell.alert(host).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String notice = host.app.getString(R.string.url_help_notice);
-        assertTrue(host.waitFor(() -> Shell.topScreen(host) instanceof WebViewFragment, 5000));
+        assertTrue(host.waitFor(() -> MainScreen.topScreen(host) instanceof WebViewFragment, 5000));
         MainTabActivity main = (MainTabActivity) host.top();
         assertEquals("option", main.getCurrentTabTag2());
-        Fragment page = Shell.topScreen(host);
+        Fragment page = MainScreen.topScreen(host);
         assertEquals(notice, page.getArguments().getString("KEY_URL"));
         assertTrue(AppPreferences.getStartupMessageInformation(host.app).contains("\"show\":\"true\""));
     }

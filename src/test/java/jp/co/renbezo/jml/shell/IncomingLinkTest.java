@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 
 /** Incoming links: a lyric link opens the lyric in the info tab's player (the Twitter callback: option.OptionJobsTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -23,12 +24,12 @@ public class IncomingLinkTest {
     @Test
     public void lyricLinkOpensTheLyricInTheInfoTabsPlayer() throws Exception {
         AppStart host = new AppStart().launch().agree();
-        Shell.tapTab(host, "info");
+        MainScreen.tapTab(host, "info");
         host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(host.app.getString(R.string.url_show_lyric)
                 + "?lyric_id=100003&title=" + Uri.encode("星降る街で") + "&artist=" + Uri.encode("青井ハルト")))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(host.waitFor(() -> Shell.topScreen(host) instanceof LyricsPlayerFragment, 5000));
-        Fragment player = Shell.topScreen(host);
+        assertTrue(host.waitFor(() -> MainScreen.topScreen(host) instanceof LyricsPlayerFragment, 5000));
+        Fragment player = MainScreen.topScreen(host);
         assertEquals(100003L, player.getArguments().getLong("KEY_LYRIC_ID"));
         assertEquals("星降る街で", player.getArguments().getString("KEY_TITLE"));
         assertEquals("青井ハルト", player.getArguments().getString("KEY_ARTIST"));

@@ -14,6 +14,7 @@ import jp.co.renbezo.jml.activity.MainTabActivity;
 import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.fragment.WebViewFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 
 /** Periodic check: the config's notice version marks the option tab; opening the notice page clears it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +28,12 @@ public class PeriodicCheckTest {
         assertTrue(host.waitFor(() -> badge.getVisibility() == View.VISIBLE, 10000));
         assertEquals(20250301L, AppPreferences.getLatestInfoVer(host.app));
 
-        Shell.tapTab(host, "option");
+        MainScreen.tapTab(host, "option");
         String notice = host.app.getString(R.string.list_notice);
         assertTrue(host.waitFor(() -> Shell.menuRow(host, notice) != null, 5000));
         Shell.menuRow(host, notice).performClick();
         assertTrue(host.waitFor(() -> badge.getVisibility() != View.VISIBLE, 10000));
-        assertTrue(Shell.topScreen(host) instanceof WebViewFragment);
+        assertTrue(MainScreen.topScreen(host) instanceof WebViewFragment);
         assertEquals(20250301L, AppPreferences.getShownInfoVer(host.app));
     }
 }

@@ -24,6 +24,7 @@ import jp.co.renbezo.jml.firebase.PushRegistration;
 import jp.co.renbezo.jml.fragment.RankingListFragment;
 import jp.co.renbezo.jml.fragment.WebViewFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 import jp.co.renbezo.jml.util.JmlUtil;
 import jp.co.renbezo.stub.server.StubServer;
 
@@ -61,7 +62,7 @@ public class PushTest {
         assertTrue(host.waitFor(() -> String.valueOf(AppPreferences.getPushNotification(host.app)).contains("weekly"), 10000));
         Notification n = push(host, "PUSH_URL_SCHEME", "url_scheme", "jml://showPushList", "id", "weekly");
         n.contentIntent.send();
-        assertTrue(host.waitFor(() -> Shell.topScreen(host) instanceof RankingListFragment, 5000));
+        assertTrue(host.waitFor(() -> MainScreen.topScreen(host) instanceof RankingListFragment, 5000));
         assertEquals("info", ((MainTabActivity) host.top()).getCurrentTabTag2());
     }
 
@@ -71,9 +72,9 @@ public class PushTest {
         String page = host.app.getString(R.string.url_help_option);
         Notification n = push(host, "PUSH_URL_SCHEME", "url_scheme", page);
         n.contentIntent.send();
-        assertTrue(host.waitFor(() -> Shell.topScreen(host) instanceof WebViewFragment, 5000));
+        assertTrue(host.waitFor(() -> MainScreen.topScreen(host) instanceof WebViewFragment, 5000));
         assertEquals("info", ((MainTabActivity) host.top()).getCurrentTabTag2());
-        assertEquals(page, Shell.topScreen(host).getArguments().getString("KEY_URL"));
+        assertEquals(page, MainScreen.topScreen(host).getArguments().getString("KEY_URL"));
     }
 
     @Test

@@ -4,36 +4,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
 
 import jp.co.renbezo.jml.R;
-import jp.co.renbezo.jml.activity.MainTabActivity;
-import jp.co.renbezo.jml.container.TabFragment;
 import jp.co.renbezo.jml.start.AppStart;
+import jp.co.renbezo.jml.testing.MainScreen;
 
 /** The user's part in the shell tests (tap a tab or a menu row, leave the app and come back) and what shows. */
 final class Shell {
 
-    private static final String[] TAGS = {"info", "search", "ranking", "mymusic", "option"};
-
     private Shell() {
-    }
-
-    /** The user's tap on a tab of the main screen's tab bar. */
-    static void tapTab(AppStart host, String tag) {
-        MainTabActivity main = (MainTabActivity) host.top();
-        TabWidget tabs = main.getTabHost().getTabWidget();
-        tabs.getChildTabViewAt(Arrays.asList(TAGS).indexOf(tag)).performClick();
-        host.step();
     }
 
     /** Home, then back to the app: the top activity is paused and stopped, then shown again. */
@@ -47,10 +33,10 @@ final class Shell {
 
     /** The row of the option tab's menu with the label, once it shows (or null). */
     static View menuRow(AppStart host, String label) {
-        if (topScreen(host) == null || topScreen(host).getView() == null) {
+        if (MainScreen.topScreen(host) == null || MainScreen.topScreen(host).getView() == null) {
             return null;
         }
-        ListView list = topScreen(host).getView().findViewById(R.id.cmnListView);
+        ListView list = MainScreen.topScreen(host).getView().findViewById(R.id.cmnListView);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i).findViewById(R.id.lay_data);
             if (row != null && label.equals(((TextView) row.findViewById(R.id.txt_main)).getText().toString())) {
@@ -74,15 +60,4 @@ final class Shell {
         return context instanceof Activity ? (Activity) context : null;
     }
 
-    /** The screen on top of the current tab's stack, or null. */
-    static Fragment topScreen(AppStart host) {
-        if (!(host.top() instanceof MainTabActivity)) {
-            return null;
-        }
-        TabFragment tab = ((MainTabActivity) host.top()).getCurrentFragment();
-        if (tab == null || tab.getView() == null) {
-            return null;
-        }
-        return tab.getChildFragmentManager().findFragmentById(tab.getView().getId());
-    }
 }
