@@ -369,12 +369,7 @@ public class OptionJobsTest {
     public void mapsShowTheBackendsMarkersAfterTheLocationConsent() throws Exception {
         AppStart host = OptionTab.open();
         LocationManager location = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        tapRow(host, host.app.getString(R.string.list_app_settings));
-        screen(host, AppSettingFragment.class).getView().findViewById(R.id.linearLayout_location_setting).performClick();
-        back(host);
-        tapRow(host, host.app.getString(R.string.list_user_map));
-        MapFragment map = screen(host, MapFragment.class);
+        MapFragment map = OptionTab.openUserMapWithLocationOn(host);
         press(host, dialog(host, map, "DIALOG_ID_LOCATION_SETTING_APP"), DialogInterface.BUTTON_POSITIVE);
         List<Marker> markers = markers(host, map);
         assertTrue("the user map's markers", host.waitFor(() -> at(markers, 35.6812, 139.7671) && at(markers, 35.4437, 139.6380), 8000));

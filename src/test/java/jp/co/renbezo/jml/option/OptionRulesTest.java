@@ -109,12 +109,7 @@ public class OptionRulesTest {
     public void refusingTheLocationConsentKeepsTheLocationOff() throws Exception {
         AppStart host = OptionTab.open();
         LocationManager location = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        tapRow(host, host.app.getString(R.string.list_app_settings));
-        screen(host, AppSettingFragment.class).getView().findViewById(R.id.linearLayout_location_setting).performClick();
-        back(host);
-        tapRow(host, host.app.getString(R.string.list_user_map));
-        MapFragment map = screen(host, MapFragment.class);
+        MapFragment map = OptionTab.openUserMapWithLocationOn(host);
         press(host, dialog(host, map, "DIALOG_ID_LOCATION_SETTING_APP"), DialogInterface.BUTTON_NEGATIVE);
         List<Marker> markers = markers(host, map);
         shadowOf(location).simulateLocation(place(36.5, 136.6));

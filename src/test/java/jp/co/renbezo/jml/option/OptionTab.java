@@ -1,7 +1,11 @@
 package jp.co.renbezo.jml.option;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,6 +19,8 @@ import java.util.List;
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.activity.MainTabActivity;
 import jp.co.renbezo.jml.container.TabFragment;
+import jp.co.renbezo.jml.fragment.AppSettingFragment;
+import jp.co.renbezo.jml.fragment.MapFragment;
 import jp.co.renbezo.jml.start.AppStart;
 import jp.co.renbezo.jml.testing.MainScreen;
 
@@ -63,6 +69,17 @@ final class OptionTab {
     static Fragment top(AppStart host) {
         TabFragment tab = main(host).getFragment(R.id.tab_option);
         return tab == null ? null : tab.getChildFragmentManager().findFragmentById(R.id.tab_option);
+    }
+
+    /** Turns location access on in the app settings (network location on), then opens the user map: its consent asks. */
+    static MapFragment openUserMapWithLocationOn(AppStart host) {
+        LocationManager location = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        tapRow(host, host.app.getString(R.string.list_app_settings));
+        screen(host, AppSettingFragment.class).getView().findViewById(R.id.linearLayout_location_setting).performClick();
+        back(host);
+        tapRow(host, host.app.getString(R.string.list_user_map));
+        return screen(host, MapFragment.class);
     }
 
     /** Taps the menu row with the label. */
