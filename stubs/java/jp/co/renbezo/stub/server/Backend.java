@@ -806,9 +806,6 @@ final class Backend {
         for (Map.Entry<String, String> e : serviceSettings.entrySet()) {
             config.put(item(e.getKey(), e.getValue(), from, to));
         }
-        config.put(item("PushInfo", new JSONObject().put("list", new JSONArray().put(new JSONObject().put("pid", 1)
-                .put("title", NOTICE).put("function", 1).put("data", s.get("url_help_notice"))
-                .put("start_date", from).put("end_date", to))).toString(), from, to));
 
         String key = r.param("key", "");
         JSONArray result = new JSONArray();

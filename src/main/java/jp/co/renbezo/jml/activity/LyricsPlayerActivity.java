@@ -1,8 +1,11 @@
 package jp.co.renbezo.jml.activity;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
@@ -11,10 +14,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.container.LyricsDisplayFragment;
 import jp.co.renbezo.jml.container.TabFragment;
 import jp.co.renbezo.jml.data.AppPreferences;
+import jp.co.renbezo.jml.service.MusicPlayerService;
+import jp.co.renbezo.jml.util.JmlUtil;
 import jp.co.renbezo.jml.util.TermsChecker;
 
 /**
@@ -22,8 +30,9 @@ import jp.co.renbezo.jml.util.TermsChecker;
  * データURI(xgi-js-jml://navigation?view=showLyric&amp;slc=歌詞ID)の歌詞、または file: URI の曲を
  * LyricsDisplayFragment で表示する(曲のファイルがなければ showFileError で知らせる)。
  * 利用規約に未同意の場合は、URIを保存してメイン画面(利用規約画面)へ移り、同意後にメイン画面から再度起動される。
+ * 歌詞プレーヤーには、メイン画面と同じく音楽再生サービスを接続して渡す。
  */
-public class LyricsPlayerActivity extends FragmentActivity implements PageEventListener {
+public class LyricsPlayerActivity extends FragmentActivity implements PageEventListener, MusicServiceConnection {
 
     private static final String TAG_LYRICS_DISPLAY = LyricsDisplayFragment.class.getSimpleName();
 
@@ -31,6 +40,9 @@ public class LyricsPlayerActivity extends FragmentActivity implements PageEventL
     private FrameLayout adLayout;
     private TextView titleText;
     private TextView artistText;
+    private MusicPlayerService musicPlayerService;
+    private boolean serviceBound;
+    private List<MusicServiceListener> listeners = new ArrayList<MusicServiceListener>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +88,50 @@ public class LyricsPlayerActivity extends FragmentActivity implements PageEventL
                     .add(R.id.layout_lyrics_player, fragment, TAG_LYRICS_DISPLAY)
                     .commit();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (serviceBound) {
+            unbindService(this);
+            serviceBound = false;
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        musicPlayerService = ((MusicPlayerService.LocalBinder) service).getService();
+        for (MusicServiceListener l : listeners) {
+            l.onServiceReady(musicPlayerService);
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+        musicPlayerService = null;
+        for (MusicServiceListener l : listeners) {
+            l.onServiceLost();
+        }
+    }
+
+    @Override
+    public void addListener(MusicServiceListener listener) {
+        listeners.add(listener);
+        if (musicPlayerService != null) {
+            listener.onServiceReady(musicPlayerService);
+        } else if (!serviceBound && !((!JmlUtil.isOsVersionCurrent(this) || !JmlUtil.isAppVersionCurrent(this))
+                && JmlUtil.hasPassedDeadline(this))) {
+            // メイン画面と同じく、サポート期限切れでなければ音楽再生サービスを開始して接続する
+            Intent intent = MusicPlayerService.createServiceIntent(getApplicationContext());
+            startService(intent);
+            serviceBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    @Override
+    public void removeListener(MusicServiceListener listener) {
+        listeners.remove(listener);
     }
 
     @Override

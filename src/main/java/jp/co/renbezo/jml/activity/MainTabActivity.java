@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -503,6 +504,10 @@ public class MainTabActivity extends BaseTabFragmentActivity implements View.OnC
             // 位置情報許諾状態取得
             int access = AppPreferences.getLocationAccess(this);
             LocationHolder.getInstance().setStatus(access);
+            if (access == 0) {
+                LocationHolder.getInstance().setLocation(((LocationManager) getSystemService(LOCATION_SERVICE))
+                    .getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+            }
 
             //プッシュ送られてきた場合の処理
             handlePushIntent();

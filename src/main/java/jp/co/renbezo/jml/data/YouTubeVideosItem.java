@@ -15,6 +15,8 @@ public class YouTubeVideosItem implements Parcelable {
     private String videoId = null;
     //動画タイトル
     private String title = null;
+    //チャンネルID
+    private String channelId = null;
     //チャンネルタイトル
     private String channelTitle = null;
     //サムネイルURL
@@ -47,6 +49,10 @@ public class YouTubeVideosItem implements Parcelable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
     }
 
     public String getChannelTitle() {

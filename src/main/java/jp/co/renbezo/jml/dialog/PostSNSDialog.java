@@ -476,9 +476,9 @@ public class PostSNSDialog extends DialogFragment implements TextWatcher, View.O
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// textEmpty is updated before recounting. The post button itself is refreshed only through
-		// showAccount.
+		// textEmpty is updated before the post button is refreshed and the words recounted.
 		textEmpty = s.length() == 0;
+		updatePostButton();
 		updateWordCount();
 	}
 

@@ -78,7 +78,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         ShareDialog.ShareListener, FunctionListView.FunctionCallback {
 
     /**
-     * Implemented by the target fragment. Every call site checks instanceof first, so a target
+     * Implemented by the parent fragment. Every call site checks instanceof first, so a parent
      * without it gets no notifications.
      */
     interface Callback {
@@ -453,7 +453,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
         // 親フラグメントへの登録
         Fragment target = getParentFragment();
-        // Lets the target fragment call back into this fragment.
+        // Lets the parent fragment call back into this fragment.
         if (target instanceof LyricsPlayerFragment) {
             ((LyricsPlayerFragment) target).addStateListener(this);
         }
@@ -678,7 +678,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
 
     private void bindViews(View parentView) {
 
-        // Taken from the target fragment. A null value or a negative lyric ID disables favorite
+        // Taken from the parent fragment. A null value or a negative lyric ID disables favorite
         // and map.
         SongInfo songInfo = null;
 
@@ -1147,7 +1147,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
     public void onFullscreen(boolean fullscreen) {
         DebugLog.logVerbose("YouTubePlayer.OnFullscreenListener", "onFullscreen[" + fullscreen + "]");
 
-        // A fullscreen change reported by the player is stored, passed to the target fragment and
+        // A fullscreen change reported by the player is stored, passed to the parent fragment and
         // applied to the container heights.
         this.fullscreen = fullscreen;
         Fragment fragment = (Fragment) getParentFragment();
@@ -2515,7 +2515,7 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                 artist = ((LyricsPlayerFragment) fragment).getSubtitle();
             }
             // The chosen target's package picks the action code and body text; any other package
-            // uses the generic body. title and artist stay null when the target fragment is not a
+            // uses the generic body. title and artist stay null when the parent fragment is not a
             // LyricsPlayerFragment.
             if ("com.facebook.katana".equals(target.activityInfo.packageName)) {
                 logAction(47); // Facebookへのシェア

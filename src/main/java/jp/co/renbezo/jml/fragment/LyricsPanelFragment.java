@@ -1938,7 +1938,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
         DisplayMetrics metrics = new DisplayMetrics();
         Fragment f = getParentFragment();
         if (f != null) {
-            // Without a target fragment the metrics stay unset and the width comes out 0.
+            // Without a parent fragment the metrics stay unset and the width comes out 0.
             f.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         }
         int pxWidth = metrics.widthPixels;

@@ -160,12 +160,18 @@ class RankingListAdapter extends ArrayAdapter<RankingListData.RankingEntry> {
             // タイトル文字列をセットする
             if (entry.getTitle() != null && !entry.getTitle().isEmpty())
                 holder.titleView.setText(entry.getTitle());
+            else
+                holder.titleView.setText("");
             // アーティスト文字列をセットする
             if (entry.getSubTitle() != null && !entry.getSubTitle().isEmpty())
                 holder.artistView.setText(entry.getSubTitle());
+            else
+                holder.artistView.setText("");
             // メモ文字列をセットする
             if (entry.getMemo() != null && !entry.getMemo().isEmpty())
                 holder.albumView.setText(entry.getMemo());
+            else
+                holder.albumView.setText("");
             // 曲データの場合のみ
             if (entry.getSongNo() != null && !entry.getSongNo().isEmpty()) {
                 // バナーは再生リンクURL設定の有無でON/OFFする。(先にバナーの表示/非表示を切り替え)

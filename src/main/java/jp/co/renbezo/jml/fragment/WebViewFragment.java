@@ -369,6 +369,8 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
         boolean callbackInjected = false;
 
         schemeParams = new HashMap<String,String>();
+        outputKey = null;
+        updateKey = null;
         
         String instructionToApp = params.get("instructionToApp");
         if(instructionToApp != null && instructionToApp.equals("installAppCheck")) {

@@ -1,6 +1,5 @@
 package jp.co.renbezo.jml.service;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -18,7 +17,6 @@ import java.util.Locale;
 
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.data.AppPreferences;
-import jp.co.renbezo.jml.db.PushInfoDb;
 import jp.co.renbezo.jml.endpoint.ApiUrls;
 import jp.co.renbezo.jml.net.HttpParam;
 import jp.co.renbezo.jml.net.TextParam;
@@ -28,14 +26,12 @@ import jp.co.renbezo.jml.util.JmlUtil;
 /**
  * サーバ情報の定期取得タスク.
  * <p>汎用設定値(config)から利用規約・お知らせの最新版、サポートOS/アプリバージョン、
- * 非サポートアナウンス日とメッセージ、プッシュ情報(pushinfo テーブル)を保存し、
+ * 非サポートアナウンス日とメッセージを保存し、
  * "PeriodicServerPushAction" でお知らせの新着有無を通知する。
  * <p>config の項目: LicenseVer, InfoVer(数値), SupportOsVersion, SupportAppVersion(文字列),
  * UnsupportAnnounceDate("yyyy-MM-dd HH:mm:ss"、空なら期限なし), OsUnsupportMessage(文字列),
  * AppUpdateUrl(バージョンアップ画面のストアURL),
- * InteractionKyokunaviVer/Url, InteractionKaraokeVer/Url(連携アプリの対応バージョンとストアURL),
- * PushInfo({"list":[{pid, title, function, data, start_date, end_date,
- * appver_min, appver_max, osver_min, osver_max}]} の JSON 文字列)。
+ * InteractionKyokunaviVer/Url, InteractionKaraokeVer/Url(連携アプリの対応バージョンとストアURL)。
  */
 public class ServerPushTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -96,8 +92,6 @@ public class ServerPushTask extends AsyncTask<Void, Void, Boolean> {
                     AppPreferences.setInteractionKaraokeVer(context, value);
                 } else if ("InteractionKaraokeUrl".equals(key)) {
                     AppPreferences.setInteractionKaraokeUrl(context, value);
-                } else if ("PushInfo".equals(key) && !value.isEmpty()) {
-                    savePushInfo(new JSONObject(value).getJSONArray("list"));
                 }
             }
         } catch (JSONException | NumberFormatException | ParseException e) {
@@ -120,26 +114,5 @@ public class ServerPushTask extends AsyncTask<Void, Void, Boolean> {
 
     private static long parseDate(String value) throws ParseException {
         return new SimpleDateFormat(DATE_FORMAT, Locale.JAPANESE).parse(value).getTime();
-    }
-
-    /**
-     * プッシュ情報を pid ごとに保存する(受信・表示状態はそのまま)
-     */
-    private void savePushInfo(JSONArray list) throws JSONException, ParseException {
-        PushInfoDb pushInfoDb = new PushInfoDb(context);
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject entry = list.getJSONObject(i);
-            ContentValues values = new ContentValues();
-            values.put("title", entry.getString("title"));
-            values.put("function", entry.getInt("function"));
-            values.put("data", entry.optString("data"));
-            values.put("start", parseDate(entry.getString("start_date")));
-            values.put("end", parseDate(entry.getString("end_date")));
-            values.put("appver_min", entry.optLong("appver_min", 0));
-            values.put("appver_max", entry.optLong("appver_max", 100000000));
-            values.put("osver_min", entry.optLong("osver_min", 0));
-            values.put("osver_max", entry.optLong("osver_max", 100000000));
-            pushInfoDb.savePushInfo(entry.getLong("pid"), values);
-        }
     }
 }

@@ -306,10 +306,12 @@ public class YouTubeVideoLoader extends AsyncTaskLoader<List<YouTubeVideosItem>>
                 YouTubeVideosItem youTubeVideosItem = new YouTubeVideosItem();
                 youTubeVideosItem.setVideoId(id);
                 youTubeVideosItem.setTitle(title);
+                youTubeVideosItem.setChannelId(channelId);
                 youTubeVideosItem.setChannelTitle(channelTitle);
                 youTubeVideosItem.setThumbnailUrl(thumbnailUrl);
                 youTubeVideosItem.setViewCount(viewCount);
                 youTubeVideosItem.setIsoDuration(duration);
+                youTubeVideosItem.setDescription(description);
                 videos.add(youTubeVideosItem);
             }
         } catch (JSONException e) {

@@ -181,7 +181,7 @@ public class AppStart {
         while ((intent = sa.getNextStartedService()) != null) {
             Class<?> cls = classOf(intent);
             startIds.merge(cls, 1, Integer::sum);
-            service(intent).startCommand(0, startIds.get(cls));
+            service(intent).withIntent(intent).startCommand(0, startIds.get(cls));
         }
         stopSelfStopped();
         while ((intent = sa.getNextStoppedService()) != null) {
@@ -202,7 +202,10 @@ public class AppStart {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
                 ActivityController<? extends Activity> c = stack.remove(i);
-                c.pause().stop().destroy();
+                if (i == stack.size()) {
+                    c.pause().stop();
+                }
+                c.destroy();
                 if (i == stack.size() && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).restart().resume();
                 }
@@ -282,8 +285,12 @@ public class AppStart {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().getClass() == cls && launchMode(cls) != ActivityInfo.LAUNCH_MULTIPLE) {
                 boolean shown = i == stack.size() - 1;
+                if (!shown) {
+                    // only the shown activity is paused and stopped; those under it are stopped already
+                    stack.get(stack.size() - 1).pause().stop();
+                }
                 while (stack.size() > i + 1) {
-                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                    stack.remove(stack.size() - 1).destroy();
                 }
                 // as the system does: a shown activity is paused for the intent, a hidden one comes back after it
                 if (shown) {

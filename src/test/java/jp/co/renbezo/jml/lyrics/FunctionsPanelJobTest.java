@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,10 +127,16 @@ public class FunctionsPanelJobTest {
         Screens.tap(host, R.id.toggleButton_favorite);
         assertFalse(db.isFavorite(100002));
 
+        // with an account linked earlier, a message can be posted until it is emptied
+        AppPreferences.setTwitterId(host.app, "hanako");
         Screens.tap(host, R.id.button_shortcut1);
         assertTrue(player.getChildFragmentManager().findFragmentByTag("tweet") instanceof PostSNSDialog);
         assertTrue(logged(host, 26));
-        ((PostSNSDialog) player.getChildFragmentManager().findFragmentByTag("tweet")).dismiss();
+        PostSNSDialog tweet = (PostSNSDialog) player.getChildFragmentManager().findFragmentByTag("tweet");
+        assertTrue(tweet.getView().findViewById(R.id.btn_post).isEnabled());
+        ((EditText) tweet.getView().findViewById(R.id.tweetArea)).setText("");
+        assertFalse(tweet.getView().findViewById(R.id.btn_post).isEnabled());
+        tweet.dismiss();
         host.step();
 
         Screens.tap(host, R.id.button_other_func);

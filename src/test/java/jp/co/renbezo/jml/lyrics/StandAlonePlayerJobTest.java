@@ -15,6 +15,7 @@ import java.io.File;
 
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.activity.LyricsPlayerActivity;
+import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
@@ -25,6 +26,8 @@ public class StandAlonePlayerJobTest {
     @Test
     public void aLyricLinkOpensTheStandAlonePlayerWithTheLyric() throws Exception {
         AppStart host = new AppStart().launch().agree();
+        // with the "その他" auto-play switch on, the song's video would start in place of the lyric
+        AppPreferences.setYoutubeAutoPlayOther(host.app, false);
         LyricsPlayerFragment player = open(host, Uri.parse("xgi-js-jml://navigation?view=showLyric&slc=100001"));
         host.waitFor(() -> player.getSongInfo() != null, 8000);
 

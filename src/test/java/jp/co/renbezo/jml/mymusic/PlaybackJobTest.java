@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.media.MusicPlayerManager.RepeatMode;
 import jp.co.renbezo.jml.service.MusicPlayerService;
+import jp.co.renbezo.jml.widget.WidgetPlayer1;
 
 /** Jobs 3 and 4 of My Music: playing a song with the player's controls, vocal off. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +34,8 @@ public class PlaybackJobTest {
 
     /**
      * Job 3: a tapped song plays from its list in the lyrics player and its buttons work; the
-     * notification shows it and brings its player back; the lock screen shows it.
+     * notification shows it and brings its player back; its buttons, a widget's and the media key control it;
+     * the lock screen shows it.
      */
     @Test
     public void tappedSongPlaysWithTheControlsAndTheNotification() throws Exception {
@@ -62,6 +66,22 @@ public class PlaybackJobTest {
         assertEquals(MyMusic.path("夜明けのうた"), s.getCurrentPlayItem());
         m.tap(R.id.imageButton_fr);
         assertEquals(MyMusic.path("Blue Harbor"), s.getCurrentPlayItem());
+        // the controls outside the app start the service with their intents: the notification's next, a
+        // widget's play button, the media key
+        shadowOf(s).getLastForegroundNotification().contentView.apply(m.host.app, null).findViewById(R.id.button_next).performClick();
+        m.settle();
+        assertEquals(MyMusic.path("夜明けのうた"), s.getCurrentPlayItem());
+        AppWidgetManager widgets = AppWidgetManager.getInstance(m.host.app);
+        int widget = shadowOf(widgets).createWidget(WidgetPlayer1.class, R.layout.widget_player1_layout);
+        shadowOf(widgets).getViewFor(widget).findViewById(R.id.imageButton_play).performClick();
+        m.settle();
+        assertFalse(s.isPlay());
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            m.host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        }
+        m.settle();
+        assertTrue(s.isPlay());
         m.tap(R.id.imageButton_repeat_shuffle);
         assertEquals(RepeatMode.REP_MODE_1, s.getRepeatMode());
 
@@ -71,7 +91,7 @@ public class PlaybackJobTest {
         m.host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(m.host.waitFor(() -> m.host.top() instanceof LockPlayerActivity, 3000));
         m.host.idleFor(300);
-        assertTrue(MyMusic.texts(m.root()).contains("Blue Harbor"));
+        assertTrue(MyMusic.texts(m.root()).contains("夜明けのうた"));
     }
 
     /**

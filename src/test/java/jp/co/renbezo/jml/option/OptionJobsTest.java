@@ -59,6 +59,7 @@ import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.activity.MainTabActivity;
 import jp.co.renbezo.jml.container.TabFragment;
 import jp.co.renbezo.jml.data.ActionLogRequest;
+import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.data.ApiRequest;
 import jp.co.renbezo.jml.data.RankedSong;
 import jp.co.renbezo.jml.db.LogHistoryStore;
@@ -142,7 +143,10 @@ public class OptionJobsTest {
         assertEquals("the introduce pick is logged", introduced + 1, logged(host, 53));
     }
 
-    /** Account: sex and birthday kept; Twitter linked through the stand-in, the official account followed, then unlinked. */
+    /**
+     * Account: sex and birthday kept; Twitter linked through the stand-in, the official account followed (a
+     * refused follow told), then unlinked.
+     */
     @Test
     public void accountKeepsSexAndBirthdayAndLinksFollowsUnlinksTwitter() throws Exception {
         AppStart.twitter();
@@ -180,6 +184,11 @@ public class OptionJobsTest {
         press(host, dialog(host, linked, "DIALOG_TWITTER_FOLLOW"), DialogInterface.BUTTON_POSITIVE);
         dialog(host, linked, "DIALOG_TWITTER_FOLLOW_COMPLETE");
         assertEquals("the follow is logged", follows + 1, logged(host, 30));
+        // the app's access revoked on the Twitter side: the follow is refused, and the app tells so
+        AppPreferences.setTwitterAccessToken(host.app, "revoked");
+        linked.getView().findViewById(R.id.linearLayout_follow).performClick();
+        press(host, dialog(host, linked, "DIALOG_TWITTER_FOLLOW"), DialogInterface.BUTTON_POSITIVE);
+        dialog(host, linked, "DIALOG_TWITTER_FOLLOW_ERROR");
 
         linked.getView().findViewById(R.id.linearLayout_twitter).performClick();
         press(host, dialog(host, linked, "DIALOG_TWITTER_ACCOUNT_RELEASE"), DialogInterface.BUTTON_POSITIVE);

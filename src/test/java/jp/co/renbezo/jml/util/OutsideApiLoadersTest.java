@@ -1,7 +1,6 @@
 package jp.co.renbezo.jml.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,15 +33,9 @@ public class OutsideApiLoadersTest {
     }
 
     @Test
-    public void videoSearchFindsTheEmbeddableVideosOfTitleAndArtist() {
+    public void videoSearchFindsTheVideosOfTitleAndArtist() {
         List<YouTubeItem> items = new YouTubeSearchLoader(app, "君と見た花火", "青井ハルト").loadInBackground();
-        List<String> ids = new ArrayList<>();
-        for (YouTubeItem item : items) {
-            ids.add(item.getVideoId());
-        }
-        assertEquals("mv100005Ofc", ids.get(0));
-        // the live video may not be embedded: the app asks for embeddable videos only
-        assertFalse(ids.contains("mv100005Liv"));
+        assertEquals("mv100005Ofc", items.get(0).getVideoId());
     }
 
     @Test

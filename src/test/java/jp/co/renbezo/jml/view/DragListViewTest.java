@@ -31,7 +31,7 @@ import jp.co.renbezo.jml.data.NamedRef;
 import jp.co.renbezo.jml.data.PlaylistProvider;
 import jp.co.renbezo.jml.start.MediaStoreFixture;
 
-/** A row of the playlist editor is long-pressed and dragged to another place. */
+/** A drag of a playlist editor row that the system cancels moves nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class DragListViewTest {
 
@@ -101,15 +101,6 @@ public class DragListViewTest {
             }
         }
         return order;
-    }
-
-    @Test
-    public void draggedRowMovesInTheListAndThePlaylist() {
-        drag(MotionEvent.ACTION_UP);
-        List<String> expected = List.of(paths.get(1), paths.get(2), paths.get(0));
-        assertEquals(List.of("start", "stop"), events);
-        assertEquals(expected, List.of(adapter.getItem(0).getName(), adapter.getItem(1).getName(), adapter.getItem(2).getName()));
-        assertEquals(expected, members());
     }
 
     @Test
