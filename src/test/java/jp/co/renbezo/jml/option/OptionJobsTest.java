@@ -382,10 +382,7 @@ public class OptionJobsTest {
         press(host, dialog(host, map, "DIALOG_ID_LOCATION_SETTING_APP"), DialogInterface.BUTTON_POSITIVE);
         List<Marker> markers = markers(host, map);
         assertTrue("the user map's markers", host.waitFor(() -> at(markers, 35.6812, 139.7671) && at(markers, 35.4437, 139.6380), 8000));
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(36.5);
-        here.setLongitude(136.6);
-        shadowOf(location).simulateLocation(here);
+        shadowOf(location).simulateLocation(OptionTab.place(36.5, 136.6));
         host.step();
         assertTrue("the user's place", at(markers, 36.5, 136.6));
 

@@ -112,7 +112,7 @@ public class OptionRulesTest {
         MapFragment map = OptionTab.openUserMapWithLocationOn(host);
         press(host, dialog(host, map, "DIALOG_ID_LOCATION_SETTING_APP"), DialogInterface.BUTTON_NEGATIVE);
         List<Marker> markers = markers(host, map);
-        shadowOf(location).simulateLocation(place(36.5, 136.6));
+        shadowOf(location).simulateLocation(OptionTab.place(36.5, 136.6));
         host.idleFor(1000);
         assertTrue(markers.isEmpty());
         back(host);
@@ -211,12 +211,5 @@ public class OptionRulesTest {
 
     private static void offline(AppStart host) {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    private static Location place(double lat, double lon) {
-        Location l = new Location(LocationManager.NETWORK_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        return l;
     }
 }
