@@ -178,6 +178,10 @@ public class AppLicenseFragmentActivity extends FragmentActivity implements OnCl
 		// While a page loads, or for an unclickable view, the touch is consumed, which also blocks
 		// onClick.
 		if (gestureHelper.isLoading() || !v.isClickable()) {
+			if (v == touchedView && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+				touchedView = null;
+				touchActive = false;
+			}
 			return true;
 		}
 
@@ -193,6 +197,7 @@ public class AppLicenseFragmentActivity extends FragmentActivity implements OnCl
 				touchActive = true;
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (v != touchedView) {
 					return true;
@@ -459,6 +464,7 @@ public class AppLicenseFragmentActivity extends FragmentActivity implements OnCl
 					}
 					break;
 
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 
 					if (v.getId() == R.id.web_close) {
