@@ -702,7 +702,12 @@ public class MainTabActivity extends BaseTabFragmentActivity implements View.OnC
     }
 
     private void openLyricFromUri(Uri contactsURI) {
-        long lid = Integer.valueOf(contactsURI.getQueryParameter("lyric_id")).intValue();
+        long lid;
+        try {
+            lid = Integer.valueOf(contactsURI.getQueryParameter("lyric_id")).intValue();
+        } catch (NumberFormatException e) {
+            return;
+        }
         String title = contactsURI.getQueryParameter("title");
         String artist = contactsURI.getQueryParameter("artist");
         TabFragment tab = getFragment(R.id.tab_info);

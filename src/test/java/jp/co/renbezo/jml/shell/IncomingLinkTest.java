@@ -1,6 +1,7 @@
 package jp.co.renbezo.jml.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -33,5 +34,16 @@ public class IncomingLinkTest {
         assertEquals(100003L, player.getArguments().getLong("KEY_LYRIC_ID"));
         assertEquals("星降る街で", player.getArguments().getString("KEY_TITLE"));
         assertEquals("青井ハルト", player.getArguments().getString("KEY_ARTIST"));
+    }
+
+    @Test
+    public void lyricLinkWithoutALyricIdLeavesTheShownScreen() throws Exception {
+        AppStart host = new AppStart().launch().agree();
+        MainScreen.tapTab(host, "info");
+        Fragment shown = MainScreen.topScreen(host);
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(host.app.getString(R.string.url_show_lyric)
+                + "?title=" + Uri.encode("星降る街で"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.idleFor(1000);
+        assertSame(shown, MainScreen.topScreen(host));
     }
 }
