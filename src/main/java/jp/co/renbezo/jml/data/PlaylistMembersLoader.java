@@ -115,7 +115,7 @@ public class PlaylistMembersLoader extends AsyncTaskLoader<Cursor> {
 				if (newCursor.moveToFirst()) {
 					do {
 						int index = newCursor.getColumnIndex("path");
-						String path = index > 0 ? newCursor.getString(index) : null;
+						String path = index >= 0 ? newCursor.getString(index) : null;
 						MusicQueries.MusicItem item = null;
 						if (path != null && !path.isEmpty()) {
 							// Runs one database query per member row.
