@@ -107,8 +107,8 @@ public final class LinkInfoDBManager extends DatabaseAccess {
             // call remains.
             database.beginTransaction();
             try {
-                // The path is bound as a LIKE pattern, so % and _ inside it match as wildcards.
-                deleteStatement = database.compileStatement("delete from linkinfo where path like ?;");
+                // The path is bound as an exact value, so only rows with the same path match.
+                deleteStatement = database.compileStatement("delete from linkinfo where path = ?;");
                 // Or-ignore skips a row that hits a table constraint instead of failing the whole
                 // transaction.
                 insertStatement = database.compileStatement("insert or ignore into linkinfo (path, lid, manual, time) values (?, ?, ?, ?);");
@@ -219,7 +219,7 @@ public final class LinkInfoDBManager extends DatabaseAccess {
             }
             database.beginTransaction();
             try {
-                deleteStatement = database.compileStatement("delete from linkinfo where path like ?;");
+                deleteStatement = database.compileStatement("delete from linkinfo where path = ?;");
                 insertStatement = database.compileStatement("insert or ignore into linkinfo (path, lid, manual, time) values (?, ?, ?, ?);");
                 long time = System.currentTimeMillis();
 
@@ -302,7 +302,7 @@ public final class LinkInfoDBManager extends DatabaseAccess {
             }
             database.beginTransaction();
             try {
-                deleteStatement = database.compileStatement("delete from linkinfo where path like ?;");
+                deleteStatement = database.compileStatement("delete from linkinfo where path = ?;");
                 insertStatement = database.compileStatement("insert or ignore into linkinfo (path, lid, manual, time) values (?, ?, ?, ?);");
                 long time = System.currentTimeMillis();
 
@@ -364,7 +364,7 @@ public final class LinkInfoDBManager extends DatabaseAccess {
             try {
                 // A failed delete is only logged. The method still returns true and the refresh
                 // below still runs.
-                database.delete("linkinfo", "path like ?", new String[]{path});
+                database.delete("linkinfo", "path = ?", new String[]{path});
             }
             catch(SQLiteException e) {
 				DebugLog.logError(getClass().getSimpleName(), e.toString());
@@ -389,7 +389,7 @@ public final class LinkInfoDBManager extends DatabaseAccess {
     public boolean isLinkedManually(final String path, boolean valid) {
     	boolean ret = false;
     	// Only the first matching manual row is looked at.
-    	final Cursor cursor = queryLinks(new String[]{"lid"}, "path like ? and manual = ?", new String[]{path, String.valueOf(1)}, null, null, null, null);
+    	final Cursor cursor = queryLinks(new String[]{"lid"}, "path = ? and manual = ?", new String[]{path, String.valueOf(1)}, null, null, null, null);
     	if(null != cursor) {
     		try {
     			if(cursor.moveToFirst()) {
@@ -418,7 +418,7 @@ public final class LinkInfoDBManager extends DatabaseAccess {
      */
     public List<Long> getLinkIds(final String path) {
     	final List<Long> ids = new ArrayList<Long>();
-    	final Cursor cursor = queryLinks(new String[]{"lid"}, "path like ? and lid != ?", new String[]{path, String.valueOf(-1)}, null, null, null, null); 
+    	final Cursor cursor = queryLinks(new String[]{"lid"}, "path = ? and lid != ?", new String[]{path, String.valueOf(-1)}, null, null, null, null); 
     	if(null != cursor) {
     		try {
     			if(cursor.moveToFirst()) {

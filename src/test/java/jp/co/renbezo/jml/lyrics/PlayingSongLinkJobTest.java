@@ -51,6 +51,22 @@ public class PlayingSongLinkJobTest {
     }
 
     @Test
+    public void releasingASongKeepsTheLinkOfASongWhosePathItsOwnMatchesAsAPattern() throws Exception {
+        Screens.addSong("夜明けのカナリア(1)", "夜明けのカナリア");
+        Screens.addSong("夜明けのカナリア(_)", "夜明けのカナリア");
+        AppStart host = new AppStart().launch().agree();
+        String path = Screens.openFromMyMusic(host, "夜明けのカナリア(1)").getCurrentPlayItemPath();
+        LinkInfoDBManager links = new LinkInfoDBManager(host.app);
+        assertEquals(Collections.singletonList(100003L), links.getLinkIds(path));
+
+        Screens.tap(host, R.id.button_back);
+        Screens.tapSong(host, "夜明けのカナリア(_)");
+        Screens.tap(host, R.id.button_lyric_release);
+        Screens.answer(host, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Collections.singletonList(100003L), links.getLinkIds(path));
+    }
+
+    @Test
     public void severalHitsShowThePickerAndTheChoiceIsKept() throws Exception {
         Screens.addSong("港町しぐれ", "<unknown>");
         AppStart host = new AppStart().launch().agree();
