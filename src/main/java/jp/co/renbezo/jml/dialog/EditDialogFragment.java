@@ -135,5 +135,18 @@ public class EditDialogFragment extends DialogFragment {
 		return dialog;
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (listener == null) {
+			Fragment parent = getParentFragment();
+			if (parent instanceof EditDialogListener) {
+				((EditDialogListener) parent).onCancel2(EditDialogFragment.this, getTag());
+			}
+		} else {
+			listener.onCancel2(EditDialogFragment.this, getTag());
+		}
+	}
+
 	EditText editText;
 }
