@@ -159,6 +159,15 @@ public class MessageDialogFragment extends DialogFragment {
 		return dialog;
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		Fragment parent = getParentFragment();
+		if (parent instanceof MessageDialogListener) {
+			((MessageDialogListener) parent).onNegative(MessageDialogFragment.this, getTag());
+		}
+	}
+
 	/**
 	 * Cancels rather than dismisses. Does nothing when no dialog has been created.
 	 */
