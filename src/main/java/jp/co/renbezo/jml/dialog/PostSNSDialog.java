@@ -444,7 +444,10 @@ public class PostSNSDialog extends DialogFragment implements TextWatcher, View.O
 							null
 					);
 					if ( cursor != null ) {
-						cursor.moveToFirst();
+						if ( !cursor.moveToFirst() ) {
+							cursor.close();
+							break;
+						}
 						// Get the field values
 						long imageId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 
