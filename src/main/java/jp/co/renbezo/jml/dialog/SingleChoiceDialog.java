@@ -89,6 +89,16 @@ public class SingleChoiceDialog extends DialogFragment {
 		return builder.create();
 	}
 	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		// ダイアログのキャンセル(他の方法)を通知
+		Fragment parent = getParentFragment();
+		if(parent instanceof ChoiceListener) {
+			((ChoiceListener) parent).onCancelled(SingleChoiceDialog.this, getTag());
+		}
+	}
+	
 	/**
 	 * 項目選択通知リスナ
 	 */
