@@ -39,7 +39,7 @@ public class YoutubeLinkDialog extends DialogFragment implements View.OnClickLis
     }
 
     public static boolean isShowing() {
-        return instance != null && instance.getShowsDialog();
+        return instance != null && instance.getDialog() != null && instance.getDialog().isShowing();
     }
 
     @Override
