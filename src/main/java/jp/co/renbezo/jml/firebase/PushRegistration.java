@@ -288,9 +288,6 @@ public class PushRegistration {
             // タップ時の処理
             Intent intent = new Intent(context, MainTabActivity.class);
             intent.putExtras(data);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one
-            // PendingIntent, so each new one replaces the extras of those already shown.
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // Falls back to 1 if formatting fails.
             int notificationId = 1;
@@ -301,6 +298,10 @@ public class PushRegistration {
                 SimpleDateFormat sdf = new SimpleDateFormat("HHmmssSSS", Locale.JAPAN);
                 notificationId = Integer.parseInt(sdf.format(new Date()));
             } catch (Exception e) {  }
+
+            // The request code is the notification id, so each notification keeps its own
+            // PendingIntent and extras.
+            builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             log("通知ID     : [" + notificationId + "]");
 
