@@ -53,6 +53,12 @@ public class BgImageFragment extends BaseScreenFragment implements View.OnClickL
 	}
 
 	@Override
+	public void onDestroy() {
+		thumbnailAdapter.stopLoaders();
+		super.onDestroy();
+	}
+
+	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.setting_lyricsyncbg, container, false);
@@ -156,9 +162,11 @@ public class BgImageFragment extends BaseScreenFragment implements View.OnClickL
 				for (;;) {
 					final ThumbnailItem item;
 					try {
-						// Blocks until an item is queued. Any exception is logged and the worker
-						// keeps waiting.
+						// Blocks until an item is queued. An interrupt ends the worker; other
+						// exceptions are logged and the worker keeps waiting.
 						item = loadQueue.take();
+					} catch (InterruptedException e) {
+						return;
 					} catch (Exception e) {
 						// Queueの例外はログに出して続行
 						DebugLog.logError(this.getClass().getSimpleName(), e.getMessage());
@@ -208,6 +216,7 @@ public class BgImageFragment extends BaseScreenFragment implements View.OnClickL
 		private final int thumbSize;
 		private BlockingQueue<ThumbnailItem> loadQueue = new LinkedBlockingQueue<ThumbnailItem>();
 		private Handler uiHandler = new Handler();
+		private final List<Thread> loaders = new ArrayList<Thread>();
 
 		public ThumbnailAdapter(Context context, Cursor cursor) {
 			super(context, cursor, false);
@@ -220,10 +229,19 @@ public class BgImageFragment extends BaseScreenFragment implements View.OnClickL
 			// px.
 			thumbSize = metrics.widthPixels / 5;
 
-			// Two workers drain the same queue. Their loop has no exit, so both stay blocked on
-			// take() after the queue empties.
-			new Thread(new ThumbnailLoader()).start();
-			new Thread(new ThumbnailLoader()).start();
+			// Two workers drain the same queue. Both stay blocked on take() after the queue
+			// empties, until stopLoaders interrupts them.
+			loaders.add(new Thread(new ThumbnailLoader()));
+			loaders.add(new Thread(new ThumbnailLoader()));
+			for (Thread loader : loaders) {
+				loader.start();
+			}
+		}
+
+		private void stopLoaders() {
+			for (Thread loader : loaders) {
+				loader.interrupt();
+			}
 		}
 
 		@Override
