@@ -270,9 +270,9 @@ public class GenreListFragment extends BaseScreenFragment implements AdapterView
 		genreIds[genreDispId] = genre.getId();
 
 		// 遷移先のbundle
-		Bundle args = getArguments();
-		if (args == null) {
-			args = new Bundle();
+		Bundle args = new Bundle();
+		if (getArguments() != null) {
+			args.putAll(getArguments());
 		}
 
 		// スクリーン情報のセット
