@@ -72,7 +72,7 @@ final class GenreRepository {
                 int id = genreJson.getInt(JmlApplication.getAppContext().getString(R.string.api_response_key_genre_genre_id));
                 Log.v(this.getClass().getSimpleName(), "genre:" + name + "  " + JmlApplication.getAppContext().getString(R.string.api_response_key_genre_genre_id) + ":" + id);
                 genres.add(new GenreItem(name, id, false));
-                JSONArray aryNextJSON = genreJson.getJSONArray(JmlApplication.getAppContext().getString(R.string
+                JSONArray aryNextJSON = genreJson.optJSONArray(JmlApplication.getAppContext().getString(R.string
                         .api_response_key_genre_genre_list));
                 if(null != aryNextJSON && 0 < aryNextJSON.length()) {
                     addGenres(aryNextJSON);
