@@ -458,8 +458,13 @@ public class GoogleSearchFragment extends Fragment
 				if (AndroidUtil.isNetworkConnected(JmlApplication.getAppContext(), AndroidUtil.NetworkType.NETWORK_ALL)) {
 					//エラーページを非表示にする
 					showErrorPage(false);
-					//再読み込み
-					reload();
+					if (webView != null && webView.getUrl() == null) {
+						//ページを読み込む
+						loadCurrentUrl();
+					} else {
+						//再読み込み
+						reload();
+					}
 					//戻るボタンの有効無効を切り替える
 					updateBackButtonDelayed(100);
 				} else{
