@@ -139,6 +139,12 @@ public class ImageSelectFragment extends BaseScreenFragment {
 	}	
 	
 	@Override
+	public void onDestroy() {
+		adapter.stopLoaders();
+		super.onDestroy();
+	}
+	
+	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.image_select, container, false);
@@ -223,6 +229,8 @@ public class ImageSelectFragment extends BaseScreenFragment {
 		
 		private BlockingQueue<ThumbnailTask> queue = new LinkedBlockingQueue<ThumbnailTask>();
 		
+		private final Thread[] loaders = { new Thread(new ThumbnailLoader()), new Thread(new ThumbnailLoader()) };
+		
 		/**
 		 * One thumbnail request. imageId is also set as the view's tag, which is how recycled
 		 * views are detected.
@@ -241,12 +249,14 @@ public class ImageSelectFragment extends BaseScreenFragment {
 			
 			@Override
 			public void run() {
-				// Each loader takes one task at a time and never exits; an exception from take is
-				// logged and the loop goes on.
+				// Each loader takes one task at a time and exits when interrupted; any other
+				// exception from take is logged and the loop goes on.
 				while(true) {
 					final ThumbnailTask task;
 					try{
 						task = queue.take(); // waits here until the task arrives.
+					}catch(InterruptedException e) {
+						return;
 					}catch(Exception e) {
 						DebugLog.logError(this.getClass().getSimpleName(),e.getMessage());
 						continue;
@@ -297,9 +307,15 @@ public class ImageSelectFragment extends BaseScreenFragment {
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			// Each cell is a fifth of the screen width, e.g. 1080 px gives 216 px cells.
 			this.thumbnailSize = (int)(metrics.widthPixels / 5);
-			new Thread(new ThumbnailLoader()).start();
-			new Thread(new ThumbnailLoader()).start(); 
+			loaders[0].start();
+			loaders[1].start(); 
 			// thumbnail is loaded by 2 threads.
+		}
+		
+		private void stopLoaders() {
+			for(Thread loader : loaders) {
+				loader.interrupt();
+			}
 		}
 
 		@Override
