@@ -75,6 +75,12 @@ class LyricViewHolder {
 				} catch (IOException e) {
 					DebugLog.logError(this.getClass().getSimpleName(),e.getMessage());
 					e.printStackTrace();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							progressBar.setVisibility(View.INVISIBLE);
+						}
+					});
 				}
 			}
 			
