@@ -1,5 +1,6 @@
 package jp.co.renbezo.jml.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -854,7 +855,9 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
                 // Shortcut buttons carry their FunctionItem in the tag, set by
                 // updateFunctionButtons(). A shortcut stored as -2 has a null tag.
                 FunctionMenu.FunctionItem functionItem = (FunctionMenu.FunctionItem)view.getTag();
-                onFunctionClick(functionItem.id);
+                if (null != functionItem) {
+                    onFunctionClick(functionItem.id);
+                }
                 break;
             }
             // 購入ボタン
@@ -1872,7 +1875,11 @@ public class LyricsFunctionsFragment extends Fragment implements View.OnClickLis
         if ("DIALOG_TAG_YOUTUBE_INSTALL".equals(tag) || "DIALOG_TAG_YOUTUBE_UPDATE".equals(tag)) {
             Uri uri = Uri.parse("market://details?id=com.google.android.youtube");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // ストアアプリが無い端末では何もしない
+            }
         } else if ("DIALOG_TAG_YOUTUBE_ENABLE".equals(tag)) {
             Uri uri = Uri.parse("package:com.google.android.youtube");
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
