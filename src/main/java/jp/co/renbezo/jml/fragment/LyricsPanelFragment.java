@@ -114,6 +114,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
     private SeekState seekState = new SeekState();
     private final Handler handler = new Handler();
     private boolean paused = false;
+    private volatile Thread scrollThread = null;
     private boolean syncEditing = false; // 同期編集状態の保持：true→同期編集の状態
     // 歌詞ファイルの状態格納
     private long lyricsId = -1L;
@@ -957,7 +958,11 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                             });
                         }
                     }
-                    synchronized (this) {
+                    synchronized (LyricsPanelFragment.this) {
+                        // Exits once a newer thread has been started in its place.
+                        if (scrollThread != Thread.currentThread()) {
+                            break;
+                        }
                         // Exits after onPause sets the flag, and clears it so a later poll does
                         // not see it again.
                         if (paused) {
@@ -968,6 +973,7 @@ public class LyricsPanelFragment extends Fragment implements View.OnClickListene
                 }
             }
         });
+        scrollThread = thread;
         thread.start();
     }
 
