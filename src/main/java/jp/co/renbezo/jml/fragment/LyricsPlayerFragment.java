@@ -1417,11 +1417,7 @@ public class LyricsPlayerFragment extends BaseScreenFragment
 				}
 			} else {
 				// 歌詞編集終了
-				if (displayMode != 2) {
-					// Mode 2 never releases this pin here, and onVocalOffModeChanged never pins in
-					// mode 2.
-					setPinned(FLAG_PINNED_LYRICS_MANAGER, false);
-				}
+				setPinned(FLAG_PINNED_LYRICS_MANAGER, false);
 				updateOrientation();
 			}
 		}
