@@ -118,10 +118,8 @@ public class MapFragment extends BaseScreenFragment implements LocationListener,
 		if(view != null) {
 			mapView = (ZoomLimitMapView) view.findViewById(R.id.google_map);
 			mapView.onCreate(savedInstanceState);
-			if(savedInstanceState == null) {
-				// 地図をセットアップ（非同期）
-				mapView.getMapAsync(this);
-	    	}
+			// 地図をセットアップ（非同期）
+			mapView.getMapAsync(this);
 			// ちょっとしたクルクル。地図データ読み込み中にユーザに何かを表示する必要がある。
 			progressView = view.findViewById(R.id.progress);
 			if(progressView != null) {
@@ -273,8 +271,8 @@ public class MapFragment extends BaseScreenFragment implements LocationListener,
 								}
 							}
 						}
+						loaded = true;
 					}
-					loaded = true;
 				} else {
 					/* 通信エラーのメッセージ表示 */
 					String msg = result.getMessage();
