@@ -1,5 +1,6 @@
 package jp.co.renbezo.jml.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -170,7 +171,11 @@ public class MenuFragment extends CommonListFragment implements ShareDialog.Shar
 			case 1:
 				// レビュー依頼
 				Intent googlePlay = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.co.renbezo.jml"));
-				startActivity(googlePlay);
+				try {
+					startActivity(googlePlay);
+				} catch (ActivityNotFoundException e) {
+					// ストアアプリが無い端末では何もしない
+				}
 				break;
 			default:
 				// アプリの紹介
