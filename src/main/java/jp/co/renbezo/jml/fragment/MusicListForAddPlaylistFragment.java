@@ -586,7 +586,7 @@ public class MusicListForAddPlaylistFragment extends BaseScreenFragment implemen
 
         // While the progress dialog with this tag exists, a second tap on the finish button starts
         // no second add run.
-        if (fm.findFragmentByTag("DIALOG_ADDING_PROGRESS") == null) {
+        if (fm.findFragmentByTag("DIALOG_ADDING_PROGRESS") == null && adapter.getCursor() != null) {
             // プログレスを表示
             final ProgressFragment dialog = ProgressFragment.newInstance(null,
                     JmlApplication.getAppContext().getString(R.string.dialog_text_progress_add_playlist));
@@ -658,6 +658,13 @@ public class MusicListForAddPlaylistFragment extends BaseScreenFragment implemen
                                 // Selections are cleared before leaving, so a later return does
                                 // not resend the same tracks.
                                 notifyParentScreen(PlaylistEditFragment.class.getSimpleName());
+                            }
+                        });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismissAllowingStateLoss();
                             }
                         });
                     }

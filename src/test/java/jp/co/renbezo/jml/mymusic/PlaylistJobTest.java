@@ -3,8 +3,10 @@ package jp.co.renbezo.jml.mymusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -43,6 +45,21 @@ public class PlaylistJobTest {
         assertEquals(MyMusic.path("夜明けのうた"), m.service().getCurrentPlayItem());
         assertTrue(m.service().isPlay());
         assertTrue(m.service().getPlaySite().startsWith("MusicListFragment4_Playlist_"));
+    }
+
+    /** The finish button tapped while the song list still loads adds nothing; the list then loads. */
+    @Test
+    public void finishWhileTheSongsLoadAddsNothing() throws Exception {
+        MyMusic m = MyMusic.open();
+        m.tap(R.id.button_playlist);
+        m.tap(R.id.btn_add);
+        m.enterName("通勤");
+        m.tap(R.id.btn_addMusic);
+        m.view(R.id.button_music).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        m.view(R.id.button_finish).performClick();
+        assertTrue(m.host.waitFor(() -> Arrays.asList("さくら色の朝", "Blue Harbor", "夜明けのうた")
+                .equals(m.rows(R.id.text_main_info)), 10000));
     }
 
     /** An empty name and a name in use are refused with their messages; rename and delete. */
