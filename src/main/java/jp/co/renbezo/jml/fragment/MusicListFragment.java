@@ -361,6 +361,19 @@ public class MusicListFragment extends BaseScreenFragment implements
                 } else {
                     ld.setMax2(checkedIds.length);
                 }
+                // The checked positions and the track paths are read here on the main thread, so
+                // the worker does not touch the list view or the shared cursor.
+                final SparseBooleanArray checkedMusic
+                        = listView.getCheckedItemPositions().clone();
+                String[] headers = adapter.getHeaderItems();
+                final int headerLength = headers == null ? 0 : headers.length;
+                int pathIndex = cursor.getColumnIndex(pathColumn);
+                final String[] rowPaths = new String[cursor.getCount()];
+                for (int r = 0; r < rowPaths.length; r++) {
+                    if (cursor.moveToPosition(r)) {
+                        rowPaths[r] = cursor.getString(pathIndex);
+                    }
+                }
                 // The handler is created on the main thread, so the completion runnable posted to
                 // it runs there and can touch views.
                 final Handler handler = new Handler();
@@ -371,18 +384,19 @@ public class MusicListFragment extends BaseScreenFragment implements
                         // The playlist is checked again on the worker thread because it may have
                         // been deleted since onResume.
                         if (!PlaylistProvider.hasPlaylistId(JmlApplication.getAppContext(), playlistId)) {
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    ld.dismissAllowingStateLoss();
+                                }
+                            });
                             return;
                         }
-                        SparseBooleanArray checkedMusic
-                                = listView.getCheckedItemPositions();
-                        Cursor cursor = adapter.getCursor();
-                        String[] headers = adapter.getHeaderItems();
-                        int headerLength = headers == null ? 0 : headers.length;
-                        int pathIndex = cursor.getColumnIndex(pathColumn);
                         int progress = 0;
 
                         if (sa) {
-                            int count = cursor.getCount();
+                            int count = rowPaths.length;
 
                             for (int i = 0; i < count; i++) {
                                 // In select-all mode a checked row means "leave this track out".
@@ -392,9 +406,9 @@ public class MusicListFragment extends BaseScreenFragment implements
                                 if (checkedMusic.get(i + 1 + headerLength)) {
                                     continue;
                                 }
-                                if (cursor.moveToPosition(i)) {
+                                if (i < rowPaths.length) {
                                     String path
-                                            = cursor.getString(pathIndex);
+                                            = rowPaths[i];
                                     PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId, path);
                                     ld.setProgress2(++progress);
                                 }
@@ -409,10 +423,10 @@ public class MusicListFragment extends BaseScreenFragment implements
                                     // folders, position 5 becomes row 2. Only entries whose value
                                     // is true are added, because the array also keeps positions
                                     // that were unchecked.
-                                    if (cursor.moveToPosition(checkedMusic
-                                            .keyAt(i) - 1 - headerLength)) {
+                                    int row = checkedMusic.keyAt(i) - 1 - headerLength;
+                                    if (row >= 0 && row < rowPaths.length) {
                                         String path
-                                                = cursor.getString(pathIndex);
+                                                = rowPaths[row];
                                         PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId,
                                                 path);
                                         ld.setProgress2(i);
