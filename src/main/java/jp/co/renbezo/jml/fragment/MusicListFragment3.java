@@ -837,7 +837,8 @@ public class MusicListFragment3 extends BaseScreenFragment implements MusicInfoL
 				// this and onPause stops them.
 				for (int i = 0; i < 2; i++) {
 					ImageLoader loader = new ImageLoader();
-					new Thread(loader).start();
+					loader.thread = new Thread(loader);
+					loader.thread.start();
 					workers.add(loader);
 				}
 			}
@@ -851,6 +852,7 @@ public class MusicListFragment3 extends BaseScreenFragment implements MusicInfoL
 				for (ImageLoader loader : workers) {
 					loader.stop();
 				}
+				workers.clear();
 			}
 		}
 		
@@ -859,17 +861,19 @@ public class MusicListFragment3 extends BaseScreenFragment implements MusicInfoL
 		}
 		
 		private class ImageLoader implements Runnable {
-			private boolean running;
+			private volatile boolean running = true;
+			private Thread thread;
 			
 			@Override
 			public void run() {
-				// The flag is only checked between tasks, so a stopped worker leaves the loop only
-				// after its next task returns.
-				running = true;
+				// The flag is checked between tasks; stop also interrupts a worker waiting on the
+				// queue so that it leaves the loop.
 		    	while (running) {
 		    		ImageTask task;
 		    		try {
 		    			task = taskQueue.take();
+		    		} catch (InterruptedException ex) {
+		    			break;
 		    		} catch (Exception ex) {
 		    			DebugLog.logError(getClass().getSimpleName(), ex.getMessage());
 		    			continue;
@@ -902,6 +906,9 @@ public class MusicListFragment3 extends BaseScreenFragment implements MusicInfoL
 			
 			private void stop() {
 				running = false;
+				if (thread != null) {
+					thread.interrupt();
+				}
 			}
 		}
 		
