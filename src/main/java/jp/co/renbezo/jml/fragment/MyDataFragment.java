@@ -70,7 +70,7 @@ public class MyDataFragment extends BaseScreenFragment
     /** Refresh thread status */
     private AtomicBoolean refreshing = new AtomicBoolean(false);
     /** Refresh thread */
-    private Thread refreshThread;
+    private volatile Thread refreshThread;
     /** MusicPlayerService */
     private MusicPlayerService musicPlayerService;
     /** SyncState */
@@ -310,6 +310,9 @@ public class MyDataFragment extends BaseScreenFragment
             ((MusicServiceConnection) activity).removeListener(mActivityListener);
             mActivityListener = null;
         }
+
+        // stop timer
+        stopRefreshTimer();
 
         super.onDestroy();
     }
@@ -569,7 +572,7 @@ public class MyDataFragment extends BaseScreenFragment
                         // The flag is checked only after each one-second sleep, so one more update
                         // may be posted after stopRefreshTimer. Each tick posts to the handler, so
                         // updateListeningTime runs on the handler's thread, not on this worker.
-                        while (refreshing.get()) {
+                        while (refreshing.get() && refreshThread == Thread.currentThread()) {
                             try {
                                 // wait 1s
                                 Thread.sleep(1000);
