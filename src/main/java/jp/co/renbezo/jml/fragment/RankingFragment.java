@@ -181,13 +181,16 @@ public class RankingFragment extends BaseScreenFragment implements View.OnClickL
                     period = arg.getInt("KEY_PERIOD");
                     switch (period) {
                     case R.id.radio_hour:
+                        loadPeriod("hour");
                         break;
                     case R.id.radio_daily:
                         loadPeriod("daily");
                         break;
                     case R.id.radio_weekly:
+                        loadPeriod("weekly");
                         break;
                     case R.id.radio_monthly:
+                        loadPeriod("monthly");
                         break;
                     default:
                         break;
@@ -271,7 +274,7 @@ public class RankingFragment extends BaseScreenFragment implements View.OnClickL
             if (state != null) {
                 if (state.items != null) {
                     state.firstVisible = listView.getFirstVisiblePosition();
-                    state.offset = listView.getChildAt(0).getTop();
+                    state.offset = (listView.getChildAt(0) == null) ? 0 : listView.getChildAt(0).getTop();
                     state.count = adapter.getCount();
                 }
             }
@@ -287,9 +290,9 @@ public class RankingFragment extends BaseScreenFragment implements View.OnClickL
 
     /**
      * Called when a request of the given type finishes. A 200 result is stored under the period
-     * name the loader reports and then shown. Any other status shows the server message. The
-     * spinner is hidden and loading is cleared in every case, even with no result or when
-     * aboutToBeDestroy is set.
+     * name the loader reports, and shown when that period is selected. Any other status shows the
+     * server message. The spinner is hidden and loading is cleared in every case, even with no
+     * result or when aboutToBeDestroy is set.
      */
     @Override
     public void onVisibilityEvent(int type, boolean aboutToBeDestroy) {
@@ -331,7 +334,9 @@ public class RankingFragment extends BaseScreenFragment implements View.OnClickL
                         state.firstVisible = 0;
                         state.offset = 0;
 
-                        applyPeriodState(state);
+                        if (name.equals(periodName(period))) {
+                            applyPeriodState(state);
+                        }
                     }
                 }
             } else {
@@ -394,7 +399,7 @@ public class RankingFragment extends BaseScreenFragment implements View.OnClickL
             if (state != null) {
                 if (state.items != null) {
                     state.firstVisible = listView.getFirstVisiblePosition();
-                    state.offset = listView.getChildAt(0).getTop();
+                    state.offset = (listView.getChildAt(0) == null) ? 0 : listView.getChildAt(0).getTop();
                     state.count = adapter.getCount();
                 }
             }
