@@ -1354,7 +1354,7 @@ public class SearchResultFragment extends BaseScreenFragment implements
 		private final LinkInfoDBManager localFileStore;
 		/**
 		 * Thumbnail loader ids start at 100, clear of search loader id 0, and grow by one per
-		 * inflated row view. clear resets the counter.
+		 * inflated row view. clear keeps the counter, since rows inflated earlier keep their ids.
 		 */
 		private int nextLoaderId = 100;
 
@@ -1542,7 +1542,6 @@ public class SearchResultFragment extends BaseScreenFragment implements
 		@Override
 		public void clear() {
 			super.clear();
-			nextLoaderId = 100;
 		}
 
 		private class ViewHolder {
