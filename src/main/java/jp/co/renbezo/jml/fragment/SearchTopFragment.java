@@ -351,6 +351,10 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 			historyLoader.destroyLoaders();
 		}
 
+		if(lastHotTrendTime == -1) {
+			lastHotTrendTime = 0l;
+		}
+
 		// 急上昇ワードスクロールの横位置を記録
 		if(hotTrendScrollView != null) {
 			// The index is kept so that onSettedViewGroup can restore it after the views are
@@ -469,6 +473,7 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 			suggestPending = false;
 		}
 		else if(event == 1) {
+			lastHotTrendTime = 0l;
 			if(!cancel) {
 				if(historyLoader != null) {
 					ApiResult<List<String>> result = historyLoader.getResult(event);
@@ -939,8 +944,8 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 			}
 
 			// Setting -1 marks a hot-trend fetch as in flight, and refreshHotTrend does nothing
-			// while it stays -1. Only a non-canceled event 1 in onVisibilityEvent puts the time
-			// back: the current time on success, 0 otherwise.
+			// while it stays -1. Event 1 in onVisibilityEvent, or a pause, puts the time back:
+			// the current time on success, 0 otherwise.
 			if(load) {
 				// 更新中
 				lastHotTrendTime = -1;
