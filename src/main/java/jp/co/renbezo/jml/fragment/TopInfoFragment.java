@@ -434,7 +434,7 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
                         // 開始日前なら対象から外す
                         itr.remove();
                     }
-                    if (endDate != null && now.compareTo(endDate) > 0) {
+                    else if (endDate != null && now.compareTo(endDate) > 0) {
                         // 終了日後なら対象から外す
                         itr.remove();
                     }
