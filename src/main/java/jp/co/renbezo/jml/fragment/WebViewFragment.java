@@ -382,11 +382,14 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
                 } else if(entry.getKey().startsWith("scheme-")) {
                     String schemeKey = entry.getKey().substring("scheme-".length());
                     String schemeValue = entry.getValue();
-                    schemeParams.put(schemeKey, schemeValue);
+                    if(schemeKey.matches("[\\w.\\-]+")) {
+                        schemeParams.put(schemeKey, schemeValue);
+                    }
                 }
             }
             
-            if(outputKey != null && updateKey != null && schemeParams.size() > 0) {
+            if(outputKey != null && updateKey != null && schemeParams.size() > 0
+                    && outputKey.matches("[A-Za-z_$][\\w$.]*") && updateKey.matches("[A-Za-z_$][\\w$.]*")) {
                 callbackInjected = true;
             }
         }
@@ -587,7 +590,9 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if(request.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
 
         @Override
