@@ -115,7 +115,9 @@ public final class SortSelector {
 		}
 
 		// 現在選択中のボタンを人気順に戻す。
-		sortGroup.check(R.id.btn_search_sort_popular);
+		if (sortGroup != null) {
+			sortGroup.check(R.id.btn_search_sort_popular);
+		}
 	}
 
 	/**
