@@ -332,6 +332,7 @@ class MusicPlayer {
                     // エラーが起きたらplayerを消して使わないようにする
                     mVOPlayer.release();
                     mVOPlayer = null;
+                    isVocalOffPrepare = false;
                     // Drops the VocalOff player. Methods that check mVOPlayer != null then fall
                     // back to the normal player even while mVocalOffMode stays true. In normal
                     // mode it returns true without notifying; in VocalOff mode the listener
@@ -428,6 +429,7 @@ class MusicPlayer {
                                 // エラーが起きたらplayerを消して使わないようにする
                                 mVOPlayer.release();
                                 mVOPlayer = null;
+                                isVocalOffPrepare = false;
                                 return (!mVocalOffMode || mOnErrorListener.onError(MusicPlayer.this, PLAYER_MODE_VOCALOFF, what, extra));
                             }
                         });
@@ -512,7 +514,7 @@ class MusicPlayer {
         // 再生時間マージン
         private static final int TIME_MARGIN = 1000;
         // 非同期停止フラグ管理
-        private AtomicBoolean mRun = new AtomicBoolean(false);
+        private AtomicBoolean mRun = new AtomicBoolean(true);
         // 巻き戻しスピード
         private static final int SEEK_DIFF_MANU = 3;
 
@@ -544,7 +546,6 @@ class MusicPlayer {
             if (mPlayer != null) {
                 int past = mPlayer.getCurrentPosition();
                 int max, current, to;
-                mRun.set(true);
                 try {
                     Thread.sleep(LISTENING_TIME);
                 } catch (InterruptedException e) {
