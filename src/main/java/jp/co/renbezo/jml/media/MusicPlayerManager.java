@@ -124,6 +124,7 @@ public class MusicPlayerManager implements MusicPlayer.OnCompletionListener, Mus
     private boolean mInterpolationCountFlag = false;      // 補間カウント実行状態
     private int mVocalOffVolumeOffset = VOLUME_OFFSET_INVALID;// 音量補正
     private int mOriginalVolume = -1;   // 音量一時退避先
+    private PhoneStateListener mPhoneStateListener;
 
     public MusicPlayerManager(final Context context, final int playlistId) {
         mContext = context;
@@ -203,6 +204,7 @@ public class MusicPlayerManager implements MusicPlayer.OnCompletionListener, Mus
         };
         TelephonyManager telManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         telManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+        mPhoneStateListener = listener;
 
         // The current item is loaded but not started; play state starts false.
         String currentItem = mPlaylist.getCurrentItem();
@@ -222,6 +224,11 @@ public class MusicPlayerManager implements MusicPlayer.OnCompletionListener, Mus
         }
 
         mContext.unregisterReceiver(mHeadsetEventReceiver);
+        if (mPhoneStateListener != null) {
+            TelephonyManager telManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            telManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            mPhoneStateListener = null;
+        }
         mAudioManager.unregisterMediaButtonEventReceiver(mEventReceiver);
         mAudioManager.abandonAudioFocus(mFocusReceiver);
         mAudioFocusFlag = false;
@@ -822,7 +829,14 @@ public class MusicPlayerManager implements MusicPlayer.OnCompletionListener, Mus
                     newPlayer.setVocalOffLevel(getVocalOffLevel());
                     // The -1 state takes what the new player accepts, so it can turn off here if
                     // this file does not support it.
-                    mVocalOffMode.set(newPlayer.setVocalOffMode(mVocalOffMode.get()));
+                    boolean wasVocalOff = mVocalOffMode.get();
+                    mVocalOffMode.set(newPlayer.setVocalOffMode(wasVocalOff));
+                    if (wasVocalOff && !mVocalOffMode.get()) {
+                        enableVocalOffVolumeOffset(false);
+                        if (mListener != null) {
+                            mListener.onChangedMinusOneMode(false);
+                        }
+                    }
 
                     if (mPlayer != null) {
                         mPlayer.stop();
@@ -919,10 +933,10 @@ public class MusicPlayerManager implements MusicPlayer.OnCompletionListener, Mus
             }
 
             if (mListener != null) {
-                mListener.onChangedMinusOneMode(on);
+                mListener.onChangedMinusOneMode(mVocalOffMode.get());
             }
 
-            enableVocalOffVolumeOffset(on);
+            enableVocalOffVolumeOffset(mVocalOffMode.get());
             // The returned value is what the player accepted, which can differ from the requested
             // one.
             result = mVocalOffMode.get();
