@@ -97,7 +97,7 @@ class PlayMusicList {
 			//DBから読み出したカーソルと中身を照らし合わせて一致していなければ設定する
 			if ((mListCursor == null) ||
 				(mListCursor.getCount() != tempListCursor.getCount())
-				|| (!mTag.equals(tempTag))) {
+				|| ((mTag == null) ? (tempTag != null) : !mTag.equals(tempTag))) {
 				needUpdateDb = true;
 			} else {
 
@@ -114,7 +114,7 @@ class PlayMusicList {
 							break;
 						}
 					}
-					mListCursor.moveToPosition(mPlayPosition);
+					mListCursor.moveToPosition((mPlayOrder == null || mPlayPosition < 0) ? -1 : mPlayOrder[mPlayPosition]);
 				}
 				tempListCursor.moveToPosition(tmp);
 			}
@@ -207,7 +207,7 @@ class PlayMusicList {
 				} while (mListCursor.moveToNext());
 			}
 	
-			mListCursor.moveToPosition(mPlayPosition); //見つからない場合は、現在の位置にもどす
+			mListCursor.moveToPosition((mPlayOrder == null || mPlayPosition < 0) ? -1 : mPlayOrder[mPlayPosition]); //見つからない場合は、現在の位置にもどす
 		}
 
 		return found;
@@ -375,7 +375,7 @@ class PlayMusicList {
 				}
 	
 				//順番は0からになるように
-				mPlayPosition = 0;
+				mPlayPosition = ((currentPos >= 0) && (currentPos < listCount)) ? 0 : -1;
 			} else {
 	
 				//mPlayOrderのポジションはカーソルと一致させる
@@ -566,7 +566,7 @@ class PlayMusicList {
 				nextPlayMusic = mTmpPlayMusic;
 
 			} else if ((mListCursor != null) && (mListCursor.getCount() != 0)) {
-				if (mListCursor.moveToPosition(mPlayPosition)) {
+				if (mListCursor.moveToPosition((mPlayOrder == null || mPlayPosition < 0) ? -1 : mPlayOrder[mPlayPosition])) {
 					currentSongPath = mListCursor.getString(COLUMN_INDEX_PATH);
 					nextPlayMusic = currentSongPath;
 					mListCursor.close(); //再生位置の楽曲を取得後に閉じる
@@ -575,6 +575,9 @@ class PlayMusicList {
 				}
 			} else {
 				nextPlayMusic = null;
+			}
+			if ((mListCursor != null) && !mListCursor.isClosed()) {
+				mListCursor.close();
 			}
 			mListCursor = tmpListCursor;
 
@@ -646,7 +649,7 @@ class PlayMusicList {
 
 		synchronized(mListCursorLock) {
 			DebugLog.logDebug(PlayMusicList.class.getSimpleName(), "restorePlayPosition:" + mSavePosition);
-			if ((mSavePosition != -1) && (mListCursor != null)) {
+			if ((mSavePosition != -1) && (mListCursor != null) && (mPlayOrder != null)) {
 				// The saved row is mapped back to its index in the current order; if the row is
 				// not in the order, nothing changes.
 				for (int idx = 0; idx < mPlayOrder.length; idx++) {
