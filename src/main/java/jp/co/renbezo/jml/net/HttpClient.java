@@ -241,7 +241,7 @@ public class HttpClient {
 				try {
 					Thread.sleep(RETRY_INTERVAL); // 1秒待ち
 				} catch (InterruptedException e1) {
-					Log.e(getClass().getSimpleName(), e1.getMessage());
+					Log.e(getClass().getSimpleName(), String.valueOf(e1.getMessage()));
 					e1.printStackTrace();
 				}
 
@@ -325,6 +325,16 @@ public class HttpClient {
 			this.headers.clear();
 			for (HttpHeader header : savedHeaders) {
 				addHeader(header);
+			}
+		}
+
+		if (this.params.size() > 0) {
+			if (multipart) {
+				// マルチパートデータ
+				connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=---*#asdkfjaewaefa#");
+			} else {
+				// テキストデータのみ
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			}
 		}
 
@@ -418,6 +428,11 @@ public class HttpClient {
 					}
 
 					if (param instanceof FileParam) {
+
+						if (fileParam != null) {
+							// 前のファイルデータの終端
+							mWriter.writeText(CRLF);
+						}
 
 						fileParam = (FileParam) param;
 
