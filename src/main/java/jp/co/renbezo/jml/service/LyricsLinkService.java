@@ -87,12 +87,12 @@ public class LyricsLinkService extends IntentService {
         boolean inStartedByUser = intent.getBooleanExtra(
                 "KEY_IS_START_USER", false);
 
-        // linkMode and startedByUser describe the last run the worker started, not this intent.
+        // linkMode and startedByUser describe the run the worker is in, not this intent.
         // This method runs on the main thread while the worker may still be busy. So it only marks
         // the new intent with KEY_RUN. When the new request outranks the current run, it also
         // raises stopRequested, so the running loop returns and the queued intent runs next.
         switch (linkMode) {
-            // No run has set linkMode yet, so every request is accepted.
+            // No run is in progress, so every request is accepted.
             case 0:
                 // 処理中でない場合は実行する
                 intent.putExtra("KEY_RUN", true);
@@ -268,6 +268,9 @@ public class LyricsLinkService extends IntentService {
             default:
                 break;
         }
+
+        // 処理終了のため停止中に戻す
+        linkMode = 0;
 
         DebugLog.logDebug(
                 this.getClass().getSimpleName(), "onHandleIntent end[" + this + "]");
@@ -697,6 +700,12 @@ public class LyricsLinkService extends IntentService {
                                         }
                                     }
                                 }
+
+                                // 停止要求があるか確認
+                                if (stopRequested.get()) {
+                                    stopRequested.set(false);
+                                    return;
+                                }
                             }
                         } else {
                             // 歌詞IDが負数の場合はリクエストに追加しない。
@@ -948,6 +957,11 @@ public class LyricsLinkService extends IntentService {
                                 }
                             }
 
+                            // 停止要求があるか確認
+                            if (stopRequested.get()) {
+                                stopRequested.set(false);
+                                return;
+                            }
                         }
                     }
 
@@ -1000,6 +1014,9 @@ public class LyricsLinkService extends IntentService {
         // 環境設定情報の自動検索処理実行日時を更新する。（全歌詞整合と共通）
         //
         AppPreferences.setAppLastAutosearchTime(getApplicationContext(), System.currentTimeMillis());
+
+        // 停止フラグの初期化
+        stopRequested.set(false);
 
     }
 
@@ -1337,7 +1354,7 @@ public class LyricsLinkService extends IntentService {
      * @return 歌詞リンク総件数（処理していない場合は0）
      */
     public int getTotalCount() {
-        // Both counters read 0 until a run has set linkMode, whatever the fields hold.
+        // Both counters read 0 while no run is in progress, whatever the fields hold.
         return (linkMode == 0) ? 0 : totalCount;
     }
 
