@@ -151,7 +151,6 @@ public class MusicInfoUpdateService extends IntentService {
         playlistDeleteFlag = mMusicDao.getMissingFile();
 
         DebugLog.logDebug(getClass().getSimpleName(), "onHandleIntent end[" + this + "]");
-        stopSelf();
     }
 
 }
