@@ -240,6 +240,18 @@ public class TwitterHelper {
                 });
             }
 
+            @Override
+            public void onException(TwitterException exception, TwitterMethod method) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.onResult(false);
+                        }
+                    }
+                });
+            }
+
         });
     }
 
