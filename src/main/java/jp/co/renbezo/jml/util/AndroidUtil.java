@@ -168,7 +168,8 @@ public final class AndroidUtil {
             throws IOException {
         // Names in fileNameList and zipFileName are relative to the files directory, and each
         // entry takes its name from the list. Returns false when there is no files directory, when
-        // removing an old archive throws SecurityException, or when finishing the archive fails.
+        // removing an old archive throws SecurityException, when the archive cannot be created, or
+        // when finishing the archive fails.
         String baseDir = AndroidUtil.getFilesDirPath(context);
         if (baseDir == null) {
             return false;
@@ -225,6 +226,7 @@ public final class AndroidUtil {
             }
         } catch (FileNotFoundException e) {
             Log.e("AndroidUtil", e.toString());
+            return false;
         } finally {
             if (out != null) {
                 try {
