@@ -121,12 +121,12 @@ public class ApiLoader<HTTP_RESULT_DATA_TYPE> extends AsyncTaskLoader {
                 try {
                     response = (i == 0) ? httpClient.execute() : httpClient.redirect(this.url);
                 } catch (IOException e) {
-                    Log.e(getClass().getSimpleName(), e.getMessage());
+                    Log.e(getClass().getSimpleName(), String.valueOf(e.getMessage()));
                     e.printStackTrace();
 
                     return new ApiResult<HTTP_RESULT_DATA_TYPE>(-3, null);
                 } catch (Exception e) {
-                    Log.e(getClass().getSimpleName(), e.getMessage());
+                    Log.e(getClass().getSimpleName(), String.valueOf(e.getMessage()));
                     e.printStackTrace();
 
                     return new ApiResult<HTTP_RESULT_DATA_TYPE>(-1, null);
@@ -143,7 +143,7 @@ public class ApiLoader<HTTP_RESULT_DATA_TYPE> extends AsyncTaskLoader {
                     // and the retry still runs.
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
-                    Log.e(getClass().getSimpleName(), e.getMessage());
+                    Log.e(getClass().getSimpleName(), String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
                 // 500エラーの場合リトライする
@@ -161,7 +161,7 @@ public class ApiLoader<HTTP_RESULT_DATA_TYPE> extends AsyncTaskLoader {
             // 処理結果を返す
             return new ApiResult<HTTP_RESULT_DATA_TYPE>(statusCode, result);
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), e.getMessage());
+            Log.e(getClass().getSimpleName(), String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 
