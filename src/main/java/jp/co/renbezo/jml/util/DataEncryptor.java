@@ -93,8 +93,13 @@ public final class DataEncryptor {
                 // 文字列を整形してByte配列の復元
                 String[] bytesStr = data.split(":");
                 byte[] byteData = new byte[bytesStr.length];
-                for (int i = 0; i < bytesStr.length; ++i) {
-                    byteData[i] = Byte.parseByte(bytesStr[i]);
+                try {
+                    for (int i = 0; i < bytesStr.length; ++i) {
+                        byteData[i] = Byte.parseByte(bytesStr[i]);
+                    }
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, e.toString());
+                    return null;
                 }
                 try {
                     byteData = des.decrypt(byteData);
