@@ -244,7 +244,7 @@ public final class JmlUtil {
                 }
             }
         } catch (Exception e) {
-            Log.e("JmlUtil", e.getMessage());
+            Log.e("JmlUtil", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 
@@ -343,7 +343,7 @@ public final class JmlUtil {
         } catch (Exception e) {
             // Any exception, including one during the redirect, returns null instead of a partial
             // response.
-            Log.e("JmlUtil", e.getMessage());
+            Log.e("JmlUtil", String.valueOf(e.getMessage()));
             e.printStackTrace();
             response = null;
         }
