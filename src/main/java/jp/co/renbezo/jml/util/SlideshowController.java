@@ -71,7 +71,7 @@ public class SlideshowController {
 	private int							mode							= 0;
 	private boolean					active							= false;
 	/**
-	 * Set when showFromPlaylist posts the first timer and cleared only by setActive(false). While
+	 * Set when showFromPlaylist posts the first timer and cleared by setActive(false) or by modes 0 and 1. While
 	 * it is set, later timers are posted by slideTask itself.
 	 */
 	private boolean					scheduled						= false;
@@ -303,10 +303,12 @@ public class SlideshowController {
 			primaryView.setVisibility(View.GONE);
 			// スライドショーの停止
 			handler.removeCallbacks(slideTask);
+			scheduled = false;
 		} else if (1 == m) {
 			showPlaceholder();
 			// スライドショーの停止
 			handler.removeCallbacks(slideTask);
+			scheduled = false;
 		} else if (2 == m) {
 			primaryView.setImageDrawable(null);
 			if (pendingBitmap != null) {
@@ -565,7 +567,7 @@ public class SlideshowController {
 											if (preset != null) {
 												// 現在の画像を背面のビューに移して退場アニメーション
 												secondaryView.setImageDrawable(null);
-												if (currentBitmap != null) {
+												if (currentBitmap != null && currentBitmap != pendingBitmap) {
 													currentBitmap.recycle();
 												}
 												// The shown bitmap becomes the exiting one. The
