@@ -219,13 +219,13 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
                             else if ( strConfigKey.equals("WebViewInfo") == true ) {
                                 // 値の形式 : "表示日時,メッセージ,URL"
                                 // アプリバージョンパラメータ.
-                                String strAppVerFrom = objItem.getString("AppVer_from");
+                                String strAppVerFrom = objItem.optString("AppVer_from");
                                 // A missing lower bound means any version. A missing upper bound
                                 // becomes the running version, so only the lower bound can fail.
                                 if (strAppVerFrom == null || strAppVerFrom.length() <= 0) {
                                     strAppVerFrom = "0.0.0";
                                 }
-                                String strAppVerTo   = objItem.getString("AppVer_to");
+                                String strAppVerTo   = objItem.optString("AppVer_to");
                                 if (strAppVerTo == null || strAppVerTo.length() <= 0) {
                                     strAppVerTo = AndroidUtil.getAppVersionName(this.context);
                                 }
