@@ -122,6 +122,7 @@ public final class TextNormalizer {
                 if (preIndex < lastIndex) {
                     text.delete(preIndex, lastIndex + endBracket.length());
                     text.insert(preIndex, " ");
+                    break;
                 }
                 lastIndex += 1;
             }
@@ -187,6 +188,7 @@ public final class TextNormalizer {
                     if (preIndex < lastIndex) {
                         results.add(tmpResult.substring(preIndex + 1,
                                 lastIndex - 1));
+                        break;
                     }
                 }
             }
