@@ -108,10 +108,10 @@ public class BannerView extends ViewPager {
     @Override
     public void setVisibility(final int visibility) {
         super.setVisibility(visibility);
-        // While the pager is not visible, the indicator is hidden for adapters with at most one
+        // While the pager is visible, the indicator is hidden for adapters with at most one
         // page and shown otherwise. Without a BannerPagerAdapter it is left unchanged.
         if (mBannerIndicatorView != null) {
-            if (visibility != View.VISIBLE) {
+            if (visibility == View.VISIBLE) {
                 BannerPagerAdapter pagerAdapter = getBannerViewAdapter();
                 if (pagerAdapter != null) {
                     if (pagerAdapter.getCount() <= 1) {
