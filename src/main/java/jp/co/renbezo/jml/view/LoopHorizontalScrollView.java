@@ -86,6 +86,7 @@ public class LoopHorizontalScrollView extends HorizontalScrollView {
 
 	public void setViewGroup(final ViewGroup viewGroup, final ViewGroup viewGroupCopy) {
 		mInnerLayout.removeAllViews();
+		mViewXList.clear();
 
 		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -133,7 +134,7 @@ public class LoopHorizontalScrollView extends HorizontalScrollView {
 					}
 					// Waits for a second layout pass so the copy is placed before the listener
 					// gets the positions.
-					viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					mInnerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 						@Override
 						public void onGlobalLayout() {
