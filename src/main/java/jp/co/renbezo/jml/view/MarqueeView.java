@@ -71,10 +71,13 @@ public class MarqueeView extends View {
 					start = System.currentTimeMillis();
 
 					// The stop flag is checked once per frame, after the sleep; the thread clears
-					// it when it exits.
-					synchronized (this) {
+					// it when it exits. A thread that is no longer the current one also exits.
+					synchronized (MarqueeView.this) {
 						if (mFinishThread) {
 							mFinishThread = false;
+							return;
+						}
+						if (mThread != Thread.currentThread()) {
 							return;
 						}
 					}
@@ -164,6 +167,23 @@ public class MarqueeView extends View {
 		} else if (mMarquee) {
 			// Text that fits again stops the scrolling.
 			mMarquee = false;
+			clearMarquee();
+			mCurrentX = 0;
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mMarquee) {
+			startMarquee();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mMarquee) {
 			clearMarquee();
 		}
 	}
@@ -344,8 +364,8 @@ public class MarqueeView extends View {
 	public void clearMarquee() {
 		mCurrentX = getMarqueeStartX();
 		mRepeatCount = 0;
-		mThread = null;
 		synchronized (this) {
+			mThread = null;
 			mFinishThread = true;
 		}
 	}
@@ -355,10 +375,10 @@ public class MarqueeView extends View {
 	 */
 	public void startMarquee() {
 		clearMarquee();
-		mThread = new Thread(runnable);
-		mThread.start();
 		synchronized (this) {
 			mFinishThread = false;
+			mThread = new Thread(runnable);
+			mThread.start();
 		}
 	}
 }
