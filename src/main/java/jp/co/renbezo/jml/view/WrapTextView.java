@@ -10,8 +10,8 @@ import android.widget.TextView;
  * text so the text can be re-wrapped.
  */
 public class WrapTextView extends TextView {
-	private CharSequence mOrgText = "";
-	private BufferType mOrgBufferType = BufferType.NORMAL;
+	private CharSequence mOrgText;
+	private BufferType mOrgBufferType;
 
 	public WrapTextView(Context context) {
 		super(context);
@@ -34,16 +34,19 @@ public class WrapTextView extends TextView {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
-		// Each layout pass re-sets the stored text so the filter wraps it again for the current
-		// width.
-		setText(mOrgText, mOrgBufferType);
+		super.onLayout(changed, left, top, right, bottom);
+		// Each layout pass that changes the bounds re-sets the stored text so the filter wraps it
+		// again for the current width.
+		if (changed) {
+			setText(mOrgText, mOrgBufferType);
+		}
 	}
 
 	@Override
 	public void setText(CharSequence text, BufferType type) {
 		// Stored before super.setText runs the filters, so mOrgText keeps the text without
 		// inserted breaks.
-		mOrgText = text;
+		mOrgText = text == null ? "" : text;
 		mOrgBufferType = type;
 		super.setText(mOrgText, mOrgBufferType);
 	}
