@@ -66,7 +66,9 @@ public class ZoomLimitMapView extends MapView {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 DebugLog.logVerbose("TapEvent", "onDoubleTap[" + e + "]");
-                setZoomLevel(getZoomLevel() + 1);
+                if (null != mGoogleMap) {
+                    setZoomLevel(getZoomLevel() + 1);
+                }
                 return true;
             }
 
@@ -337,7 +339,7 @@ public class ZoomLimitMapView extends MapView {
             } else if (2 == event.getPointerCount()) {
                 if (MotionEvent.ACTION_POINTER_DOWN == event.getActionMasked()) {
                     mStartSpan = Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
-                    mStartZoom = mGoogleMap.getCameraPosition().zoom;
+                    mStartZoom = (null != mGoogleMap) ? mGoogleMap.getCameraPosition().zoom : mCurrentZoom;
                 } else {
                     double dsp = Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
                     // Spreading versus pinching is judged against the baseline span, not the
