@@ -31,7 +31,7 @@ public class LyricSyncView extends GLSurfaceView implements GLSurfaceView.Render
 
 	/** 描画スレッドを使うかどうか */
 	private static final boolean USE_DRAW_THREAD				= true;
-	private Thread mDrawThread									= null;
+	private volatile Thread mDrawThread							= null;
 
 	/** デフォルト描画フレームレートの指定 */
 	private static final int DEFAULT_FPS						= 30;
@@ -165,9 +165,9 @@ public class LyricSyncView extends GLSurfaceView implements GLSurfaceView.Render
 				@Override
 				public void run() {
 					boolean f = false;
-					// The loop runs until destroyDrawThread sets mDrawThread to null; that field
+					// The loop runs until mDrawThread no longer refers to this thread; that field
 					// is the only stop signal, and the thread is never interrupted.
-					while (mDrawThread != null) {
+					while (mDrawThread == Thread.currentThread()) {
 						long st = System.nanoTime();
 						{
 							boolean dirty = false;
