@@ -469,8 +469,7 @@ public class RankingPresenter implements View.OnClickListener, AdapterView.OnIte
                 }
                 if (fromDate != null && now.compareTo(fromDate) < 0) {
                     iterator.remove();
-                }
-                if (toDate != null && now.compareTo(toDate) > 0) {
+                } else if (toDate != null && now.compareTo(toDate) > 0) {
                     iterator.remove();
                 }
             }
