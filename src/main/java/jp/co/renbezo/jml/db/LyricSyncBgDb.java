@@ -155,9 +155,8 @@ public final class LyricSyncBgDb extends DatabaseAccess {
                 return;
             }
 
-            // Matching uses LIKE here, while getByPath matches with =.
             db.delete("lyricsyncbg",
-                    "path like ?",
+                    "path = ?",
                     new String[] {path});
         }
     }
