@@ -72,6 +72,7 @@ class FastScrollHider implements AbsListView.OnScrollListener, View.OnTouchListe
                     break;
 
                 // 離圧
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     this.listView = listView;
                     touchActive = false;
