@@ -25,7 +25,7 @@ import jp.co.renbezo.jml.fragment.FileInfoFragment;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 6: the file info of the playing song: its tags, its lyric's data, and the edit tab. */
+/** The file info of the playing song: its tags, its lyric's data, and the edit tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FileInfoJobTest {
 

@@ -22,7 +22,7 @@ import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 4: turning to landscape shows the synced lyric full screen with its own controls. */
+/** Turning to landscape shows the synced lyric full screen with its own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenJobTest {
 

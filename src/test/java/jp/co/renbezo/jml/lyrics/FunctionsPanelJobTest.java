@@ -36,7 +36,7 @@ import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.fragment.MapFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 5: the functions panel: video with its offset, share, jacket and buy link, favorite, map, shortcuts, list. */
+/** The functions panel: video with its offset, share, jacket and buy link, favorite, map, shortcuts, list. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionsPanelJobTest {
 

@@ -33,7 +33,7 @@ import jp.co.renbezo.jml.db.LyricSyncBgDb;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 7: the lyric-sync settings are kept; picked images go into the slideshow behind the synced lyric. */
+/** The lyric-sync settings are kept; picked images go into the slideshow behind the synced lyric. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricSyncSettingsJobTest {
 

@@ -22,7 +22,7 @@ import jp.co.renbezo.jml.db.LinkInfoDBManager;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 2: the lyric of the song playing from the library: auto link, picker, "none", release, kept. */
+/** The lyric of the song playing from the library: auto link, picker, "none", release, kept. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingSongLinkJobTest {
 

@@ -25,7 +25,7 @@ import jp.co.renbezo.jml.db.LyricsDBManager;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 1: a lyric opened from the ranking, its details and its kinds by the tabs, counted and logged. */
+/** A lyric opened from the ranking, its details and its kinds by the tabs, counted and logged. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowLyricJobTest {
 

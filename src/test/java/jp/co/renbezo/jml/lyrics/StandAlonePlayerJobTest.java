@@ -19,7 +19,7 @@ import jp.co.renbezo.jml.data.AppPreferences;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 10: the stand-alone player opened by a link shows the lyric; a missing file and a server error are told. */
+/** The stand-alone player opened by a link shows the lyric; a missing file and a server error are told. */
 @RunWith(RobolectricTestRunner.class)
 public class StandAlonePlayerJobTest {
 

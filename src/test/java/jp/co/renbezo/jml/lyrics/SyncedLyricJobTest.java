@@ -22,7 +22,7 @@ import jp.co.renbezo.jml.fragment.LyricsPanelFragment;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 3: the synced lyric follows the player plus the offset; the offset editor; the offset kept and shared. */
+/** The synced lyric follows the player plus the offset; the offset editor; the offset kept and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncedLyricJobTest {
 

@@ -16,7 +16,7 @@ import jp.co.renbezo.jml.data.SongSearchLog;
 import jp.co.renbezo.jml.db.LogHistoryStore;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 8 (and the "no lyric" path it starts from): the web search panel of a song without a lyric. */
+/** The web search panel of a song without a lyric (and the "no lyric" path it starts from). */
 @RunWith(RobolectricTestRunner.class)
 public class WebSearchJobTest {
 

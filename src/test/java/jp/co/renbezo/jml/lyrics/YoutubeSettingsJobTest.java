@@ -17,7 +17,7 @@ import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
 /**
- * Job 9: the auto-play switches decide whether a video starts by itself ("ランキング" for a ranking's song,
+ * The auto-play switches decide whether a video starts by itself ("ランキング" for a ranking's song,
  * "その他" for a lyric opened by a link); the alert after an auto-play leads there.
  */
 @RunWith(RobolectricTestRunner.class)

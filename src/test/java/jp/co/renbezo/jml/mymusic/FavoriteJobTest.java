@@ -16,11 +16,11 @@ import jp.co.renbezo.jml.data.RankedSong;
 import jp.co.renbezo.jml.fragment.LyricsPlayerFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Job 6 of My Music: favorites. */
+/** My Music: favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteJobTest {
 
-    /** Job 6: a lyric marked favorite in the lyrics player shows in Favorites; editing removes it. */
+    /** A lyric marked favorite in the lyrics player shows in Favorites; editing removes it. */
     @Test
     public void favoriteLyricShowsInFavoritesAndEditingRemovesIt() throws Exception {
         MyMusic m = MyMusic.start();

@@ -12,11 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.renbezo.jml.R;
 import jp.co.renbezo.jml.db.MusicDao;
 
-/** Jobs 1, 2 and 7 of My Music: the library scan, browsing, the sort setting. */
+/** My Music: the library scan, browsing, the sort setting. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobTest {
 
-    /** Job 1: the start's songs are copied into the library; a song put into the MediaStore later is picked up. */
+    /** The start's songs are copied into the library; a song put into the MediaStore later is picked up. */
     @Test
     public void scanCopiesTheSongsAndPicksUpANewOne() throws Exception {
         MyMusic m = MyMusic.open();
@@ -34,7 +34,7 @@ public class LibraryJobTest {
     }
 
     /**
-     * Job 2: by artist (two albums: the albums, then one album's songs or all the artist's songs;
+     * By artist (two albums: the albums, then one album's songs or all the artist's songs;
      * one album: its songs at once), by album, all songs with index letters, by folder.
      */
     @Test
@@ -74,7 +74,7 @@ public class LibraryJobTest {
                 m.rows(R.id.text_main_info));
     }
 
-    /** Job 7: switching from character-code order (the default) to reading order re-sorts the song list. */
+    /** Switching from character-code order (the default) to reading order re-sorts the song list. */
     @Test
     public void sortSettingResortsTheSongList() throws Exception {
         MyMusic m = MyMusic.open();

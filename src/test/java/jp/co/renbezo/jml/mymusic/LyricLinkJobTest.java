@@ -11,11 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.renbezo.jml.R;
 
-/** Job 8 of My Music: automatic lyric links. */
+/** My Music: automatic lyric links. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricLinkJobTest {
 
-    /** Job 8: "link all" in My Data links the library's songs the backend knows; the linked song opens with its lyric. */
+    /** "Link all" in My Data links the library's songs the backend knows; the linked song opens with its lyric. */
     @Test
     public void linkAllLinksTheKnownSongAndItPlaysWithItsLyric() throws Exception {
         MyMusic m = MyMusic.open(new String[] {"夜明けのカナリア", "夜明けのカナリア", "カナリア"});

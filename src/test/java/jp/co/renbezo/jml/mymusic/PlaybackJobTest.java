@@ -28,12 +28,12 @@ import jp.co.renbezo.jml.media.MusicPlayerManager.RepeatMode;
 import jp.co.renbezo.jml.service.MusicPlayerService;
 import jp.co.renbezo.jml.widget.WidgetPlayer1;
 
-/** Jobs 3 and 4 of My Music: playing a song with the player's controls, vocal off. */
+/** My Music: playing a song with the player's controls, vocal off. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobTest {
 
     /**
-     * Job 3: a tapped song plays from its list in the lyrics player and its buttons work; the
+     * A tapped song plays from its list in the lyrics player and its buttons work; the
      * notification shows it and brings its player back; its buttons, a widget's and the media key control it;
      * the lock screen shows it.
      */
@@ -95,7 +95,7 @@ public class PlaybackJobTest {
     }
 
     /**
-     * Job 4: vocal off plays the song through the minus-one player: the centre (here the whole
+     * Vocal off plays the song through the minus-one player: the centre (here the whole
      * sound, the same on both channels) is taken out at level 3 and reduced to two thirds at level
      * 1; the volume offset raises the music volume while it is on.
      */

@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.renbezo.jml.R;
 
-/** Job 5 of My Music: playlists. */
+/** My Music: playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobTest {
 
-    /** Job 5: a playlist is created, songs are added from the song list, and it plays. */
+    /** A playlist is created, songs are added from the song list, and it plays. */
     @Test
     public void createAddSongsAndPlayAPlaylist() throws Exception {
         MyMusic m = MyMusic.open();

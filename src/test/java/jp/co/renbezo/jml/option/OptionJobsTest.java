@@ -80,7 +80,7 @@ import jp.co.renbezo.jml.start.MediaStoreFixture;
 import jp.co.renbezo.jml.util.FunctionMenu;
 import jp.co.renbezo.jml.util.JmlUtil;
 
-/** The option tab's jobs, each from the start through the app's own screens (issue 16). */
+/** The option tab's jobs, each from the start through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionJobsTest {
 

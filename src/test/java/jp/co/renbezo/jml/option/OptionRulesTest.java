@@ -50,7 +50,7 @@ import jp.co.renbezo.jml.fragment.WebViewFragment;
 import jp.co.renbezo.jml.start.AppStart;
 import jp.co.renbezo.jml.util.JmlUtil;
 
-/** The rules and error paths the option tab's jobs rest on (issue 16). */
+/** The rules and error paths the option tab's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionRulesTest {
 

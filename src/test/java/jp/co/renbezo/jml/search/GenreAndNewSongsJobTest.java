@@ -24,7 +24,7 @@ import jp.co.renbezo.jml.fragment.SearchTopFragment;
 import jp.co.renbezo.jml.start.AppStart;
 import jp.co.renbezo.jml.testing.MainScreen;
 
-/** The genre tree and the new and added songs, from the search top (issue 14, jobs 3 and 4). */
+/** The genre tree and the new and added songs, from the search top. */
 @RunWith(RobolectricTestRunner.class)
 public class GenreAndNewSongsJobTest {
 

@@ -22,7 +22,7 @@ import jp.co.renbezo.jml.start.AppStart;
 import jp.co.renbezo.jml.testing.MainScreen;
 import jp.co.renbezo.jml.view.BannerView;
 
-/** Info top: banners, pick-ups and buttons (issue 14, job 7). */
+/** Info top: banners, pick-ups and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobTest {
 

@@ -25,7 +25,7 @@ import jp.co.renbezo.jml.fragment.RankingTopFragment;
 import jp.co.renbezo.jml.fragment.WebViewFragment;
 import jp.co.renbezo.jml.start.AppStart;
 
-/** Ranking top, the full ranking and the ranking lists (issue 14, jobs 5 and 6). */
+/** Ranking top, the full ranking and the ranking lists. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
 

@@ -40,7 +40,7 @@ import jp.co.renbezo.jml.fragment.SearchTopFragment;
 import jp.co.renbezo.jml.start.AppStart;
 import jp.co.renbezo.jml.testing.MainScreen;
 
-/** Search top and search results (issue 14, jobs 1 and 2), against the backend stand-in's catalog. */
+/** Search top and search results, against the backend stand-in's catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 

@@ -30,7 +30,7 @@ import jp.co.renbezo.jml.testing.MainScreen;
 import jp.co.renbezo.jml.util.AndroidUtil;
 import jp.co.renbezo.jml.util.JmlUtil;
 
-/** The in-app web view (issue 14, job 8): pages, links that leave it, the page protocol, basic auth, the notice. */
+/** The in-app web view: pages, links that leave it, the page protocol, basic auth, the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJobTest {
 
