@@ -111,19 +111,19 @@ class LicenseViewController implements AnimationImageView.OnAnimationSettingList
 			// Otherwise the message depends on whether the license is still required.
 			if (offline && !activity.isNetworkAvailable()) {
 				// オフライン時はネットワークエラー
-				message = ResourceUtil.getString3(R.string.license_main_message_network_error);
+				message = ResourceUtil.getString(R.string.license_main_message_network_error);
 			} else if (activity.isLicenseRequired()) {
 				// 未オプトイン
-				message = ResourceUtil.getString3(R.string.license_main_message_first);
+				message = ResourceUtil.getString(R.string.license_main_message_first);
 			} else {
 				// オプトイン済み
-				message = ResourceUtil.getString3(R.string.license_main_message_update);
+				message = ResourceUtil.getString(R.string.license_main_message_update);
 			}
 		} else {
 			if (offline && !activity.isNetworkAvailable()) {
-				message = ResourceUtil.getString3(R.string.license_main_message_network_error);
+				message = ResourceUtil.getString(R.string.license_main_message_network_error);
 			} else {
-				message = ResourceUtil.getString3(R.string.license_main_message_loading);
+				message = ResourceUtil.getString(R.string.license_main_message_loading);
 			}
 		}
 
@@ -142,9 +142,9 @@ class LicenseViewController implements AnimationImageView.OnAnimationSettingList
 				if (agreeButton != null) {
 					String message2 = null;
 					if (activity.isLicenseRequired()) {
-						message2 = ResourceUtil.getString3(R.string.license_first_agree);
+						message2 = ResourceUtil.getString(R.string.license_first_agree);
 					} else {
-						message2 = ResourceUtil.getString3(R.string.license_update_agree);
+						message2 = ResourceUtil.getString(R.string.license_update_agree);
 					}
 					if (message2 != null) {
 						agreeButton.setText(message2);

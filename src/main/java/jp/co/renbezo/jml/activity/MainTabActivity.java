@@ -195,7 +195,7 @@ public class MainTabActivity extends BaseTabFragmentActivity implements View.OnC
         }
 
         if (!(AppPreferences.getJoysoundId(getApplicationContext()).equals(
-            DataEncryptor.encode(ResourceUtil.getString3(R.string.other_guest_id))))) {
+            DataEncryptor.encode(ResourceUtil.getString(R.string.other_guest_id))))) {
             Intent intent = new Intent(getApplication(), SplashActivity.class);
             startActivity(intent);
             finish();

@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
 		final String appid = AppPreferences.getJoysoundId(getApplicationContext());
 		// The stored ID is compared in encoded form, so the guest ID is encoded before comparing.
 		// Any other stored value is overwritten with the guest ID and password.
-		if (!appid.equals(DataEncryptor.encode(ResourceUtil.getString3(R.string.other_guest_id)))) {
+		if (!appid.equals(DataEncryptor.encode(ResourceUtil.getString(R.string.other_guest_id)))) {
 			AppPreferences.setJoysoundId(getApplicationContext(), getString(R.string.other_guest_id));
 			AppPreferences.setJoysoundPasswd(getApplicationContext(), getString(R.string.other_guest_passwd));
 		}

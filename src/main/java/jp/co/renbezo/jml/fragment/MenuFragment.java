@@ -48,7 +48,7 @@ public class MenuFragment extends CommonListFragment implements ShareDialog.Shar
 		boolean isShownInfoVersion = (AppPreferences.getShownInfoVer(context) != AppPreferences.getLatestInfoVer(context));
 		// This must stay at group 0, row 0. onItemClick opens the notice page from there, and
 		// onResume refreshes exactly that item.
-		section.items.add(new ListItem(ResourceUtil.getString3(R.string.list_notice), true, isShownInfoVersion));
+		section.items.add(new ListItem(ResourceUtil.getString(R.string.list_notice), true, isShownInfoVersion));
 		section.items.add(new ListItem(JmlApplication.getAppContext().getString(R.string.list_help), true));
 		section.items.add(new ListItem(JmlApplication.getAppContext().getString(R.string.list_introduce_xing), true));
 		sections.add(section);

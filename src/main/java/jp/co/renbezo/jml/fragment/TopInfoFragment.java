@@ -74,7 +74,7 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         super.setAdVisible(false);
-        setTitle(ResourceUtil.getString3(R.string.title_main));
+        setTitle(ResourceUtil.getString(R.string.title_main));
 
         // The header always sits at adapter position 0. onItemClick relies on this to ignore taps
         // on it.
@@ -185,13 +185,13 @@ public class TopInfoFragment extends BaseScreenFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_info_top_campaign:
-                openUrl(ResourceUtil.getString3(R.string.url_info_top_campaign), "");
+                openUrl(ResourceUtil.getString(R.string.url_info_top_campaign), "");
                 break;
             case R.id.btn_info_top_feature:
-                openUrl(ResourceUtil.getString3(R.string.url_info_top_feature), "");
+                openUrl(ResourceUtil.getString(R.string.url_info_top_feature), "");
                 break;
             case R.id.btn_info_top_interview:
-                openUrl(ResourceUtil.getString3(R.string.url_info_top_interview), "");
+                openUrl(ResourceUtil.getString(R.string.url_info_top_interview), "");
                 break;
             default:
                 Object o = v.getTag();

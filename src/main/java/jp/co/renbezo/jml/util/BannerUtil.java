@@ -65,28 +65,28 @@ public class BannerUtil {
 
                     // The image URL and URL keys are required. getString throws JSONException,
                     // which propagates out of this method.
-                    String imageUrl = bannerJsonObj.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_image_url));
-                    String botUrl = bannerJsonObj.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_url));
+                    String imageUrl = bannerJsonObj.getString(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_image_url));
+                    String botUrl = bannerJsonObj.getString(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_url));
 
                     // Optional fields default to "".
-                    if (bannerJsonObj.has(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_title))) {
-                        title = bannerJsonObj.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_title));
+                    if (bannerJsonObj.has(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_title))) {
+                        title = bannerJsonObj.getString(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_title));
                     } else {
                         title = "";
                     }
-                    if (bannerJsonObj.has(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_start_date))) {
-                        startDate = bannerJsonObj.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_start_date));
+                    if (bannerJsonObj.has(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_start_date))) {
+                        startDate = bannerJsonObj.getString(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_start_date));
                     } else {
                         startDate = "";
                     }
-                    if (bannerJsonObj.has(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_end_date))) {
-                        endDate = bannerJsonObj.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_end_date));
+                    if (bannerJsonObj.has(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_end_date))) {
+                        endDate = bannerJsonObj.getString(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_end_date));
                     } else {
                         endDate = "";
                     }
                     // The link URL is read from the banner ID key.
-                    if (bannerJsonObj.has(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_id))) {
-                        linkUrl = bannerJsonObj.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_id));
+                    if (bannerJsonObj.has(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_id))) {
+                        linkUrl = bannerJsonObj.getString(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_id));
                     } else {
                         linkUrl = "";
                     }

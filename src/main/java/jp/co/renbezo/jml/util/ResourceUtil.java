@@ -17,7 +17,7 @@ public class ResourceUtil {
 	 * A negative id gives "". A non-negative id that does not exist throws NotFoundException,
 	 * which is not caught here.
 	 */
-	public static String getString3(int id) {
+	public static String getString(int id) {
 		if (0 <= id ) {
 			return JmlApplication.getAppContext().getString(id);
 		}

@@ -152,7 +152,7 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
                         // Json のデータ読込
                         JSONObject objJson = new JSONObject(strJson);
                         // A response without the config array throws here and ends with -99.
-                        JSONArray arrConfig = objJson.getJSONArray(ResourceUtil.getString3(R.string.api_response_key_get_config_config));
+                        JSONArray arrConfig = objJson.getJSONArray(ResourceUtil.getString(R.string.api_response_key_get_config_config));
 
                         // 通知種別リスト.
                         HashMap<String, String> typeHashMap = new HashMap<String, String>();
@@ -163,7 +163,7 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
                             JSONObject objItem = arrConfig.getJSONObject(i);
                             // getString throws when an item has no key, which aborts the whole
                             // loop rather than skipping that item.
-                            String strConfigKey = objItem.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_key));
+                            String strConfigKey = objItem.getString(ResourceUtil.getString(R.string.api_response_key_get_config_key));
 
                             // Keyのチェック.
                             if ( strConfigKey == null || strConfigKey.isEmpty() ) {
@@ -179,8 +179,8 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
                                 // next fetch is due immediately. For example, "30" schedules the
                                 // next fetch 30 minutes from now.
                                 try {
-                                    if (objItem.has(ResourceUtil.getString3(R.string.api_response_key_get_config_value))) {
-                                        String value = objItem.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_value));
+                                    if (objItem.has(ResourceUtil.getString(R.string.api_response_key_get_config_value))) {
+                                        String value = objItem.getString(ResourceUtil.getString(R.string.api_response_key_get_config_value));
                                         if (value != null && !value.isEmpty()) {
                                             intMin = Integer.parseInt(value);
                                         }
@@ -204,13 +204,13 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
                             // 「トップページバナー」の処理.
                             else if ( strConfigKey.equals("InfoTopBanner") == true ) {
                                 // 受信データを格納.
-                                String strValue = objItem.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_value));
+                                String strValue = objItem.getString(ResourceUtil.getString(R.string.api_response_key_get_config_value));
                                 if ( strValue != null && !strValue.isEmpty() ) {
                                     // The value is itself a JSON text. Only its list array is
                                     // kept, stored back as a string.
                                     JSONObject objRegJson = new JSONObject(strValue);
                                     // List 以外のデータは無視.
-                                    JSONArray objRegArray = objRegJson.getJSONArray(ResourceUtil.getString3(R.string.api_response_key_get_config_info_top_banner_list));
+                                    JSONArray objRegArray = objRegJson.getJSONArray(ResourceUtil.getString(R.string.api_response_key_get_config_info_top_banner_list));
                                     AppPreferences.setInfoTopBanner(this.context, objRegArray.toString());
                                 }
 
@@ -486,7 +486,7 @@ public class StartupMessageTask extends AsyncTask<String, Void, Integer> {
                             }
                             else if (strConfigKey.startsWith("PushNotification_") == true) {
                                 // プッシュ通知設定値取得.
-                                String strValue = objItem.getString(ResourceUtil.getString3(R.string.api_response_key_get_config_value));
+                                String strValue = objItem.getString(ResourceUtil.getString(R.string.api_response_key_get_config_value));
 
                                 // 値の存在確認.
                                 if (strValue == null || strValue.isEmpty()) {

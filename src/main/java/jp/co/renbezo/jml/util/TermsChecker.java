@@ -18,7 +18,7 @@ public class TermsChecker {
         // The checks run in this order and stop at the first one that needs acceptance. The
         // privacy policy check, which can reset the stored policy versions, is reached only when
         // the license URL and version both match.
-        if (!ResourceUtil.getString3(R.string.license_url).equals(AppPreferences.getAgreedLicenseUrl(context))) { // 同意済みの利用規約URLと異なる場合
+        if (!ResourceUtil.getString(R.string.license_url).equals(AppPreferences.getAgreedLicenseUrl(context))) { // 同意済みの利用規約URLと異なる場合
             return true;
         } else if (!JmlUtil.isSameSettingValue(context)) { // 利用規約バージョンが異なる場合
             return true;
