@@ -45,7 +45,7 @@ class LicenseViewController implements AnimationImageView.OnAnimationSettingList
 		// Returns null if the style cannot be built from the resources.
 		TextStyle rv = null;
 		try {
-			TextStyle.TextStyleBuilder builder = new TextStyle.TextStyleBuilder(ResourceUtil.getDimension2(R.dimen.license_message_link_font_size));
+			TextStyle.TextStyleBuilder builder = new TextStyle.TextStyleBuilder(ResourceUtil.getDimension(R.dimen.license_message_link_font_size));
 			rv = new TextStyle(builder.setTypeface(Typeface.DEFAULT_BOLD)
 					.setColor(ResourceUtil.getColor(R.color.license_message_link))
 					.setBold(false));

@@ -75,7 +75,7 @@ public class ResourceUtil {
     /**
      * Returns -1f for a negative id.
      */
-    public static float getDimension2(int id) {
+    public static float getDimension(int id) {
 	float dimen = -1f;
 	if (0 <= id ) {
 	    dimen = JmlApplication.getAppContext().getResources().getDimension(id);
