@@ -43,7 +43,7 @@ public class ContentsSearchLoader extends ApiLoader {
 
     @Override
     public String getUrl(int id) {
-        return ApiUrls.getProxyUrl() + super.getString2(R.string.api_url_contents_list);
+        return ApiUrls.getProxyUrl() + super.getString(R.string.api_url_contents_list);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ContentsSearchLoader extends ApiLoader {
         // 以下のパラメータを付加する.
         // ・API バージョン
         httpParams.add(new TextParam(
-                super.getString2(R.string.api_request_key_api_ver),
+                super.getString(R.string.api_request_key_api_ver),
                 "1.0"));
 
         // Dual mode numbers each key by appending "1" or "2". For example, a key string "word"
@@ -70,32 +70,32 @@ public class ContentsSearchLoader extends ApiLoader {
 
             // ・コンテンツ種別 - 1
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_kind) + "1",
+                    super.getString(R.string.api_request_key_contents_kind) + "1",
                     si0.getOldSearchKindLabel()));
 
             // ・検索条件 - 1
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_word) + "1",
+                    super.getString(R.string.api_request_key_contents_word) + "1",
                     si0.getOldSearchWord()));
 
             // ・検索方法 - 1
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_match) + "1",
+                    super.getString(R.string.api_request_key_contents_match) + "1",
                     si0.getOldSearchMatchLabel()));
 
             // ・コンテンツ種別 - 2
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_kind) + "2",
+                    super.getString(R.string.api_request_key_contents_kind) + "2",
                     si0.getSearchKindLabel()));
 
             // ・検索条件 - 2
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_word) + "2",
+                    super.getString(R.string.api_request_key_contents_word) + "2",
                     si0.getSearchWord()));
 
             // ・検索方法 - 2
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_match) + "2",
+                    super.getString(R.string.api_request_key_contents_match) + "2",
                     si0.getSearchMatchLabel()));
 
             // ・絞り込み - 2
@@ -103,77 +103,77 @@ public class ContentsSearchLoader extends ApiLoader {
             // In dual mode the option is attached to set 2 only.
             if (option2 != null) {
                 httpParams.add(new TextParam(
-                        super.getString2(R.string.api_request_key_contents_option) + "2",
+                        super.getString(R.string.api_request_key_contents_option) + "2",
                         option2));
             }
 
             // ・コンテンツ種別数
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_kind_cnt),
+                    super.getString(R.string.api_request_key_contents_kind_cnt),
                     2));
 
         } else {
 
             // ・コンテンツ種別 - 1
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_kind) + "1",
+                    super.getString(R.string.api_request_key_contents_kind) + "1",
                     si0.getSearchKindLabel()));
 
             // ・検索条件 - 1
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_word) + "1",
+                    super.getString(R.string.api_request_key_contents_word) + "1",
                     si0.getSearchWord()));
 
             // ・検索方法 - 1
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_match) + "1",
+                    super.getString(R.string.api_request_key_contents_match) + "1",
                     si0.getSearchMatchLabel()));
 
             // ・絞り込み - 1
             String option1 = si0.getSearchOption();
             if (option1 != null) {
                 httpParams.add(new TextParam(
-                        super.getString2(R.string.api_request_key_contents_option) + "1",
+                        super.getString(R.string.api_request_key_contents_option) + "1",
                         option1));
             }
 
             // ・コンテンツ種別数
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_kind_cnt),
+                    super.getString(R.string.api_request_key_contents_kind_cnt),
                     1));
         }
 
         // ・ソート項目
         httpParams.add(new TextParam(
-                super.getString2(R.string.api_request_key_contents_sort),
+                super.getString(R.string.api_request_key_contents_sort),
                 si0.getSortLabel()));
 
         // ・順序
         httpParams.add(new TextParam(
-                super.getString2(R.string.api_request_key_contents_order),
+                super.getString(R.string.api_request_key_contents_order),
                 si0.getSortDescription()));
 
         // ・レスポンスフォーマット
         String format = si0.getSearchKindName();
         if (format != null) {
             httpParams.add(new TextParam(
-                    super.getString2(R.string.api_request_key_contents_format),
+                    super.getString(R.string.api_request_key_contents_format),
                     format));
         }
 
         // ・開始
         httpParams.add(new TextParam(
-                super.getString2(R.string.api_request_key_contents_start),
+                super.getString(R.string.api_request_key_contents_start),
                 args.getInt("KEY_ARGUMENT_START")));
 
         // ・データ件数
         httpParams.add(new TextParam(
-                super.getString2(R.string.api_request_key_contents_count),
+                super.getString(R.string.api_request_key_contents_count),
                 100));
 
         // ・pre パラメータ
         httpParams.add(new TextParam(
-                super.getString2(R.string.api_request_key_contents_pre),
+                super.getString(R.string.api_request_key_contents_pre),
                 si0.getStoredVersion()));
 
         // Paging: start comes from "KEY_ARGUMENT_START" (0 when absent) and the page size is fixed
@@ -238,15 +238,15 @@ public class ContentsSearchLoader extends ApiLoader {
             final JSONObject jo = new JSONObject(data);
 
             // コンテンツ総数を取得する
-            final int cntHitContents = jo.getInt(super.getString2(R.string.api_response_key_contents_hit_count));
+            final int cntHitContents = jo.getInt(super.getString(R.string.api_response_key_contents_hit_count));
 
             // A positive hit count with no list key still yields an empty list, and the title
             // below still shows the count.
             if (cntHitContents > 0) {
                 // コンテンツ情報が存在する場合のみ処理する
-                if (jo.has(super.getString2(R.string.api_response_key_contents_contents_list))) {
+                if (jo.has(super.getString(R.string.api_response_key_contents_contents_list))) {
                     // 歌詞情報のJSON配列を取得する
-                    final JSONArray jaContentsList = jo.getJSONArray(super.getString2(R.string.api_response_key_contents_contents_list));
+                    final JSONArray jaContentsList = jo.getJSONArray(super.getString(R.string.api_response_key_contents_contents_list));
 
                     // 取り出した歌詞情報の数だけループする
                     for (int i = 0; i < jaContentsList.length(); i++) {
@@ -255,14 +255,14 @@ public class ContentsSearchLoader extends ApiLoader {
                         // Every entry must carry these keys plus the service type list and the
                         // image info object. One missing key throws and ends parsing at that
                         // entry.
-                        long contentId = joContent.getLong(super.getString2(R.string.api_response_key_contents_sel_song_no));
-                        final String title = joContent.getString(super.getString2(R.string.api_response_key_contents_song_name));
-                        final String artist = joContent.getString(super.getString2(R.string.api_response_key_contents_artist_name));
+                        long contentId = joContent.getLong(super.getString(R.string.api_response_key_contents_sel_song_no));
+                        final String title = joContent.getString(super.getString(R.string.api_response_key_contents_song_name));
+                        final String artist = joContent.getString(super.getString(R.string.api_response_key_contents_artist_name));
                         final String tieupName = LyricUtil.getTieupNames(joContent);
                         final String packageName = LyricUtil.getPackageNames(joContent);
 
                         // サービスの種類の配列を取得する.
-                        final JSONArray jaSvcType = joContent.getJSONArray(super.getString2(R.string.api_response_key_contents_service_type_list));
+                        final JSONArray jaSvcType = joContent.getJSONArray(super.getString(R.string.api_response_key_contents_service_type_list));
                         // The flag names do not follow builder order: flag3 feeds the first flag,
                         // flag2 the second, flag1 the third.
                         boolean flag1 = false;
@@ -271,7 +271,7 @@ public class ContentsSearchLoader extends ApiLoader {
 
                         for (int j = 0; j < jaSvcType.length(); j++) {
                             final JSONObject joSvc = jaSvcType.getJSONObject(j);
-                            final String svc = joSvc.getString(super.getString2(R.string.api_response_key_contents_service_type));
+                            final String svc = joSvc.getString(super.getString(R.string.api_response_key_contents_service_type));
 
                             // Unlisted codes set no flag, and an entry with several codes can set
                             // several flags.
@@ -295,7 +295,7 @@ public class ContentsSearchLoader extends ApiLoader {
                         }
 
                         // 楽曲・アーティスト画像URLを取得する.
-                        final JSONObject joImage = joContent.getJSONObject(super.getString2(R.string.api_response_key_contents_outside_url_info));
+                        final JSONObject joImage = joContent.getJSONObject(super.getString(R.string.api_response_key_contents_outside_url_info));
                         final String image = LyricUtil.getThumbnailUrl(joImage);
 
                         // パラメータを設定する.
@@ -322,7 +322,7 @@ public class ContentsSearchLoader extends ApiLoader {
             // after the whole response parsed. The count is the server total, which can exceed the
             // entries in this page.
             if (fr != null) {
-                final String format = super.getString2(R.string.title_lyric_search_result_number);
+                final String format = super.getString(R.string.title_lyric_search_result_number);
                 fr.appendTitleSuffix(String.format(format, cntHitContents));
                 fr.maybeShowGoogleSearchAlert(cntHitContents, si0);
                 fr.setTotalCount(cntHitContents);
@@ -362,26 +362,26 @@ public class ContentsSearchLoader extends ApiLoader {
             final JSONObject jo = new JSONObject(data);
 
             // コンテンツ総数を取得する
-            final int cntHitContents = jo.getInt(super.getString2(R.string.api_response_key_contents_hit_count));
+            final int cntHitContents = jo.getInt(super.getString(R.string.api_response_key_contents_hit_count));
 
             if (cntHitContents > 0) {
                 // コンテンツ情報が存在する場合のみ処理する
-                if (jo.has(super.getString2(R.string.api_response_key_contents_artist_list))) {
+                if (jo.has(super.getString(R.string.api_response_key_contents_artist_list))) {
                     // 歌手情報のJSON配列を取得する
-                    final JSONArray jaArtistList = jo.getJSONArray(super.getString2(R.string.api_response_key_contents_artist_list));
+                    final JSONArray jaArtistList = jo.getJSONArray(super.getString(R.string.api_response_key_contents_artist_list));
 
                     // 取り出した歌手情報の数だけループする
                     for (int i = 0; i < jaArtistList.length(); i++) {
                         // JSON形式から歌手情報を取り出す.
                         final JSONObject joContent = jaArtistList.getJSONObject(i);
-                        final String artist = joContent.getString(super.getString2(R.string.api_response_key_contents_artist_name));
+                        final String artist = joContent.getString(super.getString(R.string.api_response_key_contents_artist_name));
                         // getInt throws if the id or sequence is missing or not numeric, which
                         // ends the loop.
-                        final int groupArtistId = joContent.getInt(super.getString2(R.string.api_response_key_contents_group_artist_id));
-                        final int artistSeq = joContent.getInt(super.getString2(R.string.api_response_key_contents_artist_seq));
+                        final int groupArtistId = joContent.getInt(super.getString(R.string.api_response_key_contents_group_artist_id));
+                        final int artistSeq = joContent.getInt(super.getString(R.string.api_response_key_contents_artist_seq));
 
                         // アーティスト画像URLを取得する.
-                        final JSONObject joImage = joContent.getJSONObject(super.getString2(R.string.api_response_key_contents_outside_url_info));
+                        final JSONObject joImage = joContent.getJSONObject(super.getString(R.string.api_response_key_contents_outside_url_info));
                         final String image = LyricUtil.getThumbnailUrl(joImage);
 
                         // コンテンツ情報＋種別情報を作成する.
@@ -395,7 +395,7 @@ public class ContentsSearchLoader extends ApiLoader {
             // 受信コンテンツ一覧画面のタイトルにヒット件数を反映する
             final SearchResultFragment fr = getResultReceiver();
             if (fr != null) {
-                final String format = super.getString2(R.string.title_lyric_search_result_number);
+                final String format = super.getString(R.string.title_lyric_search_result_number);
                 fr.appendTitleSuffix(String.format(format, cntHitContents));
                 fr.maybeShowGoogleSearchAlert(cntHitContents, si0);
                 fr.setTotalCount(cntHitContents);
@@ -431,20 +431,20 @@ public class ContentsSearchLoader extends ApiLoader {
             final JSONObject jo = new JSONObject(data);
 
             // コンテンツ総数を取得する
-            final int cntHitContents = jo.getInt(super.getString2(R.string.api_response_key_contents_hit_count));
+            final int cntHitContents = jo.getInt(super.getString(R.string.api_response_key_contents_hit_count));
 
             if (cntHitContents > 0) {
                 // コンテンツ情報が存在する場合のみ処理する
-                if (jo.has(super.getString2(R.string.api_response_key_contents_tieup_list))) {
+                if (jo.has(super.getString(R.string.api_response_key_contents_tieup_list))) {
                     // タイアップ情報のJSON配列を取得する
-                    final JSONArray jaTieupList = jo.getJSONArray(super.getString2(R.string.api_response_key_contents_tieup_list));
+                    final JSONArray jaTieupList = jo.getJSONArray(super.getString(R.string.api_response_key_contents_tieup_list));
 
                     // 取り出したタイアップ情報の数だけループする
                     for (int i = 0; i < jaTieupList.length(); i++) {
                         // JSON形式からタイアップ情報を取り出す.
                         final JSONObject joContent = jaTieupList.getJSONObject(i);
-                        final String title = joContent.getString(super.getString2(R.string.api_response_key_contents_tieup_name));
-                        final int tieupId = joContent.getInt(super.getString2(R.string.api_response_key_contents_tieup_id));
+                        final String title = joContent.getString(super.getString(R.string.api_response_key_contents_tieup_name));
+                        final int tieupId = joContent.getInt(super.getString(R.string.api_response_key_contents_tieup_id));
 
                         // コンテンツ情報＋種別情報を作成する.
                         SearchEntry se = new SearchEntry(si0, title, tieupId);
@@ -457,7 +457,7 @@ public class ContentsSearchLoader extends ApiLoader {
             // 受信コンテンツ一覧画面のタイトルにヒット件数を反映する
             final SearchResultFragment fr = getResultReceiver();
             if (fr != null) {
-                final String format = super.getString2(R.string.title_lyric_search_result_number);
+                final String format = super.getString(R.string.title_lyric_search_result_number);
                 fr.appendTitleSuffix(String.format(format, cntHitContents));
                 fr.maybeShowGoogleSearchAlert(cntHitContents, si0);
                 fr.setTotalCount(cntHitContents);

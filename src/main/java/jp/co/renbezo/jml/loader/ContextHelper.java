@@ -19,7 +19,7 @@ public class ContextHelper {
      * @param id
      * @return
      */
-    protected String getString2(int id) {
+    protected String getString(int id) {
         if (id >= 0) {
             return getContext().getString(id);
         } else {

@@ -24,7 +24,7 @@ public class GenreLoader extends ApiLoader {
 
     @Override
     public String getUrl(int id) {
-        return ApiUrls.getProxyUrl() + super.getString2(R.string.api_url_genre_list);
+        return ApiUrls.getProxyUrl() + super.getString(R.string.api_url_genre_list);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class GenreLoader extends ApiLoader {
         // ・API バージョン
         final List<HttpParam> httpParams = new ArrayList<>();
         // Only the API version is sent; id and args are ignored.
-        httpParams.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
+        httpParams.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
         return httpParams;
     }
 

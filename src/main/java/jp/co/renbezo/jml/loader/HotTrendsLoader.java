@@ -28,7 +28,7 @@ public class HotTrendsLoader extends ApiLoader {
 
     @Override
     public String getUrl(int id) {
-        return ApiUrls.getProxyUrl() + super.getString2(R.string.api_url_hot_trends);
+        return ApiUrls.getProxyUrl() + super.getString(R.string.api_url_hot_trends);
     }
 
     @Override
@@ -36,9 +36,9 @@ public class HotTrendsLoader extends ApiLoader {
         // 以下のパラメータを付加する.
         // ・API バージョン
         final List<HttpParam> httpParams = new ArrayList<>();
-        httpParams.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
+        httpParams.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
         // ・取得データ件数　固定値として15件を取得
-        httpParams.add(new TextParam(super.getString2(R.string.api_request_key_hot_trends_count), 15));
+        httpParams.add(new TextParam(super.getString(R.string.api_request_key_hot_trends_count), 15));
 
         return httpParams;
     }
@@ -70,9 +70,9 @@ public class HotTrendsLoader extends ApiLoader {
                 final JSONObject jo = new JSONObject(data);
 
                 // ホットトレンド一覧取得
-                final JSONArray jsonList = jo.getJSONArray(getString2(R.string.api_response_key_hot_trends_hot_trend_list));
+                final JSONArray jsonList = jo.getJSONArray(getString(R.string.api_response_key_hot_trends_hot_trend_list));
                 // Every entry must have this word key; one missing key discards the whole result.
-                final String searchWordKey = getString2(R.string.api_response_key_hot_trends_word);
+                final String searchWordKey = getString(R.string.api_response_key_hot_trends_word);
                 int jsonLen = jsonList.length();
 
                 for (int i = 0; i < jsonLen; i++) {

@@ -52,14 +52,14 @@ public class LyricLinkLoader extends ApiLoader {
     @Override
     public String getUrl(int id) {
         // The same URL is used for every loader id.
-        return ApiUrls.getMatchUrl() + super.getString2(R.string.api_url_lyric_link);
+        return ApiUrls.getMatchUrl() + super.getString(R.string.api_url_lyric_link);
     }
 
 
     @Override
     public List<HttpParam> buildParams(int id, Bundle args) {
         List<HttpParam> params = new ArrayList<>();
-        params.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
+        params.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
         // リクエスト生成
         final String PATH = args.getString("FILE_PATH");
         // args must be non-null. The file path is sent only as its hashCode, and a missing path
@@ -67,9 +67,9 @@ public class LyricLinkLoader extends ApiLoader {
         JSONObject json = RequestJsonFactory.buildLyricLinkRequest(
                 PATH == null ? 0 : PATH.hashCode(), args.getString("TITLE"),
                 args.getString("ARTIST"));
-        params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_link_req), json.toString()));
-        params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_link_interaction_flg), "0"));
-        params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_link_pre), String.valueOf(AppPreferences.getDebugFutureService(super.getContext()))));
+        params.add(new TextParam(super.getString(R.string.api_request_key_lyric_link_req), json.toString()));
+        params.add(new TextParam(super.getString(R.string.api_request_key_lyric_link_interaction_flg), "0"));
+        params.add(new TextParam(super.getString(R.string.api_request_key_lyric_link_pre), String.valueOf(AppPreferences.getDebugFutureService(super.getContext()))));
         return params;
     }
 

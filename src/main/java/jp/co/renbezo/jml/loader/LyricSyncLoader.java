@@ -60,11 +60,11 @@ public final class LyricSyncLoader extends AbstractApiLoader<Boolean> {
             // them apart. Any other id gets a null URL and no loader.
             case 2: // 通信
             case 3: // 終了
-                ret = ApiUrls.getApiUrl() + super.getString2(R.string.api_url_lyric_get_lyric_sync);
+                ret = ApiUrls.getApiUrl() + super.getString(R.string.api_url_lyric_get_lyric_sync);
                 break;
 
             case 4: // API をコールして同期情報を更新
-                ret = ApiUrls.getApiUrl() + super.getString2(R.string.api_url_lyric_update_lyric_sync);
+                ret = ApiUrls.getApiUrl() + super.getString(R.string.api_url_lyric_update_lyric_sync);
                 break;
         }
         return ret;
@@ -225,18 +225,18 @@ public final class LyricSyncLoader extends AbstractApiLoader<Boolean> {
         List<HttpParam> params = null;
         if (args != null) {
             params = new ArrayList<>();
-            params.add(new TextParam(super.getString2(R.string.api_request_key_api_ver_old), "1"));
+            params.add(new TextParam(super.getString(R.string.api_request_key_api_ver_old), "1"));
             // 補正対象の区分
             final int dv = args.getInt("KEY_ARGUMENT_SONG_DV", 1);
-            params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_get_lyric_sync_song_dv), dv));
+            params.add(new TextParam(super.getString(R.string.api_request_key_lyric_get_lyric_sync_song_dv), dv));
             // 曲特定キーとなる SLC
             long slc = args.getLong("KEY_ARGUMENT_SLC", -1);
             // A missing or negative SLC gives null params, so no request is created.
             if (slc >= 0) {
-                params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_get_lyric_sync_slc), slc));
+                params.add(new TextParam(super.getString(R.string.api_request_key_lyric_get_lyric_sync_slc), slc));
                 // Asks the server for at most 10 entries.
-                params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_get_lyric_sync_count), 10));
-                params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_get_lyric_sync_contents_type), JmlUtil.getSchemaVersion()));
+                params.add(new TextParam(super.getString(R.string.api_request_key_lyric_get_lyric_sync_count), 10));
+                params.add(new TextParam(super.getString(R.string.api_request_key_lyric_get_lyric_sync_contents_type), JmlUtil.getSchemaVersion()));
             } else {
                 params = null;
             }
@@ -248,25 +248,25 @@ public final class LyricSyncLoader extends AbstractApiLoader<Boolean> {
         List<HttpParam> params = null;
         if (args != null) {
             params = new ArrayList<>();
-            params.add(new TextParam(getString2(R.string.api_request_key_api_ver_old), "1"));
+            params.add(new TextParam(getString(R.string.api_request_key_api_ver_old), "1"));
             // 補正対象の区分
             final int dv = args.getInt("KEY_ARGUMENT_SONG_DV", 1);
-            params.add(new TextParam(getString2(R.string.api_request_key_lyric_update_lyric_sync_song_dv), dv));
+            params.add(new TextParam(getString(R.string.api_request_key_lyric_update_lyric_sync_song_dv), dv));
             // 曲特定キーとなる SLC
             final long slc = args.getLong("KEY_ARGUMENT_SLC", -1);
             if (slc >= 0) {
-                params.add(new TextParam(getString2(R.string.api_request_key_lyric_update_lyric_sync_slc), slc));
+                params.add(new TextParam(getString(R.string.api_request_key_lyric_update_lyric_sync_slc), slc));
 
                 // A missing key is sent as an empty string.
                 String key = args.getString("KEY_ARGUMENT_KEY", "");
-                params.add(new TextParam(getString2(R.string.api_request_key_lyric_update_lyric_sync_key), key));
+                params.add(new TextParam(getString(R.string.api_request_key_lyric_update_lyric_sync_key), key));
 
                 // A missing shift time is sent as -1.
                 long syncTime = args.getLong("KEY_ARGUMENT_LYRICSYNC_SHIFT_TIME", -1);
                 // 再生位置の補正量を設定
-                params.add(new TextParam(getString2(R.string.api_request_key_lyric_update_lyric_sync_lyricsync_shift_time), syncTime));
+                params.add(new TextParam(getString(R.string.api_request_key_lyric_update_lyric_sync_lyricsync_shift_time), syncTime));
 
-                params.add(new TextParam(getString2(R.string.api_request_key_lyric_update_lyric_sync_contents_type), JmlUtil.getSchemaVersion()));
+                params.add(new TextParam(getString(R.string.api_request_key_lyric_update_lyric_sync_contents_type), JmlUtil.getSchemaVersion()));
             } else {
                 params = null;
             }
@@ -291,19 +291,19 @@ public final class LyricSyncLoader extends AbstractApiLoader<Boolean> {
                     JSONObject json = new JSONObject(jsonStr);
 
                     // 曲特定キー
-                    long slc = json.getLong(super.getString2(R.string.api_response_key_lyric_get_lyric_sync_slc));
+                    long slc = json.getLong(super.getString(R.string.api_response_key_lyric_get_lyric_sync_slc));
 
-                    if (json.has(super.getString2(R.string.api_response_key_lyric_get_lyric_sync_lyricsync_shift_time_list))) {
+                    if (json.has(super.getString(R.string.api_response_key_lyric_get_lyric_sync_lyricsync_shift_time_list))) {
                         JSONArray list = json.getJSONArray(
-                                super.getString2(R.string.api_response_key_lyric_get_lyric_sync_lyricsync_shift_time_list));
+                                super.getString(R.string.api_response_key_lyric_get_lyric_sync_lyricsync_shift_time_list));
                         if (list.length() > 0) {
                             // Positions continue from the current size. For example, 3 stored
                             // entries plus 2 new ones get positions 3 and 4.
                             int pos = syncItems.size();
                             for (int i = 0; i < list.length(); ++i) {
                                 JSONObject item = list.getJSONObject(i);
-                                String key = item.getString(super.getString2(R.string.api_response_key_lyric_get_lyric_sync_key));
-                                int offset = item.getInt(super.getString2(R.string.api_response_key_lyric_get_lyric_sync_lyricsync_shift_time));
+                                String key = item.getString(super.getString(R.string.api_response_key_lyric_get_lyric_sync_key));
+                                int offset = item.getInt(super.getString(R.string.api_response_key_lyric_get_lyric_sync_lyricsync_shift_time));
 
                                 syncItems.add(new LyricLine(pos, owner, dv, slc, key, offset));
                                 pos++;

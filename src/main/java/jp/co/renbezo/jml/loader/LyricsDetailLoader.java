@@ -64,11 +64,11 @@ public class LyricsDetailLoader
                 String ret = null;
                 switch (id) {
                     case 0: { // コンテンツ詳細
-                        ret = ApiUrls.getProxyUrl() + super.getString2(R.string.api_url_contents_detail);
+                        ret = ApiUrls.getProxyUrl() + super.getString(R.string.api_url_contents_detail);
                         break;
                     }
                     case 1: { // 歌詞
-                        ret = ApiUrls.getProxyUrl() + super.getString2(R.string.api_url_lyric);
+                        ret = ApiUrls.getProxyUrl() + super.getString(R.string.api_url_lyric);
                         break;
                     }
                 }
@@ -84,13 +84,13 @@ public class LyricsDetailLoader
                     switch (id) {
                         case 0: {
                             params = new ArrayList<>();
-                            params.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
-                            params.add(new TextParam(super.getString2(R.string.api_request_key_contents_detail_kind), "selSongNo"));
+                            params.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
+                            params.add(new TextParam(super.getString(R.string.api_request_key_contents_detail_kind), "selSongNo"));
                             long song_no = args.getLong("KEY_ARGUMENT_LYRICS_ID", -1);
                             if (song_no >= 0) {
-                                params.add(new TextParam(super.getString2(R.string.api_request_key_contents_detail_sel_song_no), song_no));
-                                params.add(new TextParam(super.getString2(R.string.api_request_key_contents_detail_interaction_flg), "1"));
-                                params.add(new TextParam(super.getString2(R.string.api_request_key_contents_detail_pre), String.valueOf(AppPreferences.getDebugFutureService(super.getContext()))));
+                                params.add(new TextParam(super.getString(R.string.api_request_key_contents_detail_sel_song_no), song_no));
+                                params.add(new TextParam(super.getString(R.string.api_request_key_contents_detail_interaction_flg), "1"));
+                                params.add(new TextParam(super.getString(R.string.api_request_key_contents_detail_pre), String.valueOf(AppPreferences.getDebugFutureService(super.getContext()))));
                             } else {
                                 params = null;
                             }
@@ -98,12 +98,12 @@ public class LyricsDetailLoader
                         }
                         case 1: {
                             params = new ArrayList<>();
-                            params.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
-                            params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_kind), "selSongNo"));
+                            params.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
+                            params.add(new TextParam(super.getString(R.string.api_request_key_lyric_kind), "selSongNo"));
                             long song_no = args.getLong("KEY_ARGUMENT_LYRICS_ID", -1);
                             if (song_no >= 0) {
-                                params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_sel_song_no), song_no));
-                                params.add(new TextParam(super.getString2(R.string.api_request_key_lyric_pre), String.valueOf(AppPreferences.getDebugFutureService(super.getContext()))));
+                                params.add(new TextParam(super.getString(R.string.api_request_key_lyric_sel_song_no), song_no));
+                                params.add(new TextParam(super.getString(R.string.api_request_key_lyric_pre), String.valueOf(AppPreferences.getDebugFutureService(super.getContext()))));
                             } else {
                                 params = null;
                             }

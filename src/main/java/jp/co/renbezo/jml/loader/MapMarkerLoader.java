@@ -30,7 +30,7 @@ public class MapMarkerLoader extends ApiLoader<List<MarkerOptions>> {
 
     @Override
     public String getUrl(int id) {
-        return ApiUrls.getProxyUrl() + super.getString2(R.string.api_url_map_markers);
+        return ApiUrls.getProxyUrl() + super.getString(R.string.api_url_map_markers);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class MapMarkerLoader extends ApiLoader<List<MarkerOptions>> {
         // ・API バージョン
         // ・選曲番号（利用者マップは -1）
         final List<HttpParam> httpParams = new ArrayList<>();
-        httpParams.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
-        httpParams.add(new TextParam(super.getString2(R.string.api_request_key_map_markers_sel_song_no),
+        httpParams.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
+        httpParams.add(new TextParam(super.getString(R.string.api_request_key_map_markers_sel_song_no),
                 (args != null) ? args.getLong("KEY_ARGUMENT_MAP_ID", -1L) : -1L));
         return httpParams;
     }
@@ -53,15 +53,15 @@ public class MapMarkerLoader extends ApiLoader<List<MarkerOptions>> {
             return null;
         }
         try {
-            final JSONArray markers = new JSONObject(result).getJSONArray(super.getString2(R.string.api_response_key_map_markers_marker_list));
+            final JSONArray markers = new JSONObject(result).getJSONArray(super.getString(R.string.api_response_key_map_markers_marker_list));
             final List<MarkerOptions> list = new ArrayList<>();
             for (int i = 0; i < markers.length(); i++) {
                 final JSONObject marker = markers.getJSONObject(i);
                 list.add(new MarkerOptions()
-                        .position(new LatLng(marker.getDouble(super.getString2(R.string.api_response_key_map_markers_latitude)),
-                                marker.getDouble(super.getString2(R.string.api_response_key_map_markers_longitude))))
-                        .title(marker.optString(super.getString2(R.string.api_response_key_map_markers_title)))
-                        .snippet(marker.optString(super.getString2(R.string.api_response_key_map_markers_snippet))));
+                        .position(new LatLng(marker.getDouble(super.getString(R.string.api_response_key_map_markers_latitude)),
+                                marker.getDouble(super.getString(R.string.api_response_key_map_markers_longitude))))
+                        .title(marker.optString(super.getString(R.string.api_response_key_map_markers_title)))
+                        .snippet(marker.optString(super.getString(R.string.api_response_key_map_markers_snippet))));
             }
             return list;
         } catch (JSONException e) {

@@ -37,7 +37,7 @@ public class RankingRequest extends ApiLoader {
 
 	@Override
 	public String getUrl(int id) {
-		String url = ApiUrls.getProxyUrl() + super.getString2(R.string.api_url_ranking_list);
+		String url = ApiUrls.getProxyUrl() + super.getString(R.string.api_url_ranking_list);
 		return url;
 	}
 
@@ -50,38 +50,38 @@ public class RankingRequest extends ApiLoader {
 		List<HttpParam> paramList = new ArrayList<HttpParam>();
 		
 		// パラメタ値を設定する。
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
 		
 		// 種類 ( kind )
 		String kind = args.getString("KEY_ARGUMENT_KIND");
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_ranking_list_kind), kind));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_ranking_list_kind), kind));
 		
 		// ランキングID(ranking_id)
 		if ((kind != null) && !kind.equals("all")) {
 			// The ranking id is sent only when the kind is non-null and not "all". request()
 			// stores a genre id only for the "genre" kind.
-			paramList.add(new TextParam(super.getString2(R.string.api_request_key_ranking_list_ranking_id),
+			paramList.add(new TextParam(super.getString(R.string.api_request_key_ranking_list_ranking_id),
 					Integer.valueOf(args.getInt("KEY_ARGUMENT_GENRE_ID"))));
 		}
 		
 		// 期間(period)
 		searchPeriod = args.getString("KEY_ARGUMENT_PERIOD");
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_ranking_list_period), searchPeriod));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_ranking_list_period), searchPeriod));
 		
 		// ヒンダー番号開始(start) 固定(1です)
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_ranking_list_start), Integer.valueOf(1)));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_ranking_list_start), Integer.valueOf(1)));
 		
 		// ヒット件数(count)
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_ranking_list_count),
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_ranking_list_count),
 				Integer.valueOf(args.getInt("KEY_ARGUMENT_COUNT"))));
 		
 		// ランキング終了順位(end_rank)
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_ranking_list_end_rank),
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_ranking_list_end_rank),
 				Integer.valueOf(args.getInt("KEY_ARGUMENT_END_RANK"))));
 		
 		// The app id is converted to a string before it is added as a parameter.
 		String appId = String.valueOf(JmlUtil.getAppId());
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_ranking_list_app_id), appId));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_ranking_list_app_id), appId));
 		
 		return paramList;
 	}

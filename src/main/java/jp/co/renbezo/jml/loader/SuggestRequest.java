@@ -38,7 +38,7 @@ public class SuggestRequest extends ApiLoader {
 	
 	@Override
 	public String getUrl(int id) {
-		String url = ApiUrls.getSgstUrl() + super.getString2(R.string.api_url_suggest);
+		String url = ApiUrls.getSgstUrl() + super.getString(R.string.api_url_suggest);
 		return url;
 	}
 
@@ -51,14 +51,14 @@ public class SuggestRequest extends ApiLoader {
 
 		// パラメタ値を設定する。
 		// api_version
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
 		
 		// サジェスト件数
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_suggest_count), Integer.valueOf(15)));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_suggest_count), Integer.valueOf(15)));
 		
 		// サジェスト検索ワード
 		searchWord = args.getString("KEY_ARGUMENT_SUGGEST_SEARCH_WORD");
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_suggest_word), searchWord));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_suggest_word), searchWord));
 		
 		return paramList;
 	}
@@ -99,9 +99,9 @@ public class SuggestRequest extends ApiLoader {
 			List<String> parsed = new ArrayList<String>();
 
 			JSONObject root = new JSONObject(response);
-			JSONArray array = root.getJSONArray(getString2(R.string.api_response_key_suggest_suggest_list));
+			JSONArray array = root.getJSONArray(getString(R.string.api_response_key_suggest_suggest_list));
 
-			String wordKey = getString2(R.string.api_response_key_suggest_word);
+			String wordKey = getString(R.string.api_response_key_suggest_word);
 			for(int index = 0; index < array.length(); index++) {
 				JSONObject item	= array.getJSONObject(index);
 				String word = item.getString(wordKey);

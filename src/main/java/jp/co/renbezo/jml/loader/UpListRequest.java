@@ -38,7 +38,7 @@ public class UpListRequest extends ApiLoader {
 
 	@Override
 	public String getUrl(int id) {
-		String url = ApiUrls.getProxyUrl() + super.getString2(R.string.api_url_up_list);
+		String url = ApiUrls.getProxyUrl() + super.getString(R.string.api_url_up_list);
 		return url;
 	}
 
@@ -53,26 +53,26 @@ public class UpListRequest extends ApiLoader {
 		List<HttpParam> paramList = new ArrayList<HttpParam>();
 		
 		// パラメタ値を設定する。
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_api_ver), "1.0"));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_api_ver), "1.0"));
 		
 		/* 種類(kind) */
 		paramList.add(new TextParam(
-				super.getString2(R.string.api_request_key_new_kind), args.getString("KEY_ARGUMENT_KIND")));
+				super.getString(R.string.api_request_key_new_kind), args.getString("KEY_ARGUMENT_KIND")));
 		
 		/* start */
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_new_start), Integer.valueOf(1)));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_new_start), Integer.valueOf(1)));
 		
 		/* count */
 		paramList.add(new TextParam(
-				super.getString2(R.string.api_request_key_new_count),
+				super.getString(R.string.api_request_key_new_count),
 				Integer.valueOf(2500)));
 		
 		/* app_id */
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_new_app_id), JmlUtil.getAppId()));
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_new_app_id), JmlUtil.getAppId()));
 		
 
 		/* 処理実行先のサーバを制御 */
-		paramList.add(new TextParam(super.getString2(R.string.api_request_key_new_pre),
+		paramList.add(new TextParam(super.getString(R.string.api_request_key_new_pre),
 				Integer.valueOf(AppPreferences.getDebugFutureService(super.getContext()))));
 		
 		// The last parameter comes from preferences and selects the server that handles the
