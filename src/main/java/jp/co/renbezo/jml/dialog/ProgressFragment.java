@@ -60,7 +60,7 @@ public class ProgressFragment extends DialogFragment {
 	 * This updates a live ProgressDialog if one exists and always stores the value in the
 	 * arguments, so onCreateDialog applies it again.
 	 */
-	public void setMax2(int max) {
+	public void setMax(int max) {
 		Dialog dlg = getDialog();
 		if ( dlg instanceof ProgressDialog ) {
 			((ProgressDialog)dlg).setMax(max);
@@ -69,10 +69,10 @@ public class ProgressFragment extends DialogFragment {
 	}
 	
 	/**
-	 * Same rule as setMax2: a live dialog shows the value now, and the arguments keep it for
+	 * Same rule as setMax: a live dialog shows the value now, and the arguments keep it for
 	 * recreation.
 	 */
-	public void setProgress2(int progress) {
+	public void setProgress(int progress) {
 		Dialog dlg = getDialog();
 		if ( dlg instanceof ProgressDialog ) {
 			((ProgressDialog)dlg).setProgress(progress);

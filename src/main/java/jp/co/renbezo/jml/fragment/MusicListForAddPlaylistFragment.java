@@ -596,10 +596,10 @@ public class MusicListForAddPlaylistFragment extends BaseScreenFragment implemen
             final long[] checked = listView.getCheckedItemIds();
             if (all) {
                 // max
-                dialog.setMax2(adapter.getCursor().getCount() - checked.length + 1);
+                dialog.setMax(adapter.getCursor().getCount() - checked.length + 1);
             } else {
                 // max
-                dialog.setMax2(checked.length);
+                dialog.setMax(checked.length);
             }
 
             final Cursor musicListCursor = adapter.getCursor();
@@ -644,7 +644,7 @@ public class MusicListForAddPlaylistFragment extends BaseScreenFragment implemen
                     	int i = 0;
                         for (String path : paths) {
                             PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId, path);
-                            dialog.setProgress2(++i);
+                            dialog.setProgress(++i);
                         }
                         handler.post(new Runnable() {
                             @Override

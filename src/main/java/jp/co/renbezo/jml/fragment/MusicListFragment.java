@@ -356,10 +356,10 @@ public class MusicListFragment extends BaseScreenFragment implements
                     // In select-all mode the list header at position 0 is checked and is counted
                     // in checkedIds, so one is added back. Example: 10 tracks with the header and
                     // 2 tracks checked gives 10 - 3 + 1 = 8 to add.
-                    ld.setMax2(adapter.getCursor().getCount()
+                    ld.setMax(adapter.getCursor().getCount()
                             - checkedIds.length + 1);
                 } else {
-                    ld.setMax2(checkedIds.length);
+                    ld.setMax(checkedIds.length);
                 }
                 // The checked positions and the track paths are read here on the main thread, so
                 // the worker does not touch the list view or the shared cursor.
@@ -410,7 +410,7 @@ public class MusicListFragment extends BaseScreenFragment implements
                                     String path
                                             = rowPaths[i];
                                     PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId, path);
-                                    ld.setProgress2(++progress);
+                                    ld.setProgress(++progress);
                                 }
                             }
                         } else {
@@ -429,8 +429,8 @@ public class MusicListFragment extends BaseScreenFragment implements
                                                 = rowPaths[row];
                                         PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId,
                                                 path);
-                                        ld.setProgress2(i);
-                                        ld.setProgress2(++progress);
+                                        ld.setProgress(i);
+                                        ld.setProgress(++progress);
                                     }
                                 }
                             }
