@@ -170,7 +170,7 @@ public class BaseTabFragmentActivity extends FragmentActivity
 			// stops the TabHost from handling the tap.
 			if (view.equals(tabHost.getCurrentTabView())) {
 				for (TabInfo info : tabInfos) {
-					if (!info.tag.equals(getCurrentTabTag2())) {
+					if (!info.tag.equals(getCurrentTabTag())) {
 						continue;
 					}
 					TabFragment fragment = getCurrentFragment();
@@ -225,7 +225,7 @@ public class BaseTabFragmentActivity extends FragmentActivity
 		getTabHost().setCurrentTabByTag(tag);
 	}
 
-	public String getCurrentTabTag2() {
+	public String getCurrentTabTag() {
 		return getTabHost().getCurrentTabTag();
 	}
 

@@ -272,7 +272,7 @@ public class MainTabActivity extends BaseTabFragmentActivity implements View.OnC
             return;
         }
 
-        String currentTab = getCurrentTabTag2();
+        String currentTab = getCurrentTabTag();
         String newTab = null;
 
         // 履歴から起動された場合を除き、指定されたタブを開く

@@ -62,7 +62,7 @@ public class OptionRulesTest {
         siteMessage().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WebViewFragment notice = screen(host, WebViewFragment.class);
         assertEquals(host.app.getString(R.string.url_help_notice), notice.getArguments().getString("KEY_URL"));
-        assertEquals("option", main(host).getCurrentTabTag2());
+        assertEquals("option", main(host).getCurrentTabTag());
         back(host);
         screen(host, MenuFragment.class);
         main(host).getTabHost().getTabWidget().getChildTabViewAt(2).performClick();

@@ -43,7 +43,7 @@ public class ConfigMessageTest {
         String notice = host.app.getString(R.string.url_help_notice);
         assertTrue(host.waitFor(() -> MainScreen.topScreen(host) instanceof WebViewFragment, 5000));
         MainTabActivity main = (MainTabActivity) host.top();
-        assertEquals("option", main.getCurrentTabTag2());
+        assertEquals("option", main.getCurrentTabTag());
         Fragment page = MainScreen.topScreen(host);
         assertEquals(notice, page.getArguments().getString("KEY_URL"));
         assertTrue(AppPreferences.getStartupMessageInformation(host.app).contains("\"show\":\"true\""));

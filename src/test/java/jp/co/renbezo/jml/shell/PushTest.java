@@ -63,7 +63,7 @@ public class PushTest {
         Notification n = push(host, "PUSH_URL_SCHEME", "url_scheme", "jml://showPushList", "id", "weekly");
         n.contentIntent.send();
         assertTrue(host.waitFor(() -> MainScreen.topScreen(host) instanceof RankingListFragment, 5000));
-        assertEquals("info", ((MainTabActivity) host.top()).getCurrentTabTag2());
+        assertEquals("info", ((MainTabActivity) host.top()).getCurrentTabTag());
     }
 
     @Test
@@ -73,7 +73,7 @@ public class PushTest {
         Notification n = push(host, "PUSH_URL_SCHEME", "url_scheme", page);
         n.contentIntent.send();
         assertTrue(host.waitFor(() -> MainScreen.topScreen(host) instanceof WebViewFragment, 5000));
-        assertEquals("info", ((MainTabActivity) host.top()).getCurrentTabTag2());
+        assertEquals("info", ((MainTabActivity) host.top()).getCurrentTabTag());
         assertEquals(page, MainScreen.topScreen(host).getArguments().getString("KEY_URL"));
     }
 

@@ -41,11 +41,11 @@ public class StartTest {
             assertEquals(names[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabText)).getText());
             assertTrue(tabs.getChildTabViewAt(i).isShown());
         }
-        assertEquals("ranking", main.getCurrentTabTag2());
+        assertEquals("ranking", main.getCurrentTabTag());
 
         tabs.getChildTabViewAt(4).performClick();
         host.step();
-        assertEquals("option", main.getCurrentTabTag2());
+        assertEquals("option", main.getCurrentTabTag());
         assertTrue(main.getCurrentFragment() instanceof PlaylistTopFragment);
 
         back(main);
@@ -62,7 +62,7 @@ public class StartTest {
         host.app.startActivity(new Intent(host.app, MainTabActivity.class).putExtra("InitialTabNumber", "search")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.step();
-        assertEquals("search", ((MainTabActivity) host.top()).getCurrentTabTag2());
+        assertEquals("search", ((MainTabActivity) host.top()).getCurrentTabTag());
     }
 
     private static void back(MainTabActivity main) {
