@@ -717,7 +717,7 @@ public class SearchTopFragment extends BaseScreenFragment implements TextWatcher
 				// フォーカス後ソフトキーボードを表示
 				if(resultListState != 0) {
 					// 検索結果以外はソフトキーボードを表示
-					SoftInputHelper.showSoftInput2(v);
+					SoftInputHelper.showSoftInput(v);
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import android.widget.TextView;
  */
 public class SoftInputHelper {
 
-    public static void showSoftInput2(final View view) {
+    public static void showSoftInput(final View view) {
         if (view != null && view instanceof TextView) {
             // Handler() binds to the calling thread's Looper, so this must be called from a thread
             // that has one.
