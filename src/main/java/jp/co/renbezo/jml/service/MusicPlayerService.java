@@ -646,7 +646,7 @@ JmlPlayerInterface, MusicPlayerListener {
 
     /** 曲タイトルを返す. */
     protected String getTitle() {
-        // Holds the result of the last updateDisplayData2 call. It is null when nothing was found.
+        // Holds the result of the last updateDisplayData call. It is null when nothing was found.
         return title;
     }
 
@@ -665,7 +665,7 @@ JmlPlayerInterface, MusicPlayerListener {
      *
      * @param pathName ファイルパス
      */
-    private void updateDisplayData2(final String pathName) {
+    private void updateDisplayData(final String pathName) {
         // Without a path, all three fields are cleared so the notification does not keep the
         // previous track's text.
         if (pathName == null) {
@@ -803,7 +803,7 @@ JmlPlayerInterface, MusicPlayerListener {
         notification.contentView = remoteView;
         // 楽曲情報
         Bitmap bitmap = loadAlbumArt(filepath);
-        // Reads the fields set by updateDisplayData2, so that call must run first for the same
+        // Reads the fields set by updateDisplayData, so that call must run first for the same
         // path.
         bindNotificationContent(remoteView, title, artist, bitmap);
 
@@ -1001,8 +1001,8 @@ JmlPlayerInterface, MusicPlayerListener {
         // broadcast
         broadcastPlayItem(mysongId, site);
         // notification
-        updateDisplayData2(mysongId);
-        // Must follow updateDisplayData2, which sets the title and artist read here. mysongId is
+        updateDisplayData(mysongId);
+        // Must follow updateDisplayData, which sets the title and artist read here. mysongId is
         // used as the file path for both calls.
         updateNotification(mysongId);
     }
