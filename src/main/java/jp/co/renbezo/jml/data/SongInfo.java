@@ -157,7 +157,7 @@ public class SongInfo {
 
 	/**
 	 * 楽曲情報のビルダー。<br />
-	 * 歌詞種別: 003000902/905 は翻訳(本文)、003000903 はルビ(最下部)、003000904 はシンク(画像)。
+	 * 歌詞種別: 003000902/905 はルビ(本文)、003000903 は翻訳(最下部)、003000904 はシンク(画像)。
 	 */
 	public static class SongInfoBuilder {
 		private final long songNo;
