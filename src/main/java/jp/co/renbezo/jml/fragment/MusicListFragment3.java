@@ -892,7 +892,7 @@ public class MusicListFragment3 extends BaseScreenFragment implements MusicInfoL
 						public void run() {
 							// The tag is checked again on the main thread, because the row may
 							// have been rebound while the bitmap was decoding.
-							if (task.url != null && task.url.equals((String) task.view.getTag())) {
+							if (task.url != null && task.url.equals(task.view.getTag())) {
 								if (bitmap == null) {
 									task.view.setImageResource(R.drawable.lyric_main_no_image);
 								} else {
