@@ -28,10 +28,7 @@ public class PlaylistJobTest {
     @Test
     public void createAddSongsAndPlayAPlaylist() throws Exception {
         MyMusic m = MyMusic.open();
-        m.tap(R.id.button_playlist);
-        m.tap(R.id.btn_add);
-        m.enterName("通勤");
-        m.tap(R.id.btn_addMusic);
+        newPlaylist(m, "通勤");
         m.tap(R.id.button_music);
         m.tapRow("夜明けのうた");
         m.tapRow("Blue Harbor");
@@ -51,10 +48,7 @@ public class PlaylistJobTest {
     @Test
     public void finishWhileTheSongsLoadAddsNothing() throws Exception {
         MyMusic m = MyMusic.open();
-        m.tap(R.id.button_playlist);
-        m.tap(R.id.btn_add);
-        m.enterName("通勤");
-        m.tap(R.id.btn_addMusic);
+        newPlaylist(m, "通勤");
         m.view(R.id.button_music).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         m.view(R.id.button_finish).performClick();
@@ -97,10 +91,7 @@ public class PlaylistJobTest {
     @Test
     public void folderSongsAreAddedReorderedAndRemoved() throws Exception {
         MyMusic m = MyMusic.open(new String[] {"港のワルツ", "ミナト", "つづき"});
-        m.tap(R.id.button_playlist);
-        m.tap(R.id.btn_add);
-        m.enterName("全部");
-        m.tap(R.id.btn_addMusic);
+        newPlaylist(m, "全部");
         m.tap(R.id.button_folder);
         m.tapRow("Music");
         m.tapRow("すべて選択");
@@ -124,5 +115,13 @@ public class PlaylistJobTest {
         m.back();
         m.tapRow("全部");
         assertEquals(Arrays.asList("夜明けのうた", "Blue Harbor"), m.rows(R.id.text_main_info));
+    }
+
+    /** A new playlist of the name, from the playlist screen, and its screen to add songs. */
+    private static void newPlaylist(MyMusic m, String name) {
+        m.tap(R.id.button_playlist);
+        m.tap(R.id.btn_add);
+        m.enterName(name);
+        m.tap(R.id.btn_addMusic);
     }
 }
