@@ -114,7 +114,7 @@ class PlayMusicList {
 							break;
 						}
 					}
-					mListCursor.moveToPosition((mPlayOrder == null || mPlayPosition < 0) ? -1 : mPlayOrder[mPlayPosition]);
+					mListCursor.moveToPosition(currentRow());
 				}
 				tempListCursor.moveToPosition(tmp);
 			}
@@ -207,7 +207,7 @@ class PlayMusicList {
 				} while (mListCursor.moveToNext());
 			}
 	
-			mListCursor.moveToPosition((mPlayOrder == null || mPlayPosition < 0) ? -1 : mPlayOrder[mPlayPosition]); //見つからない場合は、現在の位置にもどす
+			mListCursor.moveToPosition(currentRow()); //見つからない場合は、現在の位置にもどす
 		}
 
 		return found;
@@ -326,6 +326,13 @@ class PlayMusicList {
 	 */
 	public void resetRepeatShuffleMode() {
 		loadPlayerState();
+	}
+
+	/**
+	 * The cursor row of the current play position, or -1 when there is none.
+	 */
+	private int currentRow() {
+		return (mPlayOrder == null || mPlayPosition < 0) ? -1 : mPlayOrder[mPlayPosition];
 	}
 
 	/**
@@ -566,7 +573,7 @@ class PlayMusicList {
 				nextPlayMusic = mTmpPlayMusic;
 
 			} else if ((mListCursor != null) && (mListCursor.getCount() != 0)) {
-				if (mListCursor.moveToPosition((mPlayOrder == null || mPlayPosition < 0) ? -1 : mPlayOrder[mPlayPosition])) {
+				if (mListCursor.moveToPosition(currentRow())) {
 					currentSongPath = mListCursor.getString(COLUMN_INDEX_PATH);
 					nextPlayMusic = currentSongPath;
 					mListCursor.close(); //再生位置の楽曲を取得後に閉じる
@@ -627,7 +634,7 @@ class PlayMusicList {
 			// createPlayOrder derives mPlayPosition again from the cursor row.
 			mPlayPosition = -1;
 			createPlayOrder();
-			DebugLog.logVerbose(PlayMusicList.class.getSimpleName(), "updatePlaylistCursor setPosition[" + ((mPlayOrder == null || mPlayPosition < 0) ? -1 : mPlayOrder[mPlayPosition])  + "]");
+			DebugLog.logVerbose(PlayMusicList.class.getSimpleName(), "updatePlaylistCursor setPosition[" + currentRow()  + "]");
 		}
 	}
 	
