@@ -406,12 +406,8 @@ public class MusicListFragment extends BaseScreenFragment implements
                                 if (checkedMusic.get(i + 1 + headerLength)) {
                                     continue;
                                 }
-                                if (i < rowPaths.length) {
-                                    String path
-                                            = rowPaths[i];
-                                    PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId, path);
-                                    ld.setProgress(++progress);
-                                }
+                                PlaylistProvider.addTrackToPlaylist(JmlApplication.getAppContext(), playlistId, rowPaths[i]);
+                                ld.setProgress(++progress);
                             }
                         } else {
                             int count = checkedMusic.size();
