@@ -109,27 +109,11 @@ public class EditDialogFragment extends DialogFragment {
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				if (listener == null) {
-					Fragment parent = getParentFragment();
-					if (parent instanceof EditDialogListener) {
-						((EditDialogListener) parent).onCancel2(EditDialogFragment.this, getTag());
-					}
-				} else {
-					listener.onCancel2(EditDialogFragment.this, getTag());
-				}
+				notifyCancel();
 			}
 		});
 
 		builder.setCancelable(false);
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				Fragment parent = getParentFragment();
-				if (parent instanceof EditDialogListener) {
-					((EditDialogListener) parent).onCancel2(EditDialogFragment.this, getTag());
-				}
-			}
-		});
 
 		dialog = builder.create();
 		return dialog;
@@ -138,6 +122,14 @@ public class EditDialogFragment extends DialogFragment {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
+		notifyCancel();
+	}
+
+	/**
+	 * Tells the listener, or else a parent implementing EditDialogListener, that the dialog was
+	 * cancelled by its Cancel button or otherwise.
+	 */
+	private void notifyCancel() {
 		if (listener == null) {
 			Fragment parent = getParentFragment();
 			if (parent instanceof EditDialogListener) {

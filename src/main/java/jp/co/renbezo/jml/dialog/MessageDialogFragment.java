@@ -145,15 +145,6 @@ public class MessageDialogFragment extends DialogFragment {
 		}
 
 		builder.setCancelable(false);
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				Fragment parent = getParentFragment();
-				if (parent instanceof MessageDialogListener) {
-					((MessageDialogListener) parent).onNegative(MessageDialogFragment.this, getTag());
-				}
-			}
-		});
 
 		dialog = builder.create();
 		return dialog;

@@ -73,22 +73,15 @@ public class SingleChoiceDialog extends DialogFragment {
 		});
 		
 		builder.setCancelable(false);
-		// Uses the same tag-based onCancelled call as the button. Without a ChoiceListener parent,
-		// cancels go unreported.
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog) {
-				// ダイアログのキャンセル(他の方法)を通知
-				Fragment parent = getParentFragment();
-				if(parent instanceof ChoiceListener) {
-					((ChoiceListener) parent).onCancelled(SingleChoiceDialog.this, getTag());
-				}
-			}
-		});
 		
 		// ダイアログの生成
 		return builder.create();
 	}
 	
+	/**
+	 * Uses the same tag-based onCancelled call as the button. Without a ChoiceListener parent,
+	 * cancels go unreported.
+	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
