@@ -432,6 +432,11 @@ public class WebViewFragment extends BaseScreenFragment implements View.OnClickL
 		if(!url.startsWith("https")) {
 			return handled;
 		}
+		// The device and app ids go only to the app's own server.
+		String ownHost = Uri.parse(JmlApplication.getAppContext().getString(R.string.api_server_base_url)).getHost();
+		if(!ownHost.equals(Uri.parse(url).getHost())) {
+			return handled;
+		}
 		String xUuid = params.get("instructionToApp");
 		if(xUuid == null) {
 			return handled;

@@ -120,6 +120,9 @@ public class WebViewJobTest {
         assertEquals(secure + "?instructionToApp=", shadowOf(view).getLastLoadedUrl());
         assertEquals(JmlUtil.getOrCreateUuid(host.app), shadowOf(view).getLastAdditionalHttpHeaders().get("X-UUID"));
         assertEquals("0000100", shadowOf(view).getLastAdditionalHttpHeaders().get("X-AppID"));
+
+        client.onPageFinished(view, "https://example.com/news?instructionToApp=requestXUUID");
+        assertEquals("another host's page gets no ids", secure + "?instructionToApp=", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
