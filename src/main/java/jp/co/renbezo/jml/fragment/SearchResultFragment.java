@@ -438,7 +438,8 @@ public class SearchResultFragment extends BaseScreenFragment implements
 							.getResult(eventType);
 					if (result != null) {
 						// The body is applied before the status is checked. A null or empty body
-						// clears the list and removes the footer, even when the request failed.
+						// removes the footer, and clears the list unless it was a later page,
+						// even when the request failed.
 						appendResults(result.getBody());
 						// Only a 200 advances the page. Any other status restarts paging from the
 						// first page and shows the server message if there is one.
@@ -1094,7 +1095,10 @@ public class SearchResultFragment extends BaseScreenFragment implements
 				}
 
 			} else {
-				resultAdapter.clear();
+				// A failed or empty later page keeps the rows already shown.
+				if (!appending) {
+					resultAdapter.clear();
+				}
 				resultListView.removeFooterView(footerView);
 				footerShown = false;
 				resultAdapter.notifyDataSetChanged();

@@ -140,6 +140,24 @@ public class SearchJobTest {
     }
 
     @Test
+    public void aFailedNextPageKeepsTheRowsShown() throws Exception {
+        SearchResultFragment result = search(openSearchTop(), "練習曲");
+        ListView list = Screens.waitRows(host, result, R.id.search_result_list_view, 100);
+        host.idleFor(500);
+        String path = new URL(ApiUrls.getProxyUrl() + app().getString(R.string.api_url_contents_list)).getPath();
+        AppStart.server().setFailure(path, 500);
+        try {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            assertTrue(host.waitFor(() -> host.app.getString(R.string.msg_http_status_code_500)
+                    .equals(ShadowToast.getTextOfLatestToast()), 5000));
+            host.idleFor(300);
+            assertEquals(100, list.getAdapter().getCount() - list.getFooterViewsCount());
+        } finally {
+            AppStart.server().setFailure(path, 0);
+        }
+    }
+
+    @Test
     public void refineSearchNarrowsTheResultsWithTheChosenMatchModeAndKeepsIt() throws Exception {
         SearchResultFragment result = search(openSearchTop(), "練習曲");
         Screens.waitRows(host, result, R.id.search_result_list_view, 100);
