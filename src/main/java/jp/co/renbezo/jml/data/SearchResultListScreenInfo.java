@@ -174,27 +174,23 @@ public final class SearchResultListScreenInfo extends SearchCondition {
 
     @Override
     public Bundle toBundle() {
-        // Returns an empty Bundle when googleSearchWord is null. No field, not even the
-        // superclass's, is saved then.
         final Bundle subBundle = new Bundle();
-        if (googleSearchWord != null) {
-            subBundle.putAll(super.toBundle());
-            subBundle.putInt("KEY_SCREEN_ID", getScreenId());
-            subBundle.putString("KEY_TITLE_SEARCH_WORD", getTitleSearchWord());
-            // Old values are written only when set. On restore their keys are absent, so the -1 or
-            // null defaults apply.
-            if (titleSearchWordOld != null) {
-                subBundle.putString("KEY_TITLE_SEARCH_WORD_OLD", getTitleSearchWordOld());
-            }
-            subBundle.putBoolean("KEY_SEARCH_HOT_TREND_FLG", isSearchHotTrendFlag());
-            subBundle.putInt("KEY_GOOGLE_SEARCH_KIND", getGoogleSearchKind());
-            if (googleSearchKindOld != -1) {
-                subBundle.putInt("KEY_GOOGLE_SEARCH_KIND_OLD", getGoogleSearchKindOld());
-            }
-            subBundle.putString("KEY_GOOGLE_SEARCH_WORD", getGoogleSearchWord());
-            if (googleSearchWordOld != null) {
-                subBundle.putString("KEY_GOOGLE_SEARCH_WORD_OLD", getGoogleSearchWordOld());
-            }
+        subBundle.putAll(super.toBundle());
+        subBundle.putInt("KEY_SCREEN_ID", getScreenId());
+        subBundle.putString("KEY_TITLE_SEARCH_WORD", getTitleSearchWord());
+        // Old values are written only when set. On restore their keys are absent, so the -1 or
+        // null defaults apply.
+        if (titleSearchWordOld != null) {
+            subBundle.putString("KEY_TITLE_SEARCH_WORD_OLD", getTitleSearchWordOld());
+        }
+        subBundle.putBoolean("KEY_SEARCH_HOT_TREND_FLG", isSearchHotTrendFlag());
+        subBundle.putInt("KEY_GOOGLE_SEARCH_KIND", getGoogleSearchKind());
+        if (googleSearchKindOld != -1) {
+            subBundle.putInt("KEY_GOOGLE_SEARCH_KIND_OLD", getGoogleSearchKindOld());
+        }
+        subBundle.putString("KEY_GOOGLE_SEARCH_WORD", getGoogleSearchWord());
+        if (googleSearchWordOld != null) {
+            subBundle.putString("KEY_GOOGLE_SEARCH_WORD_OLD", getGoogleSearchWordOld());
         }
         return subBundle;
     }
