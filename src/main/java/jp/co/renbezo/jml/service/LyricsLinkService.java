@@ -479,9 +479,11 @@ public class LyricsLinkService extends IntentService {
                                         // stopRequested, which ends this wait early. The interval
                                         // is in minutes and is multiplied in long arithmetic: the
                                         // fallback 3 gives 3 * 60 * 1000 = 180000 ms. A stored
-                                        // interval of 0 gives wait(0), which in Java has no
-                                        // timeout and returns only on notify() or an interrupt.
-                                        this.wait(interval * 60 * 1000);
+                                        // interval of 0 means no wait, as wait(0) would only
+                                        // return on notify() or an interrupt.
+                                        if (interval > 0) {
+                                            this.wait(interval * 60 * 1000);
+                                        }
                                     } catch (InterruptedException e) {
                                         // An interrupt only ends the wait early. The loop goes on
                                         // to the stop check and the next batch.
@@ -694,7 +696,9 @@ public class LyricsLinkService extends IntentService {
 
                                     synchronized (this) {
                                         try {
-                                            this.wait(interval * 60 * 1000);
+                                            if (interval > 0) {
+                                                this.wait(interval * 60 * 1000);
+                                            }
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
@@ -950,7 +954,9 @@ public class LyricsLinkService extends IntentService {
 
                                 synchronized (this) {
                                     try {
-                                        this.wait(interval * 60 * 1000);
+                                        if (interval > 0) {
+                                            this.wait(interval * 60 * 1000);
+                                        }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
