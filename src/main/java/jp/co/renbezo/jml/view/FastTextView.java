@@ -13,7 +13,7 @@ import jp.co.renbezo.jml.StyleableIds;
 
 /**
  * 一行のテキストを Paint で描く軽いビュー.
- * setText はワーカースレッドからも呼べる（再描画は postInvalidate で依頼する）。
+ * setText はワーカースレッドからも呼べる（測り直しと再描画は post で依頼する）。
  */
 public class FastTextView extends View {
 	/** 標準のテキストsize */
@@ -21,6 +21,13 @@ public class FastTextView extends View {
 
 	private volatile String mText = "";
 	private final Paint mTextPaint = new Paint();
+	/** 幅が wrap_content のとき新しいテキストで測り直す（UI スレッドで呼ぶ） */
+	private final Runnable mRelayout = new Runnable() {
+		@Override
+		public void run() {
+			requestLayout();
+		}
+	};
 
 	public FastTextView(Context context) {
 		this(context, null);
@@ -57,6 +64,7 @@ public class FastTextView extends View {
 	 */
 	public void setText(String text) {
 		mText = text == null ? "" : text;
+		post(mRelayout);
 		postInvalidate();
 	}
 
