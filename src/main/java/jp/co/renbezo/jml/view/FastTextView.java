@@ -21,11 +21,15 @@ public class FastTextView extends View {
 
 	private volatile String mText = "";
 	private final Paint mTextPaint = new Paint();
-	/** 幅が wrap_content のとき新しいテキストで測り直す（UI スレッドで呼ぶ） */
+	/** 前回測ったときのテキストの幅 */
+	private int mMeasuredTextWidth;
+	/** テキストの幅が変わったときだけ測り直す（UI スレッドで呼ぶ） */
 	private final Runnable mRelayout = new Runnable() {
 		@Override
 		public void run() {
-			requestLayout();
+			if ((int)Math.ceil(mTextPaint.measureText(mText)) != mMeasuredTextWidth) {
+				requestLayout();
+			}
 		}
 	};
 
@@ -70,7 +74,8 @@ public class FastTextView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int w = (int)Math.ceil(mTextPaint.measureText(mText)) + getPaddingLeft() + getPaddingRight();
+		mMeasuredTextWidth = (int)Math.ceil(mTextPaint.measureText(mText));
+		int w = mMeasuredTextWidth + getPaddingLeft() + getPaddingRight();
 		int h = (int)Math.ceil(mTextPaint.descent() - mTextPaint.ascent()) + getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(resolveSize(Math.max(w, getSuggestedMinimumWidth()), widthMeasureSpec),
 				resolveSize(Math.max(h, getSuggestedMinimumHeight()), heightMeasureSpec));
