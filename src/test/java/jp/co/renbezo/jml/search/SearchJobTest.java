@@ -144,7 +144,7 @@ public class SearchJobTest {
         SearchResultFragment result = search(openSearchTop(), "練習曲");
         ListView list = Screens.waitRows(host, result, R.id.search_result_list_view, 100);
         host.idleFor(500);
-        String path = new URL(ApiUrls.getProxyUrl() + app().getString(R.string.api_url_contents_list)).getPath();
+        String path = contentsListPath();
         AppStart.server().setFailure(path, 500);
         try {
             list.setSelection(list.getAdapter().getCount() - 1);
@@ -257,7 +257,7 @@ public class SearchJobTest {
 
     @Test
     public void aServerErrorShowsItsMessageAndNoRows() throws Exception {
-        String path = new URL(ApiUrls.getProxyUrl() + app().getString(R.string.api_url_contents_list)).getPath();
+        String path = contentsListPath();
         AppStart.server().setFailure(path, 500);
         try {
             SearchResultFragment result = search(openSearchTop(), "カナリア");
@@ -267,6 +267,10 @@ public class SearchJobTest {
         } finally {
             AppStart.server().setFailure(path, 0);
         }
+    }
+
+    private static String contentsListPath() throws Exception {
+        return new URL(ApiUrls.getProxyUrl() + app().getString(R.string.api_url_contents_list)).getPath();
     }
 
     private static Context app() {
